@@ -1,0 +1,247 @@
+package com.cydevia.ooxml.sml.internal;
+
+import com.cydevia.core.util.EscapeChars;
+import com.cydevia.core.util.graphics.Color;
+import com.cydevia.core.util.types.Text;
+import com.cydevia.core.util.xml.CSSStyle;
+import com.cydevia.core.util.xml.Font;
+import com.cydevia.core.util.xml.HtmlTransformer;
+import com.cydevia.ooxml.util.html.CSSEnum;
+
+import org.apache.poi.ss.usermodel.FontUnderline;
+import org.apache.poi.xssf.model.StylesTable;
+import org.apache.poi.xssf.usermodel.XSSFCell;
+import org.apache.poi.xssf.usermodel.XSSFCellStyle;
+import org.apache.poi.xssf.usermodel.XSSFColor;
+import org.apache.poi.xssf.usermodel.XSSFFont;
+import org.apache.poi.xssf.usermodel.XSSFRichTextString;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+/**
+ * Converts between Text, which is plain or HTML, and XSSFRichTextString. The HTML side uses only
+ * spans with inline styles, <br/> and &nbsp;.
+ */
+public class RichTextConverter {
+
+    public static XSSFRichTextString fromText(Text text, XSSFCell cell) {
+        
+        // Plain text becomes a single unformatted string, so no workbook or fonts are involved.
+        if (text.isPlain()) {
+            return new XSSFRichTextString(text.getContent());
+        }
+        
+        // Run fonts are created in this workbook. Without a cell they go into a new, separate
+        // workbook rather than the one the text ends up in.
+        XSSFWorkbook workBook = cell != null ? cell.getSheet().getWorkbook() : new XSSFWorkbook();
+        
+        SmlRichTextBuilder builder = new SmlRichTextBuilder(workBook);
+        HtmlTransformer.transformHtml(builder, text.getContent());
+        
+        return builder.getRichText();
+    }
+
+    public static Text toText(XSSFRichTextString richText, XSSFCellStyle cellStyle, XSSFWorkbook workBook) {
+        return new HTMLBuilder(richText, cellStyle, workBook).toText();
+    }
+    
+    /**
+     * Wraps the whole text in a span for the cell style font. Each formatting run adds an inner
+     * span holding only its differences from that font.
+     */
+    private static class HTMLBuilder {
+        
+        private XSSFRichTextString richText;
+        private XSSFCellStyle cellStyle;
+        private XSSFWorkbook workBook;
+        private String defaultFontFamily;
+        private short defaultFontSize;
+
+        public HTMLBuilder(XSSFRichTextString richText, XSSFCellStyle cellStyle, XSSFWorkbook workBook) {
+            this.richText = richText;
+            this.cellStyle = cellStyle;
+            this.workBook = workBook;
+            
+            // Font 0 of the styles table serves as the workbook default. Family or size equal to
+            // it is never written out.
+            XSSFFont defaultFont = getDefaultFont(workBook);
+            if (defaultFont != null) {
+                this.defaultFontFamily = defaultFont.getFontName();
+                this.defaultFontSize = defaultFont.getFontHeightInPoints();
+            } else {
+                this.defaultFontFamily = "Calibri";
+                this.defaultFontSize = 11;
+            }
+        }
+        
+        private static XSSFFont getDefaultFont(XSSFWorkbook workBook) {
+            StylesTable stylesTable = workBook.getStylesSource();
+            return stylesTable != null ? stylesTable.getFontAt(0) : null;
+        }
+        
+        public Text toText() {
+            
+            String plainText = richText.getString();
+            StringBuilder builder = new StringBuilder();
+
+            String style = null;
+            XSSFFont font =  cellStyle != null ? cellStyle.getFont() : null;
+            if (font != null) {
+                style = toStyle(font, null, workBook);
+            }
+            
+            // No runs and no cell font style give plain text, with a null string turned into "".
+            if (richText.numFormattingRuns() == 0 && style == null) {
+                String result = richText.getString();
+                if (result == null) {
+                    result = "";
+                }
+                return Text.plain(result);
+            }
+            
+            addStyleStart(style, builder);
+            if (richText.numFormattingRuns() > 0) {
+                for (int i = 0; i < richText.numFormattingRuns(); i++) {
+                    XSSFFont run = richText.getFontOfFormattingRun(i);
+                    int startIdx = richText.getIndexOfFormattingRun(i);
+                    int endIdx = startIdx + richText.getLengthOfFormattingRun(i);
+                    // The run end is clamped to the text length. For example, with 5 chars and a
+                    // run at 3 of length 4, this takes substring(3, 5).
+                    String s = plainText.substring(startIdx, Math.min(plainText.length(), endIdx));
+                    appendFormattedString(s, run, font, workBook, builder);
+                }
+            } else {
+                appendPlainString(richText.getString(), builder);
+            }
+            addStyleEnd(style, builder);
+            
+            return Text.html(builder.toString());
+        }
+
+        private void appendFormattedString(String s, XSSFFont run, XSSFFont parent, XSSFWorkbook workBook, StringBuilder builder) {
+            String style = toStyle(run, parent, workBook);
+            addStyleStart(style, builder);
+            appendPlainString(s, builder);
+            addStyleEnd(style, builder);
+        }
+
+        private void appendPlainString(String s, StringBuilder builder) {
+            // Escaping comes first so the <br/> and &nbsp; added below stay markup. Dropping \r
+            // makes \r\n yield one <br/>. Pairs of spaces are replaced left to right, so three
+            // spaces become "&nbsp;&nbsp; ".
+            s = EscapeChars.forHTMLTag(s, true);
+            s = s.replace("\r", "");
+            s = s.replace("\n", "<br/>");
+            s = s.replace("  ", "&nbsp;&nbsp;");
+            builder.append(s);
+        }
+
+        /**
+         * Returns null when no rule applies, so callers emit no span. A property missing from the
+         * run but set on the parent gets an explicit "normal"/"none" to cancel the outer span.
+         */
+        private String toStyle(XSSFFont run, XSSFFont parent, XSSFWorkbook workBook) {
+        
+            CSSStyle cssStyle = new CSSStyle(null);
+            if (run != null) {
+                if (run.getBold()) {
+                    cssStyle.addNewRule(new CSSStyle.Rule(CSSEnum.FONT_WEIGHT.getProperty(), "bold"));
+                } else if (parent != null && parent.getBold()) {
+                    cssStyle.addNewRule(new CSSStyle.Rule(CSSEnum.FONT_WEIGHT.getProperty(), "normal")); 
+                }
+                if (run.getItalic()) {
+                    cssStyle.addNewRule(new CSSStyle.Rule(CSSEnum.FONT_STYLE.getProperty(), "italic"));
+                } else if (parent != null && parent.getItalic()) {
+                    cssStyle.addNewRule(new CSSStyle.Rule(CSSEnum.FONT_STYLE.getProperty(), "normal"));
+                }
+                if (run.getUnderline() != FontUnderline.NONE.getByteValue()) {
+                    cssStyle.addNewRule(new CSSStyle.Rule(CSSEnum.TEXT_DECORATION.getProperty(), "underline"));
+                } else if (parent != null && parent.getUnderline() != FontUnderline.NONE.getByteValue()) {
+                    cssStyle.addNewRule(new CSSStyle.Rule(CSSEnum.TEXT_DECORATION.getProperty(), "none"));
+                }
+                
+                byte[] rgb = toRGB(run.getXSSFColor(), workBook);
+                if (rgb != null) {
+                    cssStyle.addNewRule(new CSSStyle.Rule(
+                            CSSEnum.COLOR.getProperty(), 
+                            String.format("#%02x%02x%02x", rgb[0], rgb[1], rgb[2])));
+                } else if (parent != null) {
+                    // A run without its own color is reset to black only when the parent color is
+                    // something other than black.
+                    if (!isNullOrBlack(toRGB(parent.getXSSFColor(), workBook))) {
+                        cssStyle.addNewRule(new CSSStyle.Rule(CSSEnum.COLOR.getProperty(), "black"));
+                    }
+                }
+                
+                boolean hasDefaultFontFamily = run.getFontName().equals(defaultFontFamily);
+                boolean hasDefaultFontSize = run.getFontHeightInPoints() == defaultFontSize;
+                
+                Font font = Font.parseFont(run.getFontName(), run.getFontHeightInPoints());
+                // A family is written only when it differs from the default and Font maps it to a
+                // Cydevia name. Otherwise it is dropped silently.
+                if (!hasDefaultFontFamily && font.hasFamily()) {
+                    if (font.getFontFamily().hasCydeviaName()) {
+                        cssStyle.addNewRule(new CSSStyle.Rule(
+                            CSSEnum.FONT_FAMILY.getProperty(),
+                            font.getFontFamily().getCydeviaName()));
+                    }
+                } 
+                
+                if (!hasDefaultFontSize && font.hasSize()) {
+                    cssStyle.addNewRule(new CSSStyle.Rule(
+                        CSSEnum.FONT_SIZE.getProperty(),
+                        font.getFontSize().getSizeString() + "pt"));
+                }
+            }
+            
+            return !cssStyle.getRules().isEmpty() ? cssStyle.toStyleString() : null;
+        }
+        
+        private boolean isNullOrBlack(byte[] rgb) {
+            return (rgb == null || (rgb[0] == 0 && rgb[1] == 0 && rgb[2] == 0));
+        }
+        
+        /**
+         * Returns null for missing or automatic colors, meaning no explicit color. Index 0 of the
+         * stored bytes is taken as alpha and skipped.
+         */
+        private byte[] toRGB(XSSFColor color, XSSFWorkbook workBook) {
+            
+            if (color == null  || color.isAuto()) {
+                return null;
+            }
+            
+            if (color.getRgb() != null) {
+                byte[] argb = color.getRgb();
+                return new byte[]{argb[1], argb[2], argb[3]};
+            }
+            
+            // Theme colors are resolved through the workbook theme, then the cell tint is applied.
+            int themeColorIdx = color.getTheme();
+            XSSFColor themeColor = workBook.getTheme().getThemeColor(themeColorIdx);
+            if (themeColor != null) {
+                byte[] argb = themeColor.getRgb();
+                byte[] rgb = new byte[]{argb[1], argb[2], argb[3]};
+                double tint = color.getTint();
+                return Color.fromRGB(rgb).tint(tint).getRGB();
+            } else {
+                return null;
+            }
+        }
+        
+        /**
+         * Start and end test the same style value, so the span tags always pair up.
+         */
+        private void addStyleStart(String style, StringBuilder builder) {
+            if (style != null) {
+                builder.append("<span style=\"" + style + "\">");
+            }
+        }
+
+        private void addStyleEnd(String style, StringBuilder builder) {
+            if (style != null) {
+                builder.append("</span>");
+            }
+        }
+
+    }    
+}
