@@ -50,17 +50,17 @@ public class HrNode extends AbstractHtmlSymbol {
       ObjectFactory vmlFactory = new ObjectFactory();
       Pict pict = getFactory().createPict();
       CTShapetype shapeType = vmlFactory.createCTShapetype();
-      shapeType.setId(shapePrefix + id);
+      shapeType.setVmlId(shapePrefix + id);
       shapeType.setHralign(STHrAlign.CENTER);
-      shapeType.setHrstd(hrstd);
-      shapeType.setHr(hr);
+      shapeType.setHrstd(org.docx4j.vml.officedrawing.STTrueFalse.fromValue(hrstd));
+      shapeType.setHr(org.docx4j.vml.officedrawing.STTrueFalse.fromValue(hr));
       CTRect rect = vmlFactory.createCTRect();
-      rect.setId(rectPrefix + id);
+      rect.setVmlId(rectPrefix + id);
       rect.setStyle(style);
-      rect.setStroked(stroked);
+      rect.setStroked(org.docx4j.vml.STTrueFalse.fromValue(stroked));
       rect.setFillcolor(fillColor);
       // The shapetype is nested inside the rect's content, not placed beside it in the pict.
-      rect.getAny().add(vmlFactory.createShapetype(shapeType));
+      rect.getPathOrFormulasOrHandles().add(vmlFactory.createShapetype(shapeType));
       pict.getAnyAndAny().add(vmlFactory.createRect(rect));
       run.getRunContent().add(getFactory().createRPict(pict));
    }

@@ -131,7 +131,7 @@ public class HtmlNode extends AbstractHtmlSymbol {
             throw new RuntimeException(ex);
          }
          CTSettings settings = getFactory().createCTSettings();
-         settingsPart.setJaxbElement(getFactory().createSettings(settings));
+         settingsPart.setJaxbElement(settings);
       }
       
       return (CTSettings) settingsPart.getJaxbElement();

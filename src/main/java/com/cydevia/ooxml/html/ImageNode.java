@@ -12,6 +12,8 @@ import com.cydevia.ooxml.html.wml.INodeVisitor;
 import com.cydevia.ooxml.util.ModuleWorkItemReference;
 import com.cydevia.ooxml.util.html.HTMLEnum;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.apache.xmlgraphics.image.loader.ImageSize;
@@ -161,7 +163,7 @@ public class ImageNode extends AbstractHtmlSymbol implements IImageNode {
 
             // An empty download URL counts as none, and the image is embedded instead of linked.
             if (hasDownloadUrl()) {
-                imagePart = BinaryPartAbstractImage.createImagePartWithExternalLink(wordMLPackage, data, ObjectUtils.notNull(getDownloadUrl()));
+                imagePart = createImagePartWithExternalLink(wordMLPackage, data, ObjectUtils.notNull(getDownloadUrl()));
             } else {
                 imagePart = BinaryPartAbstractImage.createImagePart(wordMLPackage, data);
             }
@@ -185,6 +187,22 @@ public class ImageNode extends AbstractHtmlSymbol implements IImageNode {
         }
 
         return inline;
+    }
+
+    /**
+     * docx4j 2.7.1 has no createImagePartWithExternalLink: the image info is read from the bytes
+     * (through a temporary file URL), the part is created as an external link, then re-targeted.
+     */
+    private static BinaryPartAbstractImage createImagePartWithExternalLink(WordprocessingMLPackage pkg, byte[] bytes, String url) throws Exception {
+        File tmp = File.createTempFile("img", null);
+        try {
+            Files.write(tmp.toPath(), bytes);
+            BinaryPartAbstractImage part = BinaryPartAbstractImage.createLinkedImagePart(pkg, tmp.toURI().toURL());
+            part.getSourceRelationship().setTarget(url);
+            return part;
+        } finally {
+            tmp.delete();
+        }
     }
 
     private boolean hasDownloadUrl() {

@@ -342,7 +342,7 @@ public class SmlCell {
     }
 
     public long getIndent() {
-        return cell.getCellStyle().getCellAlignment().getIndent();
+        return cell.getCellStyle().getIndention();
     }
 
     public void setHyperlink(@NotNull String url) {

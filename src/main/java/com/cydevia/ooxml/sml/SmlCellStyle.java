@@ -44,7 +44,7 @@ public class SmlCellStyle {
     }
 
     public void setIndent(int indent) {
-        getXSSFCellStyle().getCellAlignment().setIndent(indent);
+        getXSSFCellStyle().setIndention((short) indent);
     }
 
     @Override

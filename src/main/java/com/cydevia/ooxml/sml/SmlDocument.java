@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,7 +18,7 @@ import org.apache.poi.POIXMLDocumentPart;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.CellReference;
-import org.apache.poi.util.Log4jLogger;
+import org.apache.poi.util.CommonsLogger;
 import org.apache.poi.xssf.model.StylesTable;
 import org.apache.poi.xssf.model.Table;
 import org.apache.poi.xssf.usermodel.XSSFCell;
@@ -40,9 +41,9 @@ import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTTableStyleInfo;
 public class SmlDocument {
 
   static {
-    // Runs once when this class loads, so POI reads the Log4j logger setting before any workbook
+    // Runs once when this class loads, so POI reads the CommonsLogger setting before any workbook
     // is opened through this class.
-    System.setProperty("org.apache.poi.util.POILogger", Log4jLogger.class.getName());
+    System.setProperty("org.apache.poi.util.POILogger", CommonsLogger.class.getName());
   }
 
   private XSSFWorkbook workBook;
@@ -277,7 +278,28 @@ public class SmlDocument {
     CTNumFmt numFmt = dxf.addNewNumFmt();
     numFmt.setNumFmtId(getNewDxfFormatId(stylesTable));
     numFmt.setFormatCode(format);
-    return stylesTable.putDxf(dxf) - 1;
+    return putDxf(stylesTable, dxf) - 1;
+  }
+
+  private static int putDxf(StylesTable stylesTable, CTDxf dxf) {
+    List<CTDxf> dxfs = getDxfs(stylesTable);
+    dxfs.add(dxf);
+    return dxfs.size();
+  }
+
+  /**
+   * POI 3.7 keeps the dxf list private and rewrites the dxfs element from it on save, so the list
+   * itself is read.
+   */
+  @SuppressWarnings("unchecked")
+  private static List<CTDxf> getDxfs(StylesTable stylesTable) {
+    try {
+      Field field = StylesTable.class.getDeclaredField("dxfs");
+      field.setAccessible(true);
+      return (List<CTDxf>) field.get(stylesTable);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /**
@@ -286,8 +308,8 @@ public class SmlDocument {
    */
   private long getNewDxfFormatId(StylesTable stylesTable) {
     long maxFormatId = 165;
-    for (int i = 0; i < stylesTable.getDxfCount(); i++) {
-      CTDxf dxf = stylesTable.getDxf(i);
+    for (int i = 0; i < getDxfs(stylesTable).size(); i++) {
+      CTDxf dxf = getDxfs(stylesTable).get(i);
       CTNumFmt numFmt = dxf.getNumFmt();
       if (numFmt != null) {
         maxFormatId = Math.max(maxFormatId, numFmt.getNumFmtId());
@@ -334,7 +356,7 @@ public class SmlDocument {
 
   public String getDxfFormatCode(long dxfId) {
     // The id is narrowed to int for lookup. Returns null when the dxf has no number format.
-    CTDxf dxf = workBook.getStylesSource().getDxf((int) dxfId);
+    CTDxf dxf = getDxfs(workBook.getStylesSource()).get((int) dxfId);
     if (dxf.getNumFmt() != null) {
       return dxf.getNumFmt().getFormatCode();
     }

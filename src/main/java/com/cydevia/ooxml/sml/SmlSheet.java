@@ -8,6 +8,7 @@ import org.apache.poi.ss.usermodel.DataValidation;
 import org.apache.poi.ss.usermodel.DataValidationConstraint;
 import org.apache.poi.ss.usermodel.DataValidationHelper;
 import org.apache.poi.ss.usermodel.HeaderFooter;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFComment;
 import org.apache.poi.xssf.usermodel.XSSFDrawing;
@@ -18,6 +19,7 @@ import org.apache.poi.xssf.usermodel.helpers.ColumnHelper;
 import org.jetbrains.annotations.Nullable;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCol;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTSheetFormatPr;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTSheetProtection;
 
 public class SmlSheet {
   private SmlDocument smlDocument;
@@ -57,7 +59,7 @@ public class SmlSheet {
   public int getRowIndexWithCell(int rowIndexFrom) {
     initMergedRegions();
 
-    int existingRowIndex = sheet.getExistingRowIndex(rowIndexFrom);
+    int existingRowIndex = getExistingRowIndex(rowIndexFrom);
     int mergedRowIndex = mergedRegions.getRowIndexWithMergedRegion(rowIndexFrom);
 
     // -1 from either source means that source has no row. The nearer of the two is returned when
@@ -69,6 +71,19 @@ public class SmlSheet {
       return existingRowIndex;
     }
     return Math.min(existingRowIndex, mergedRowIndex);
+  }
+
+  /**
+   * Rows are iterated in ascending index order, so the first one at or after
+   * <code>rowIndexFrom</code> is the nearest.
+   */
+  private int getExistingRowIndex(int rowIndexFrom) {
+    for (Row row : sheet) {
+      if (row.getRowNum() >= rowIndexFrom) {
+        return row.getRowNum();
+      }
+    }
+    return -1;
   }
 
   public int getLastColumnIdx(int rowIdx) {
@@ -159,7 +174,23 @@ public class SmlSheet {
 
   public void protect(String password, boolean allowInsertDeleteRows,
       boolean allowInsertDeleteColumns) {
-    get().protectSheet(password, allowInsertDeleteRows, allowInsertDeleteColumns);
+    protectSheet(password, allowInsertDeleteRows, allowInsertDeleteColumns);
+  }
+
+  /**
+   * The insert and delete flags of the sheet protection are locks, so false allows the action. A
+   * null password removes the protection, as in {@link XSSFSheet#protectSheet(String)}.
+   */
+  private void protectSheet(String password, boolean allowInsertDeleteRows,
+      boolean allowInsertDeleteColumns) {
+    get().protectSheet(password);
+    if (password != null) {
+      CTSheetProtection protection = get().getCTWorksheet().getSheetProtection();
+      protection.setInsertRows(!allowInsertDeleteRows);
+      protection.setDeleteRows(!allowInsertDeleteRows);
+      protection.setInsertColumns(!allowInsertDeleteColumns);
+      protection.setDeleteColumns(!allowInsertDeleteColumns);
+    }
   }
 
   public enum HeaderFooterPart {
@@ -227,10 +258,20 @@ public class SmlSheet {
 
   public List<ImageInfo> getImages() {
     List<ImageInfo> result = new ArrayList<ImageInfo>();
-    for (XSSFDrawing drawing : sheet.getDrawings()) {
+    for (XSSFDrawing drawing : getDrawings()) {
       result.addAll(ImageInfo.fromDrawingPart(drawing));
     }
     return result;
+  }
+
+  private List<XSSFDrawing> getDrawings() {
+    List<XSSFDrawing> drawings = new ArrayList<XSSFDrawing>();
+    for (POIXMLDocumentPart part : sheet.getRelations()) {
+      if (part instanceof XSSFDrawing) {
+        drawings.add((XSSFDrawing) part);
+      }
+    }
+    return drawings;
   }
 
   /**

@@ -533,11 +533,11 @@ public class SmlTable {
             throw new IllegalArgumentException("columnTableIdx out of bounds: columnTableIdx=" + columnTableIdx + ", lastColumnTableIdx=" + lastColumnTableIdx);
         // The sheet column is inserted first. The header cell is then written into table row 0,
         // and the table metadata is updated after that.
-        xSheet.insertColumn(getColumnIndex(columnTableIdx));
+        SmlColumns.insertColumn(xSheet, getColumnIndex(columnTableIdx));
         setCellValue(0, columnTableIdx, header);
         insertCTTableColumn(columnTableIdx, header);
         if (templateColumnIndex >= 0) {
-            xSheet.copyColumnAttributes(templateColumnIndex, columnTableIdx);
+            SmlColumns.copyColumnAttributes(xSheet, getColumnIndex(templateColumnIndex), getColumnIndex(columnTableIdx));
             copyColumnCellStyleAndType(getColumnIndex(templateColumnIndex), getColumnIndex(columnTableIdx));
         }
     }
@@ -587,7 +587,7 @@ public class SmlTable {
         if (columnTableIdx < 0 || columnTableIdx > lastColumnTableIdx)
             throw new IllegalArgumentException("columnTableIdx out of bounds: columnTableIdx=" + columnTableIdx + ", lastColumnTableIdx=" + lastColumnTableIdx);
         // The sheet column is removed before the metadata entry and the span are reduced.
-        xSheet.removeColumn(getColumnIndex(columnTableIdx));
+        SmlColumns.removeColumn(xSheet, getColumnIndex(columnTableIdx));
         removeCTTableColumn(columnTableIdx);
     }
     
@@ -599,10 +599,10 @@ public class SmlTable {
         for (int i = firstRowIndex; i <= lastRowIndex; i++) {
             XSSFRow row = xSheet.getRow(i);
             if (row != null) {
-                row.swapCells(columnIdx1, columnIdx2);
+                SmlColumns.swapCells(row, columnIdx1, columnIdx2);
             }
         }
-        xSheet.swapColumnAttributes(columnIdx1, columnIdx2);
+        SmlColumns.swapColumnAttributes(xSheet, columnIdx1, columnIdx2);
         CTTable ctTable = table.getCTTable();
         CTTableColumns tableColumns = ctTable.getTableColumns();
         CTTableColumn [] columns = tableColumns.getTableColumnArray();

@@ -148,7 +148,7 @@ public class TOFHelper {
                 FieldInstruction fieldInstruction = FieldInstruction.parse(simpleFieldNode.getNode().getInstr());
                 String fieldCode = fieldInstruction != null ? fieldInstruction.getCode() : null;
                 String templateSequence = fieldInstruction != null ? fieldInstruction.getSwitch(SEQUENCE_SWITCH) : null;
-                if (fieldInstruction != null && "TOC".equals(fieldCode) && StringUtils.getNullIfEmptyTrimmed(templateSequence) != null && !this.tofSequenceToParagraph.containsKey(templateSequence)) {
+                if (fieldInstruction != null && "TOC".equals(fieldCode) && StringUtils.getNullIfEmptyTrimmed(templateSequence) != null && !this.data.containsKey(templateSequence)) {
                     currentTofData = new TofData();
                     currentTofData.paragraph = potentialTofParagraph;
                     currentTofData.isFieldSimple = true;

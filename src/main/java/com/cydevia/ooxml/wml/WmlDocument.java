@@ -260,10 +260,9 @@ public class WmlDocument {
 
 			FootnotesPart footnotesPart = getMainDocumentPart().getFootnotesPart();
 			if (footnotesPart != null) {
-				@SuppressWarnings("unchecked")
-				JAXBElement<CTFootnotes> footnotes = (JAXBElement<CTFootnotes>) footnotesPart.getJaxbElement();
+				CTFootnotes footnotes = footnotesPart.getJaxbElement();
 				if (footnotes != null) {
-					for (CTFtnEdn footnote : footnotes.getValue().getFootnote()) {
+					for (CTFtnEdn footnote : footnotes.getFootnote()) {
 						footnotesMap.put(footnote.getId(), footnote);
 					}
 				}
@@ -560,7 +559,7 @@ public class WmlDocument {
 		} else if (parent instanceof SdtBlock) {
 			SdtBlock sdtBlock = (SdtBlock) parent;
 			if (sdtBlock.getSdtContent() != null) {
-				if (removeFromCollection(sdtBlock.getSdtContent().getEGContentBlockContent(), node)) {
+				if (removeFromCollection(sdtBlock.getSdtContent().getContent(), node)) {
 					return;
 				}
 			}

@@ -9,12 +9,13 @@ import org.docx4j.wml.CTShd;
 import org.docx4j.wml.PPr;
 import org.docx4j.wml.RPr;
 import org.docx4j.wml.STShd;
+import org.docx4j.wml.TblPr;
 import org.docx4j.wml.TcPr;
 import org.jetbrains.annotations.NotNull;
 import org.w3c.dom.css.CSSPrimitiveValue;
 
 /**
- * Maps CSS background-color to WML shading on paragraphs, table cells and runs.
+ * Maps CSS background-color to WML shading on paragraphs, tables, table cells and runs.
  */
 public class BackgroundColorNode extends AbstractStyleSymbol {
 
@@ -39,6 +40,14 @@ public class BackgroundColorNode extends AbstractStyleSymbol {
         CTShd shd = writeBackgroundColor();
         if (shd != null) {
             pPr.setShd(shd);
+        }
+    }
+
+    @Override
+    protected void writeTblPrImpl(TblPr tblPr) {
+        CTShd shd = writeBackgroundColor();
+        if (shd != null) {
+            tblPr.setShd(shd);
         }
     }
 

@@ -309,7 +309,7 @@ final class Html2WmlParser {
                 case Node.ENTITY_NODE:
                 case Node.ENTITY_REFERENCE_NODE:
                 case Node.COMMENT_NODE:
-                    sSymbol = parseDummyNode(next(), dSymbol);
+                    sSymbol = parseDummyNode(node, dSymbol);
                     break;
                 default:
                     sSymbol = parseUnknownNode(node, dSymbol);
@@ -455,7 +455,7 @@ final class Html2WmlParser {
             sSymbol = parseFont(element, attrs, dSymbol);
         }
         else {
-            sSymbol = parseDummyNode(next(), dSymbol);
+            sSymbol = parseDummyNode(element, dSymbol);
         }
         // Inline style, with a numeric border attribute folded in, is applied to the produced
         // symbol for every tag except HTML block divs.
@@ -841,11 +841,11 @@ final class Html2WmlParser {
 
         TableRowNode trNode = new TableRowNode(dSymbol, context);
         dSymbol.addTr(trNode);
-        for (Node node = peekNext(); node != null; node = peekNext()) {
+        for (Node node = peekNext(); ; node = peekNext()) {
             // Called before every cell and once more before the loop ends, so pending merged
             // columns that follow the last real cell of the row are filled too.
             tableInfo.checkOrCreateVerticalMergeCell(trNode);
-            if (HtmlUtils.hasParent(node, element) && (isTag(HTMLEnum.TH, node) || isTag(HTMLEnum.TD, node))) {
+            if (node != null && HtmlUtils.hasParent(node, element) && (isTag(HTMLEnum.TH, node) || isTag(HTMLEnum.TD, node))) {
                 parseNode(next(), trNode);
             }
             else {

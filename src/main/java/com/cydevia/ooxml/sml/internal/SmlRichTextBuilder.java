@@ -15,6 +15,7 @@ import org.apache.poi.xssf.usermodel.XSSFColor;
 import org.apache.poi.xssf.usermodel.XSSFFont;
 import org.apache.poi.xssf.usermodel.XSSFRichTextString;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTFont;
 
 /**
  * Receives HtmlTransformer callbacks and builds the rich text. Each start pushes a copy of the
@@ -89,7 +90,7 @@ public class SmlRichTextBuilder implements IFormattedTextBuilder {
         XSSFFont font = null;
         // Without formatting the run gets a null font and falls back to the cell style.
         if (!formattings.isEmpty() && !ObjectUtils.emptyString(text)) {
-            font = workBook.createFont(false);
+            font = createFont();
             
             Formatting formatting = formattings.get(formattings.size() - 1);
             
@@ -119,6 +120,17 @@ public class SmlRichTextBuilder implements IFormattedTextBuilder {
         }
         
         richText.append(text, font);
+    }
+
+    /**
+     * The font is not registered in the workbook's styles table. It only carries the run
+     * properties, which the rich text copies when the text is appended.
+     */
+    private static XSSFFont createFont() {
+        XSSFFont font = new XSSFFont(CTFont.Factory.newInstance());
+        font.setFontName(XSSFFont.DEFAULT_FONT_NAME);
+        font.setFontHeight((double) XSSFFont.DEFAULT_FONT_SIZE);
+        return font;
     }
 
     @Override

@@ -152,7 +152,7 @@ public class WmlNodeChildrenProvider {
 
   private static List<Object> getModelChildren(SdtBlock sdtBlock) {
     List<Object> modelChildren = new ArrayList<Object>();
-    SdtContentBlock sdtContent = sdtBlock.getSdtContent();
+    SdtContentBlock sdtContent = (SdtContentBlock) sdtBlock.getSdtContent();
     if (sdtContent != null) {
       modelChildren.addAll(mergeTables(sdtContent.getEGContentBlockContent()));
     }
@@ -161,7 +161,7 @@ public class WmlNodeChildrenProvider {
 
   private static List<Object> getModelChildren(SdtRun sdtRun) {
     List<Object> modelChildren = new ArrayList<Object>();
-    CTSdtContentRun sdtContent = sdtRun.getSdtContent();
+    CTSdtContentRun sdtContent = (CTSdtContentRun) sdtRun.getSdtContent();
     if (sdtContent != null) {
       modelChildren.addAll(sdtContent.getParagraphContent());
     }
@@ -170,7 +170,7 @@ public class WmlNodeChildrenProvider {
 
   private static List<Object> getModelChildren(CTSdtCell sdtCell) {
     List<Object> modelChildren = new ArrayList<Object>();
-    CTSdtContentCell sdtContent = sdtCell.getSdtContent();
+    CTSdtContentCell sdtContent = (CTSdtContentCell) sdtCell.getSdtContent();
     if (sdtContent != null) {
       modelChildren.addAll(sdtContent.getEGContentCellContent());
     }
@@ -230,8 +230,8 @@ public class WmlNodeChildrenProvider {
       ((Body) parentNode).getEGBlockLevelElts().remove(p);
     } else if (parentNode instanceof SdtContentBlock) {
       ((SdtContentBlock) parentNode).getEGContentBlockContent().remove(p);
-    } else if (parentNode instanceof SdtContentBlock) {
-      ((SdtContentBlock) parentNode).getEGContentBlockContent().remove(p);
+    } else if (parentNode instanceof SdtBlock) {
+      ((SdtBlock) parentNode).getSdtContent().getContent().remove(p);
     } else if (parentNode instanceof Tc) {
       ((Tc) parentNode).getEGBlockLevelElts().remove(p);
     }

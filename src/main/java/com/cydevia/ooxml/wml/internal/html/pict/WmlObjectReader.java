@@ -22,7 +22,7 @@ import org.docx4j.wml.CTObject;
  */
 public class WmlObjectReader implements IPictureReader {
     /**
-     * The r:id attribute of v:imagedata, which JAXB keeps among the unmapped other attributes.
+     * The name of the r:id attribute of v:imagedata, which docx4j maps to CTImageData.getId().
      */
     private static final QName REL_ID_QNAME = new QName(
             "http://schemas.openxmlformats.org/officeDocument/2006/relationships", "id"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -62,8 +62,8 @@ public class WmlObjectReader implements IPictureReader {
             CTShape ctShape = null;
             if (item instanceof CTShape) {
                 ctShape = (CTShape) item;
-                if (ctShape.getAny() != null) {
-                    for (Object object : ctShape.getAny()) {
+                if (ctShape.getPathOrFormulasOrHandles() != null) {
+                    for (Object object : ctShape.getPathOrFormulasOrHandles()) {
                         if (object instanceof JAXBElement) {
                             object = ((JAXBElement) object).getValue();
                         }
@@ -71,8 +71,8 @@ public class WmlObjectReader implements IPictureReader {
                             CTImageData imageData = (CTImageData) object;
                             // If a shape holds several imagedata elements, the id of the last one
                             // is used.
-                            if (imageData.getOtherAttributes() != null) {
-                                relId = imageData.getOtherAttributes().get(REL_ID_QNAME);
+                            if (imageData.getId() != null) {
+                                relId = imageData.getId();
                             }
                         }
                     }

@@ -20,7 +20,7 @@ import org.docx4j.wml.Pict;
  */
 public class WmlPictReader implements IPictureReader {
     /**
-     * The r:id attribute of v:imagedata, read from JAXB's unmapped other attributes.
+     * The name of the r:id attribute of v:imagedata, which docx4j maps to CTImageData.getId().
      */
     private static final QName REL_ID_QNAME = new QName(
             "http://schemas.openxmlformats.org/officeDocument/2006/relationships", "id"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -59,15 +59,15 @@ public class WmlPictReader implements IPictureReader {
             CTShape ctShape = null;
             if (item instanceof CTShape) {
                 ctShape = (CTShape) item;
-                if (ctShape.getAny() != null) {
-                    for (Object object : ctShape.getAny()) {
+                if (ctShape.getPathOrFormulasOrHandles() != null) {
+                    for (Object object : ctShape.getPathOrFormulasOrHandles()) {
                         if (object instanceof JAXBElement) {
                             object = ((JAXBElement) object).getValue();
                         }
                         if (object instanceof CTImageData) {
                             CTImageData imageData = (CTImageData) object;
-                            if (imageData.getOtherAttributes() != null) {
-                                relId = imageData.getOtherAttributes().get(REL_ID_QNAME);
+                            if (imageData.getId() != null) {
+                                relId = imageData.getId();
                             }
                         }
                     }

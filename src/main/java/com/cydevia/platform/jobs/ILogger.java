@@ -1,0 +1,11 @@
+package com.cydevia.platform.jobs;
+
+/**
+ * Log of a running job.
+ */
+public interface ILogger {
+
+    boolean isWarnEnabled();
+
+    void warn(String message);
+}
