@@ -16,12 +16,15 @@ import org.apache.poi.POIXMLDocumentPart;
 import org.apache.poi.openxml4j.opc.PackagePartName;
 import org.apache.poi.xssf.usermodel.XSSFDrawing;
 import org.apache.poi.xssf.usermodel.XSSFPictureData;
+import org.apache.xmlbeans.XmlException;
+import org.apache.xmlbeans.XmlOptions;
 import org.openxmlformats.schemas.drawingml.x2006.main.CTPositiveSize2D;
 import org.openxmlformats.schemas.drawingml.x2006.spreadsheetDrawing.CTDrawing;
 import org.openxmlformats.schemas.drawingml.x2006.spreadsheetDrawing.CTMarker;
 import org.openxmlformats.schemas.drawingml.x2006.spreadsheetDrawing.CTOneCellAnchor;
 import org.openxmlformats.schemas.drawingml.x2006.spreadsheetDrawing.CTPicture;
 import org.openxmlformats.schemas.drawingml.x2006.spreadsheetDrawing.CTTwoCellAnchor;
+import org.w3c.dom.Node;
 
 /**
  * One picture anchored in a spreadsheet drawing: relationship id, file name, description, MIME
@@ -94,7 +97,7 @@ public class ImageInfo {
         Map<String, XSSFPictureData> pictureDataMap = getPictureDataMap(drawingPart);
         List<ImageInfo> infos = new ArrayList<ImageInfo>();
 
-        CTDrawing ctDrawing = drawingPart.getCTDrawing();
+        CTDrawing ctDrawing = getCTDrawing(drawingPart);
         for (CTTwoCellAnchor twoCellAnchor : ctDrawing.getTwoCellAnchorList()) {
             ImageInfo info = createImageInfo(twoCellAnchor.getFrom(), twoCellAnchor.getPic(), pictureDataMap);
             if (info != null) {
@@ -108,6 +111,23 @@ public class ImageInfo {
             }
         }
         return infos;
+    }
+
+    /**
+     * POI 3.7 parses a drawing read from a file as a document whose child is the wsDr element, so
+     * the anchors are found only after parsing it again without that element.
+     */
+    private static CTDrawing getCTDrawing(XSSFDrawing drawingPart) {
+        CTDrawing ctDrawing = drawingPart.getCTDrawing();
+        if (ctDrawing.getDomNode().getNodeType() == Node.DOCUMENT_NODE) {
+            try {
+                ctDrawing = CTDrawing.Factory.parse(ctDrawing.getDomNode(),
+                        new XmlOptions().setLoadReplaceDocumentElement(null));
+            } catch (XmlException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return ctDrawing;
     }
 
     /**

@@ -377,13 +377,19 @@ public class SmlCell {
                 XSSFRichTextString newRichText = new XSSFRichTextString();
                 // Each formatting run is expanded on its own so it keeps its font.
                 for (int i = 0; i < richTextString.numFormattingRuns(); i++) {
-                    XSSFFont run = richTextString.getFontOfFormattingRun(i);
+                    // POI 3.7 fails on a run without run properties instead of returning null.
+                    XSSFFont run = richTextString.getCTRst().getRArray(i).isSetRPr() ? richTextString.getFontOfFormattingRun(i) : null;
                     int startIdx = richTextString.getIndexOfFormattingRun(i);
                     int endIdx = startIdx + richTextString.getLengthOfFormattingRun(i);
                     String s = plainText.substring(startIdx, endIdx);
                     s = expander.expandVariables(s);
 
                     newRichText.append(s, run);
+                    // POI 3.7 gives a run appended without a font empty run properties, which a
+                    // cell cannot take.
+                    if (run == null) {
+                        newRichText.getCTRst().getRArray(i).unsetRPr();
+                    }
                 }
                 // Expansion can push the text past the limit. With no trimming context this
                 // throws.

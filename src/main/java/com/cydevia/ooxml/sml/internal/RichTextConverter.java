@@ -101,7 +101,8 @@ public class RichTextConverter {
             addStyleStart(style, builder);
             if (richText.numFormattingRuns() > 0) {
                 for (int i = 0; i < richText.numFormattingRuns(); i++) {
-                    XSSFFont run = richText.getFontOfFormattingRun(i);
+                    // POI 3.7 fails on a run without run properties instead of returning null.
+                    XSSFFont run = richText.getCTRst().getRArray(i).isSetRPr() ? richText.getFontOfFormattingRun(i) : null;
                     int startIdx = richText.getIndexOfFormattingRun(i);
                     int endIdx = startIdx + richText.getLengthOfFormattingRun(i);
                     // The run end is clamped to the text length. For example, with 5 chars and a
@@ -201,8 +202,8 @@ public class RichTextConverter {
         }
         
         /**
-         * Returns null for missing or automatic colors, meaning no explicit color. Index 0 of the
-         * stored bytes is taken as alpha and skipped.
+         * Returns null for missing or automatic colors, meaning no explicit color. Only the last
+         * three stored bytes are used, so an alpha byte is skipped.
          */
         private byte[] toRGB(XSSFColor color, XSSFWorkbook workBook) {
             
@@ -211,16 +212,20 @@ public class RichTextConverter {
             }
             
             if (color.getRgb() != null) {
-                byte[] argb = color.getRgb();
-                return new byte[]{argb[1], argb[2], argb[3]};
+                return lastThreeBytes(color.getRgb());
             }
             
+            // POI 3.7 leaves indexed colors, such as the default font's, without RGB bytes. They
+            // are not theme colors, so they count as no explicit color.
+            if (!color.getCTColor().isSetTheme()) {
+                return null;
+            }
+
             // Theme colors are resolved through the workbook theme, then the cell tint is applied.
             int themeColorIdx = color.getTheme();
             XSSFColor themeColor = workBook.getTheme().getThemeColor(themeColorIdx);
             if (themeColor != null) {
-                byte[] argb = themeColor.getRgb();
-                byte[] rgb = new byte[]{argb[1], argb[2], argb[3]};
+                byte[] rgb = lastThreeBytes(themeColor.getRgb());
                 double tint = color.getTint();
                 return Color.fromRGB(rgb).tint(tint).getRGB();
             } else {
@@ -228,6 +233,15 @@ public class RichTextConverter {
             }
         }
         
+        /**
+         * POI 3.7 returns the bytes as stored: ARGB for colors read from a file, RGB for colors set
+         * from a java.awt.Color and for theme colors.
+         */
+        private static byte[] lastThreeBytes(byte[] rgbOrArgb) {
+            int offset = rgbOrArgb.length - 3;
+            return new byte[]{rgbOrArgb[offset], rgbOrArgb[offset + 1], rgbOrArgb[offset + 2]};
+        }
+
         /**
          * Start and end test the same style value, so the span tags always pair up.
          */

@@ -120,6 +120,11 @@ public class SmlRichTextBuilder implements IFormattedTextBuilder {
         }
         
         richText.append(text, font);
+        // POI 3.7 gives a run appended without a font empty run properties, which a cell cannot
+        // take, so they are removed.
+        if (font == null) {
+            richText.getCTRst().getRArray(richText.numFormattingRuns() - 1).unsetRPr();
+        }
     }
 
     /**

@@ -256,7 +256,9 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 		if (divId != null) {
 			RoundTripDataManager.TopLevelElement topLevelElement = roundTripDataManager.getTopLevelElement(divId);
 			// The stored id is reused only when the recorded tag matches the element created here.
-			if (topLevelElement != null && topLevelElement.getTag().equals(pEl.getTagName())) {
+			// Headings of any level are recorded under the tag "h".
+			String tagName = (paragaphIsHeading || paragaphIsTitle) ? HtmlUtils.HEADING_TAG : pEl.getTagName();
+			if (topLevelElement != null && topLevelElement.getTag().equals(tagName)) {
 				pEl.setAttribute("id", topLevelElement.getHtmlId());
 			}
 		}
