@@ -91,7 +91,7 @@ public class SmlCellTest {
         PackagePartName themeName = PackagingURIHelper.createPartName("/xl/theme/theme1.xml");
         OutputStream theme = wb.getPackage().createPart(themeName, XSSFRelation.THEME.getContentType()).getOutputStream();
         theme.write(("<a:theme xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"><a:themeElements>"
-                + "<a:clrScheme name=\"c\"><a:dk1><a:srgbClr val=\"000000\"/></a:dk1><a:lt1><a:srgbClr val=\"FFFFFF\"/></a:lt1>"
+                + "<a:clrScheme name=\"c\"><a:dk1><a:sysClr val=\"windowText\" lastClr=\"000000\"/></a:dk1><a:lt1><a:srgbClr val=\"FFFFFF\"/></a:lt1>"
                 + "<a:dk2><a:srgbClr val=\"1F497D\"/></a:dk2></a:clrScheme></a:themeElements></a:theme>").getBytes("UTF-8"));
         theme.close();
         wb.getPackagePart().addRelationship(themeName, TargetMode.INTERNAL, XSSFRelation.THEME.getRelation());
@@ -102,11 +102,20 @@ public class SmlCellTest {
         XSSFCell cell = wb.createSheet("S").createRow(0).createCell(0);
         cell.setCellValue("t");
         cell.setCellStyle(style);
+        // Excel's own themes hold dk1 as a system color, and its default font uses it.
+        XSSFFont systemColorFont = wb.createFont();
+        systemColorFont.setThemeColor((short) 0);
+        XSSFCellStyle systemColorStyle = wb.createCellStyle();
+        systemColorStyle.setFont(systemColorFont);
+        XSSFCell systemColorCell = cell.getRow().createCell(1);
+        systemColorCell.setCellValue("u");
+        systemColorCell.setCellStyle(systemColorStyle);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         wb.write(out);
 
-        SmlCell reloaded = SmlDocument.fromInputStream(new ByteArrayInputStream(out.toByteArray())).getSheet("S").getCell(0, 0);
-        assertEquals("<span style=\"color: #1f497d\">t</span>", ((Text) reloaded.getValue()).getContent());
+        SmlSheet sheet = SmlDocument.fromInputStream(new ByteArrayInputStream(out.toByteArray())).getSheet("S");
+        assertEquals("<span style=\"color: #1f497d\">t</span>", ((Text) sheet.getCell(0, 0).getValue()).getContent());
+        assertEquals("u", ((Text) sheet.getCell(0, 1).getValue()).getContent());
     }
 
     @Test

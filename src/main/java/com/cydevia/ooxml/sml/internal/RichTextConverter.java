@@ -223,7 +223,14 @@ public class RichTextConverter {
 
             // Theme colors are resolved through the workbook theme, then the cell tint is applied.
             int themeColorIdx = color.getTheme();
-            XSSFColor themeColor = workBook.getTheme().getThemeColor(themeColorIdx);
+            XSSFColor themeColor;
+            try {
+                themeColor = workBook.getTheme().getThemeColor(themeColorIdx);
+            } catch (NullPointerException e) {
+                // POI 3.7 fails on a system color (Excel's dk1 and lt1) instead of reading it; it
+                // counts as no explicit color.
+                themeColor = null;
+            }
             if (themeColor != null) {
                 byte[] rgb = lastThreeBytes(themeColor.getRgb());
                 double tint = color.getTint();

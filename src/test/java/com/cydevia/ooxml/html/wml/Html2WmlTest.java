@@ -76,7 +76,7 @@ public class Html2WmlTest {
         return m.group(1);
     }
 
-    static byte[] png() throws Exception {
+    private static byte[] png() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
@@ -112,6 +112,14 @@ public class Html2WmlTest {
         RoundTripDataManager roundTrip = WmlDocument.fromWmlPackage(pkg).getRoundTripDataManager();
         assertEquals("p1", roundTrip.getTopLevelElement(divId).getHtmlId());
         assertEquals("p", roundTrip.getTopLevelElement(divId).getTag());
+    }
+
+    @Test
+    public void continuedOrderedListKeepsNumbering() throws Exception {
+        String doc = documentXml(convert("<ol><li>a</li></ol><p>x</p><ol class=\"continue\"><li>b</li></ol><ol><li>c</li></ol>"));
+        String numId = "<w:numId w:val=\"(\\d+)\"/></w:numPr></w:pPr><w:r><w:t>";
+        assertEquals(group(numId + "a<", doc), group(numId + "b<", doc));
+        assertFalse(group(numId + "a<", doc).equals(group(numId + "c<", doc)));
     }
 
     @Test
@@ -159,11 +167,13 @@ public class Html2WmlTest {
         WmlDocumentBuilder builder = builder(unlocked());
         builder.setTemplate(template);
         builder.setOutlineNumbering(true);
-        String doc = documentXml(builder.parse("<h2>New</h2>").writePackage());
+        WordprocessingMLPackage pkg = builder.parse("<h2>New</h2>").writePackage();
+        String doc = documentXml(pkg);
         assertTrue(doc, doc.contains("<w:t>New</w:t>"));
         assertFalse("template text is replaced", doc.contains("<w:t>Heading 1</w:t>"));
         assertTrue(doc, doc.contains("w:orient=\"landscape\""));
-        assertFalse("outline numbering is ignored with a template", doc.contains("numPr"));
+        String styles = xml(pkg.getMainDocumentPart().getStyleDefinitionsPart().getJaxbElement());
+        assertFalse("outline numbering is ignored with a template", group("(w:styleId=\"Heading1\">.*?</w:style>)", styles).contains("numPr"));
     }
 
     @Test

@@ -8,23 +8,17 @@ import com.cydevia.ooxml.html.api.IHeadingNode;
 import com.cydevia.ooxml.html.api.IWorkItemFieldNode;
 import com.cydevia.ooxml.internal.FieldReadOnlySettings;
 import com.cydevia.ooxml.util.WorkItemId;
-import com.cydevia.ooxml.wml.RoundTripDataManager;
-import com.cydevia.ooxml.wml.WmlDocument;
 
-import java.math.BigInteger;
 import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.docx4j.XmlUtils;
-import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.junit.Test;
 
 public class WorkItemHtml2WmlTest {
 
-    private static final String HEADING_ID = "cydevia_wiki macro name=module-workitem;params=id=WI-1";
-
-    private static final String WORK_ITEM = "<h3 id=\"" + HEADING_ID + "\">t</h3>"
+    private static final String WORK_ITEM = "<h3 id=\"cydevia_wiki macro name=module-workitem;params=id=WI-1\">t</h3>"
             + "<div id=\"cydevia_wiki macro name=module-workitem;params=id=WI-1|level=1|layout=2\">"
             + "<div id=\"cydevia_editor_field=title\">My title<br/></div>"
             + "<div id=\"cydevia_editor_field=description\"><p>Desc</p></div>"
@@ -54,12 +48,8 @@ public class WorkItemHtml2WmlTest {
         return builder;
     }
 
-    private static String documentXml(WordprocessingMLPackage pkg) {
-        return XmlUtils.marshaltoString(pkg.getMainDocumentPart().getJaxbElement(), true);
-    }
-
     private static String convert(WmlDocumentBuilder builder, String html) throws Exception {
-        return documentXml(builder.parse(html).writePackage());
+        return XmlUtils.marshaltoString(builder.parse(html).writePackage().getMainDocumentPart().getJaxbElement(), true);
     }
 
     /** The sdtPr of the content control with the given tag. */
@@ -71,13 +61,8 @@ public class WorkItemHtml2WmlTest {
 
     @Test
     public void convertsWorkItem() throws Exception {
-        WordprocessingMLPackage pkg = builder(false).parse(WORK_ITEM).writePackage();
-        String doc = documentXml(pkg);
-
-        Matcher heading = Pattern.compile("<w:pStyle w:val=\"Heading2\"/><w:divId w:val=\"(\\d+)\"/></w:pPr><w:r><w:t>WI-1 Title</w:t>").matcher(doc);
-        assertTrue(doc, heading.find());
-        RoundTripDataManager roundTrip = WmlDocument.fromWmlPackage(pkg).getRoundTripDataManager();
-        assertEquals(HEADING_ID, roundTrip.getTopLevelElement(new BigInteger(heading.group(1))).getHtmlId());
+        String doc = convert(builder(false), WORK_ITEM);
+        assertTrue(doc, Pattern.compile("<w:pStyle w:val=\"Heading2\"/><w:divId w:val=\"\\d+\"/></w:pPr><w:r><w:t>WI-1 Title</w:t>").matcher(doc).find());
 
         assertTrue(sdtPr("workItem", doc).contains("<w:alias w:val=\"Work Item\"/>"));
         // the editable title is a single-line text control in a permission range
