@@ -9,7 +9,6 @@ import com.cydevia.ooxml.util.html.CSSEnum;
 import com.cydevia.ooxml.wml.WmlDocument;
 
 import javax.xml.bind.JAXBElement;
-import javax.xml.namespace.QName;
 
 import org.docx4j.relationships.Relationship;
 import org.docx4j.vml.CTImageData;
@@ -21,11 +20,6 @@ import org.docx4j.wml.CTObject;
  * OLE converter's output format.
  */
 public class WmlObjectReader implements IPictureReader {
-    /**
-     * The name of the r:id attribute of v:imagedata, which docx4j maps to CTImageData.getId().
-     */
-    private static final QName REL_ID_QNAME = new QName(
-            "http://schemas.openxmlformats.org/officeDocument/2006/relationships", "id"); //$NON-NLS-1$ //$NON-NLS-2$
 
     private CTObject ctObject;
     private WmlDocument wmlDocument;

@@ -7,7 +7,6 @@ import com.cydevia.ooxml.util.html.CSSEnum;
 import com.cydevia.ooxml.wml.WmlDocument;
 
 import javax.xml.bind.JAXBElement;
-import javax.xml.namespace.QName;
 
 import org.docx4j.relationships.Relationship;
 import org.docx4j.vml.CTImageData;
@@ -19,11 +18,6 @@ import org.docx4j.wml.Pict;
  * package.
  */
 public class WmlPictReader implements IPictureReader {
-    /**
-     * The name of the r:id attribute of v:imagedata, which docx4j maps to CTImageData.getId().
-     */
-    private static final QName REL_ID_QNAME = new QName(
-            "http://schemas.openxmlformats.org/officeDocument/2006/relationships", "id"); //$NON-NLS-1$ //$NON-NLS-2$
 
     private Pict pict;
     private WmlDocument wmlDocument;
