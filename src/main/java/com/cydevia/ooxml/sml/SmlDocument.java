@@ -308,8 +308,9 @@ public class SmlDocument {
    */
   private long getNewDxfFormatId(StylesTable stylesTable) {
     long maxFormatId = 165;
-    for (int i = 0; i < getDxfs(stylesTable).size(); i++) {
-      CTDxf dxf = getDxfs(stylesTable).get(i);
+    List<CTDxf> dxfs = getDxfs(stylesTable);
+    for (int i = 0; i < dxfs.size(); i++) {
+      CTDxf dxf = dxfs.get(i);
       CTNumFmt numFmt = dxf.getNumFmt();
       if (numFmt != null) {
         maxFormatId = Math.max(maxFormatId, numFmt.getNumFmtId());
