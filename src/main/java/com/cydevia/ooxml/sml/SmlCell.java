@@ -22,6 +22,7 @@ import org.apache.poi.xssf.usermodel.XSSFComment;
 import org.apache.poi.xssf.usermodel.XSSFFont;
 import org.apache.poi.xssf.usermodel.XSSFRichTextString;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTXf;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCell;
@@ -458,8 +459,11 @@ public class SmlCell {
     }
 
     public boolean isLocked() {
-        // A cell without a style counts as locked.
-        return cell.getCellStyle() != null ? cell.getCellStyle().getLocked() : true;
+        // A cell without a style counts as locked. POI 3.7 reads a format without a locked
+        // attribute as unlocked, and adds protection to it while reading, so the format is read
+        // here: it is locked unless it says otherwise.
+        CTXf format = cell.getCellStyle() != null ? cell.getCellStyle().getCoreXf() : null;
+        return format == null || !format.isSetProtection() || !format.getProtection().isSetLocked() || format.getProtection().getLocked();
     }
 
     public void setLocked(boolean locked) {

@@ -172,17 +172,16 @@ public class SmlSheet {
     sheet.addValidationData(validation);
   }
 
-  public void protect(String password, boolean allowInsertDeleteRows,
-      boolean allowInsertDeleteColumns) {
-    protectSheet(password, allowInsertDeleteRows, allowInsertDeleteColumns);
-  }
-
   /**
    * The insert and delete flags of the sheet protection are locks, so false allows the action. A
-   * null password removes the protection, as in {@link XSSFSheet#protectSheet(String)}.
+   * null password removes the protection, as in {@link XSSFSheet#protectSheet(String)}, which in
+   * POI 3.7 adds a new protection element on each call, so an existing one is removed first.
    */
-  private void protectSheet(String password, boolean allowInsertDeleteRows,
+  public void protect(String password, boolean allowInsertDeleteRows,
       boolean allowInsertDeleteColumns) {
+    if (password != null && get().getCTWorksheet().isSetSheetProtection()) {
+      get().getCTWorksheet().unsetSheetProtection();
+    }
     get().protectSheet(password);
     if (password != null) {
       CTSheetProtection protection = get().getCTWorksheet().getSheetProtection();

@@ -22,6 +22,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.poi.openxml4j.opc.PackagePartName;
 import org.apache.poi.openxml4j.opc.PackagingURIHelper;
 import org.apache.poi.openxml4j.opc.TargetMode;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFFont;
@@ -36,7 +37,8 @@ public class SmlCellTest {
 
     private static SmlDocument newDocument() throws IOException {
         XSSFWorkbook wb = new XSSFWorkbook();
-        wb.createSheet("S");
+        // A1 is saved with the default style, which has no protection.
+        wb.createSheet("S").createRow(0).createCell(0);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         wb.write(out);
         return SmlDocument.fromInputStream(new ByteArrayInputStream(out.toByteArray()));
@@ -74,6 +76,16 @@ public class SmlCellTest {
     }
 
     @Test
+    public void firstFamilyOfFontFamilyListNamesTheRunFont() throws IOException {
+        SmlCell cell = newDocument().getSheet("S").getOrCreateCell(0, 0);
+        cell.setText(Text.html("<span style=\"font-family: 'Times New Roman', serif\">a</span>"
+                + "<span style=\"font-family: Arial, sans-serif\">b</span>"));
+        XSSFRichTextString rich = cell.getXSSFCell().getRichStringCellValue();
+        assertEquals("Times New Roman", rich.getFontOfFormattingRun(0).getFontName());
+        assertEquals("Arial", rich.getFontOfFormattingRun(1).getFontName());
+    }
+
+    @Test
     public void colorSurvivesRoundTripInMemoryAndThroughFile() throws IOException {
         Text red = Text.html("<span style=\"color:#ff0000\">r</span>");
         String content = SmlCell.roundTrip(red).getContent();
@@ -86,36 +98,39 @@ public class SmlCellTest {
     }
 
     @Test
-    public void themeColorOfCellFontIsResolvedThroughWorkbookTheme() throws Exception {
+    public void runColorsAreResolvedThroughWorkbookThemeAndPalette() throws Exception {
         XSSFWorkbook wb = new XSSFWorkbook();
         PackagePartName themeName = PackagingURIHelper.createPartName("/xl/theme/theme1.xml");
         OutputStream theme = wb.getPackage().createPart(themeName, XSSFRelation.THEME.getContentType()).getOutputStream();
+        // Excel's own themes hold dk1 as a system color, and its default font uses it.
         theme.write(("<a:theme xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"><a:themeElements>"
                 + "<a:clrScheme name=\"c\"><a:dk1><a:sysClr val=\"windowText\" lastClr=\"000000\"/></a:dk1><a:lt1><a:srgbClr val=\"FFFFFF\"/></a:lt1>"
-                + "<a:dk2><a:srgbClr val=\"1F497D\"/></a:dk2></a:clrScheme></a:themeElements></a:theme>").getBytes("UTF-8"));
+                + "<a:dk2><a:srgbClr val=\"1F497D\"/></a:dk2><a:lt2><a:srgbClr val=\"EEECE1\"/></a:lt2></a:clrScheme></a:themeElements></a:theme>").getBytes("UTF-8"));
         theme.close();
         wb.getPackagePart().addRelationship(themeName, TargetMode.INTERNAL, XSSFRelation.THEME.getRelation());
-        XSSFFont font = wb.createFont();
-        font.setThemeColor((short) 2);
-        XSSFCellStyle style = wb.createCellStyle();
-        style.setFont(font);
-        XSSFCell cell = wb.createSheet("S").createRow(0).createCell(0);
-        cell.setCellValue("t");
-        cell.setCellStyle(style);
-        // Excel's own themes hold dk1 as a system color, and its default font uses it.
-        XSSFFont systemColorFont = wb.createFont();
-        systemColorFont.setThemeColor((short) 0);
-        XSSFCellStyle systemColorStyle = wb.createCellStyle();
-        systemColorStyle.setFont(systemColorFont);
-        XSSFCell systemColorCell = cell.getRow().createCell(1);
-        systemColorCell.setCellValue("u");
-        systemColorCell.setCellStyle(systemColorStyle);
+        XSSFRichTextString rich = new XSSFRichTextString("abcdef");
+        int[][] colors = {{3, 0}, {2, 0}, {2, 4}, {1, 0}};
+        for (int i = 0; i < colors.length; i++) {
+            XSSFFont font = wb.createFont();
+            font.setThemeColor((short) colors[i][0]);
+            font.getCTFont().getColorArray(0).setTint(colors[i][1] / 10d);
+            rich.applyFont(i, i + 1, font);
+        }
+        XSSFFont red = wb.createFont();
+        red.setColor(IndexedColors.RED.getIndex());
+        rich.applyFont(4, 5, red);
+        XSSFFont blue = wb.createFont();
+        blue.setColor(IndexedColors.BLUE.getIndex());
+        rich.applyFont(5, 6, blue);
+        wb.createSheet("S").createRow(0).createCell(0).setCellValue(rich);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         wb.write(out);
 
         SmlSheet sheet = SmlDocument.fromInputStream(new ByteArrayInputStream(out.toByteArray())).getSheet("S");
-        assertEquals("<span style=\"color: #1f497d\">t</span>", ((Text) sheet.getCell(0, 0).getValue()).getContent());
-        assertEquals("u", ((Text) sheet.getCell(0, 1).getValue()).getContent());
+        assertEquals("<span style=\"color: #1f497d\">a</span><span style=\"color: #eeece1\">b</span>"
+                + "<span style=\"color: #f5f4ed\">c</span><span style=\"color: #000000\">d</span>"
+                + "<span style=\"color: #ff0000\">e</span><span style=\"color: #0000ff\">f</span>",
+                ((Text) sheet.getCell(0, 0).getValue()).getContent());
     }
 
     @Test
@@ -145,6 +160,7 @@ public class SmlCellTest {
         SmlSheet sheet = newDocument().getSheet("S");
         SmlCell locked = sheet.getOrCreateCell(0, 0);
         assertTrue(locked.isLocked());
+        assertFalse(locked.getXSSFCell().getCellStyle().getCoreXf().isSetProtection());
         locked.setText(Text.html("<b>" + StringUtils.repeat("x", 40000) + "</b>"), true, "R1", "C1", log);
         String value = locked.getString();
         assertEquals(SmlCell.MAX_CELL_CHARACTERS_COUNT, value.length());

@@ -17,6 +17,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
+import org.apache.poi.hssf.record.PasswordRecord;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
@@ -85,7 +87,8 @@ public class SmlDocumentTest {
         assertTrue(sheetXml, sheetXml.matches("(?s).*<dataValidation [^>]*type=\"list\"[^>]*sqref=\"C1:C5\".*"));
         assertTrue(sheetXml, sheetXml.contains("<formula1>$Z$1:$Z$3</formula1>"));
 
-        SmlSheet reloaded = SmlDocument.fromInputStream(new ByteArrayInputStream(xlsx)).getSheet("S");
+        SmlDocument reloadedDoc = SmlDocument.fromInputStream(new ByteArrayInputStream(xlsx));
+        SmlSheet reloaded = reloadedDoc.getSheet("S");
         CTSheetProtection protection = reloaded.get().getCTWorksheet().getSheetProtection();
         assertTrue(protection.getSheet());
         assertFalse(protection.getInsertRows());
@@ -94,6 +97,14 @@ public class SmlDocumentTest {
         assertTrue(protection.getDeleteColumns());
         assertEquals("F", reloaded.getFooter(SmlSheet.HeaderFooterPart.RIGHT));
         assertEquals("H", reloaded.getHeader(SmlSheet.HeaderFooterPart.LEFT));
+
+        // Protected again, the sheet keeps one protection, with the new password and flags.
+        reloaded.protect("secret", false, true);
+        sheetXml = part(save(reloadedDoc), "xl/worksheets/sheet2.xml");
+        assertEquals(sheetXml, 1, StringUtils.countMatches(sheetXml, "<sheetProtection"));
+        String hash = String.format("%04X", PasswordRecord.hashPassword("secret"));
+        assertTrue(sheetXml, sheetXml.matches("(?s).*<sheetProtection password=\"" + hash
+                + "\"[^>]* insertRows=\"true\" deleteRows=\"true\" insertColumns=\"false\" deleteColumns=\"false\"/>.*"));
     }
 
     @Test

@@ -150,7 +150,8 @@ public final class HtmlTransformer {
         }
         CSSStyle.Rule family = style.getRule("font-family");
         if (family != null) {
-            String value = family.getValue();
+            // Only the first family of a list is handed on, without its quotes.
+            String value = family.getValue().split(",")[0].trim().replace("'", "").replace("\"", "");
             builder.fontFamily(true, value);
             ends.add(() -> builder.fontFamily(false, value));
         }

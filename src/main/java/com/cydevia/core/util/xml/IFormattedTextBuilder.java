@@ -42,7 +42,7 @@ public interface IFormattedTextBuilder {
     void tableCell(boolean start, boolean last);
 
     /**
-     * @param fontFamily the CSS value as written
+     * @param fontFamily the first family of the CSS value, without quotes
      */
     void fontFamily(boolean start, String fontFamily);
 

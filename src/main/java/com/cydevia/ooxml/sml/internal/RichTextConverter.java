@@ -8,14 +8,21 @@ import com.cydevia.core.util.xml.Font;
 import com.cydevia.core.util.xml.HtmlTransformer;
 import com.cydevia.ooxml.util.html.CSSEnum;
 
+import java.lang.reflect.Field;
+
+import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.FontUnderline;
 import org.apache.poi.xssf.model.StylesTable;
+import org.apache.poi.xssf.model.ThemesTable;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFColor;
 import org.apache.poi.xssf.usermodel.XSSFFont;
 import org.apache.poi.xssf.usermodel.XSSFRichTextString;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.openxmlformats.schemas.drawingml.x2006.main.CTColor;
+import org.openxmlformats.schemas.drawingml.x2006.main.CTColorScheme;
+import org.openxmlformats.schemas.drawingml.x2006.main.ThemeDocument;
 
 /**
  * Converts between Text, which is plain or HTML, and XSSFRichTextString. The HTML side uses only
@@ -215,34 +222,61 @@ public class RichTextConverter {
                 return lastThreeBytes(color.getRgb());
             }
             
-            // POI 3.7 leaves indexed colors, such as the default font's, without RGB bytes. They
-            // are not theme colors, so they count as no explicit color.
+            // POI 3.7 leaves indexed colors without RGB bytes; they are read from its own palette.
+            // The automatic colors count as no explicit color: index 64, and index 8, which POI
+            // writes for Font.COLOR_NORMAL and for its default font.
+            if (color.getCTColor().isSetIndexed()) {
+                short index = color.getIndexed();
+                HSSFColor indexed = (HSSFColor) HSSFColor.getIndexHash().get(Integer.valueOf(index));
+                if (indexed == null || index == XSSFFont.DEFAULT_FONT_COLOR || index == HSSFColor.AUTOMATIC.index) {
+                    return null;
+                }
+                short[] triplet = indexed.getTriplet();
+                return new byte[]{(byte) triplet[0], (byte) triplet[1], (byte) triplet[2]};
+            }
             if (!color.getCTColor().isSetTheme()) {
                 return null;
             }
 
             // Theme colors are resolved through the workbook theme, then the cell tint is applied.
-            int themeColorIdx = color.getTheme();
-            XSSFColor themeColor;
-            try {
-                themeColor = workBook.getTheme().getThemeColor(themeColorIdx);
-            } catch (NullPointerException e) {
-                // POI 3.7 fails on a system color (Excel's dk1 and lt1) instead of reading it; it
-                // counts as no explicit color.
-                themeColor = null;
+            CTColor themeColor = getThemeColor(workBook, color.getTheme());
+            byte[] rgb = null;
+            if (themeColor != null && themeColor.isSetSrgbClr()) {
+                rgb = themeColor.getSrgbClr().getVal();
+            } else if (themeColor != null && themeColor.isSetSysClr()) {
+                rgb = themeColor.getSysClr().getLastClr();
             }
-            if (themeColor != null) {
-                byte[] rgb = lastThreeBytes(themeColor.getRgb());
+            if (rgb != null) {
                 double tint = color.getTint();
                 return Color.fromRGB(rgb).tint(tint).getRGB();
             } else {
                 return null;
             }
         }
+
+        /**
+         * Theme color indexes 0 to 3 stand for lt1, dk1, lt2 and dk2, which the color scheme holds
+         * as dk1, lt1, dk2 and lt2. POI 3.7 counts in that document order and cannot read a
+         * system color, so the scheme is read here, through the theme POI keeps in a private field.
+         */
+        private static CTColor getThemeColor(XSSFWorkbook workBook, int idx) {
+            CTColorScheme scheme;
+            try {
+                Field field = ThemesTable.class.getDeclaredField("theme");
+                field.setAccessible(true);
+                scheme = ((ThemeDocument) field.get(workBook.getTheme())).getTheme().getThemeElements().getClrScheme();
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+            CTColor[] colors = {scheme.getLt1(), scheme.getDk1(), scheme.getLt2(), scheme.getDk2(),
+                    scheme.getAccent1(), scheme.getAccent2(), scheme.getAccent3(), scheme.getAccent4(),
+                    scheme.getAccent5(), scheme.getAccent6(), scheme.getHlink(), scheme.getFolHlink()};
+            return idx < colors.length ? colors[idx] : null;
+        }
         
         /**
          * POI 3.7 returns the bytes as stored: ARGB for colors read from a file, RGB for colors set
-         * from a java.awt.Color and for theme colors.
+         * from a java.awt.Color.
          */
         private static byte[] lastThreeBytes(byte[] rgbOrArgb) {
             int offset = rgbOrArgb.length - 3;
