@@ -298,7 +298,7 @@ public class SmlDocument {
       field.setAccessible(true);
       return (List<CTDxf>) field.get(stylesTable);
     } catch (ReflectiveOperationException e) {
-      throw new IllegalStateException(e);
+      throw new RuntimeException(e);
     }
   }
 

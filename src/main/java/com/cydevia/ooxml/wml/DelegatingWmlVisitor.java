@@ -250,7 +250,7 @@ public class DelegatingWmlVisitor<T extends IWmlVisitor> implements IWmlVisitor 
 
 	@Override
 	public void endSdtCell(WmlNode<CTSdtCell> sdtCell) {
-		
+		delegate.endSdtCell(sdtCell);
 	}
 
 	@Override

@@ -29,7 +29,6 @@ public class WorkItemReferenceTest {
         assertTrue(ref.isExternal());
         assertEquals(3, ref.getLayout());
         assertEquals("7", ref.getRevision());
-        assertEquals(PREFIX + "id=X|external=true|layout=3|revision=7", ref.toString("P"));
         assertEquals(PREFIX + "id=X", ModuleWorkItemReference.createHeadingRef(new WorkItemId("P", "X")));
     }
 

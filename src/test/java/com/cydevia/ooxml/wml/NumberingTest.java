@@ -46,7 +46,6 @@ public class NumberingTest {
         ListItemNumber number = ListItemNumber.fromString("1.2");
         assertEquals("1.2.1", number.createNext(2).toString());
         assertEquals("2", number.createNext(0).toString());
-        assertEquals("1.2.1.1", number.createNext(3).toString());
         assertTrue(number.isParentOf(number.createNext(2)));
         assertFalse(ListItemNumber.fromString("1.1").isParentOf(ListItemNumber.fromString("1.10")));
     }

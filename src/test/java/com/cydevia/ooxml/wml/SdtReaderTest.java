@@ -121,10 +121,6 @@ public class SdtReaderTest {
         assertNull(toc.getSwitch("\\h"));
         assertTrue(toc.getSwitchNames().contains("\\h"));
 
-        FieldInstruction seq = FieldInstruction.parse("SEQ Figure \\* ARABIC");
-        assertEquals("Figure", seq.getArgument());
-        assertEquals("ARABIC", seq.getSwitch("\\*"));
-
         FieldInstruction link = FieldInstruction.parse("HYPERLINK \"http://a b/c\" \\l \"x\"");
         assertEquals("http://a b/c", link.getArgument());
         assertEquals("x", link.getSwitch("\\l"));

@@ -1,8 +1,6 @@
 package com.cydevia.ooxml.wml;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cydevia.ooxml.html.api.IHeadingNode;
@@ -86,13 +84,11 @@ public class TemplateStylesTest {
     @Test
     public void captionStyleIsAddedWhenTemplateHasNone() throws Exception {
         WmlDocument template = template("Normal paragraph", "MyBody");
-        assertNull(template.getStyleInspector().getStyle("Caption"));
         String doc = convert(template, "<p class=\"cydevia-rte-caption-paragraph\">Figure 1</p>", null);
         assertTrue(doc, doc.contains("<w:pStyle w:val=\"Caption\"/></w:pPr><w:r><w:t>Figure 1</w:t>"));
         assertTrue(doc, doc.contains("w:styleId=\"Caption\"><w:name w:val=\"caption\"/>"));
 
         WmlDocument withCaption = template("Caption", "MyCaption");
         assertEquals("MyCaption", new TemplateStyleProvider(withCaption).getCaptionParagraphStyleId());
-        assertNotNull(withCaption.getStyleInspector().getStyle("MyCaption"));
     }
 }

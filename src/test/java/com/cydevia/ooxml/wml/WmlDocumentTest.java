@@ -25,7 +25,6 @@ import org.docx4j.openpackaging.parts.PartName;
 import org.docx4j.openpackaging.parts.WordprocessingML.CommentsPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.FootnotesPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.HeaderPart;
-import org.docx4j.wml.R;
 import org.docx4j.wml.Tbl;
 import org.docx4j.wml.Text;
 import org.junit.Rule;
@@ -138,11 +137,6 @@ public class WmlDocumentTest {
                 + "<w:tbl><w:tr><w:tc><w:p><w:r><w:t>cell</w:t></w:r></w:p></w:tc></w:tr></w:tbl><w:p/>");
         final List<WmlNode<?>> toRemove = new ArrayList<>();
         doc.acceptMainDocumentVisitor(new AbstractWmlVisitor() {
-            @Override
-            public boolean startRun(WmlNode<R> run) {
-                return true;
-            }
-
             @Override
             public void visitText(WmlNode<Text> text) {
                 if ("drop".equals(text.getNode().getValue())) {

@@ -3,7 +3,7 @@ package com.cydevia.core.util.css;
 import java.util.Locale;
 
 /**
- * CSS 2.1 <tt>border-style</tt> keywords.
+ * CSS 2.1 <code>border-style</code> keywords.
  */
 public enum BorderStyle {
     NONE,

@@ -1,7 +1,7 @@
 package com.cydevia.core.util.css;
 
 /**
- * CSS <tt>vertical-align: sub</tt> and <tt>super</tt>.
+ * CSS <code>vertical-align: sub</code> and <code>super</code>.
  */
 public enum SubSuperScript {
     SUB,

@@ -3,7 +3,7 @@ package com.cydevia.core.util.css;
 import java.util.Locale;
 
 /**
- * CSS <tt>vertical-align</tt> keywords for block alignment; "sub" and "super" are left to
+ * CSS <code>vertical-align</code> keywords for block alignment; "sub" and "super" are left to
  * {@link SubSuperScript}.
  */
 public enum VerticalAlign {

@@ -120,9 +120,4 @@ public class Color {
     public int hashCode() {
         return (r << 16) | (g << 8) | b;
     }
-
-    @Override
-    public String toString() {
-        return "Color[r=" + r + ", g=" + g + ", b=" + b + "]";
-    }
 }

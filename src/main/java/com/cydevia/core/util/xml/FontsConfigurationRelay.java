@@ -8,7 +8,7 @@ import java.util.TreeMap;
 
 /**
  * The fonts configuration (fonts.properties next to this class): editor font names and the
- * generic families, each mapped to a CSS <tt>font-family</tt> value. Names match ignoring case.
+ * generic families, each mapped to a CSS <code>font-family</code> value. Names match ignoring case.
  */
 public class FontsConfigurationRelay {
 
@@ -21,7 +21,7 @@ public class FontsConfigurationRelay {
         try (InputStream in = FontsConfigurationRelay.class.getResourceAsStream(CONFIGURATION)) {
             properties.load(in);
         } catch (IOException e) {
-            throw new IllegalStateException("Failed to read " + CONFIGURATION, e);
+            throw new RuntimeException("Failed to read " + CONFIGURATION, e);
         }
         for (String name : properties.stringPropertyNames()) {
             styleValues.put(name, properties.getProperty(name));

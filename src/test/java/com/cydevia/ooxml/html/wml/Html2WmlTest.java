@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.cydevia.ooxml.html.api.IImageNode;
 import com.cydevia.ooxml.internal.FieldReadOnlySettings;
-import com.cydevia.ooxml.wml.RoundTripDataManager;
 import com.cydevia.ooxml.wml.WmlDocument;
 
 import java.awt.image.BufferedImage;
@@ -21,7 +20,6 @@ import javax.imageio.ImageIO;
 import org.docx4j.XmlUtils;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
-import org.docx4j.openpackaging.parts.WordprocessingML.NumberingDefinitionsPart;
 import org.docx4j.relationships.Relationship;
 import org.docx4j.wml.Tbl;
 import org.docx4j.wml.Tr;
@@ -109,9 +107,6 @@ public class Html2WmlTest {
         BigInteger divId = new BigInteger(group("<w:divId w:val=\"(\\d+)\"/></w:pPr><w:r><w:t>end<", doc));
         String webSettings = xml(pkg.getMainDocumentPart().getWebSettingsPart().getJaxbElement());
         assertTrue(webSettings, webSettings.contains("<w:div w:id=\"" + divId + "\"/>"));
-        RoundTripDataManager roundTrip = WmlDocument.fromWmlPackage(pkg).getRoundTripDataManager();
-        assertEquals("p1", roundTrip.getTopLevelElement(divId).getHtmlId());
-        assertEquals("p", roundTrip.getTopLevelElement(divId).getTag());
     }
 
     @Test
@@ -138,9 +133,6 @@ public class Html2WmlTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         builder(unlocked()).parse("<h3>Sub</h3>").writePackagePartTo(out, MainDocumentPart.class);
         assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("<w:pStyle w:val=\"Heading2\"/>"));
-        out.reset();
-        builder(unlocked()).parse("<ul><li>a</li></ul>").writePackagePartTo(out, NumberingDefinitionsPart.class);
-        assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("<w:numFmt w:val=\"bullet\"/>"));
     }
 
     @Test

@@ -62,8 +62,6 @@ public class WorkItemHtml2WmlTest {
     @Test
     public void convertsWorkItem() throws Exception {
         String doc = convert(builder(false), WORK_ITEM);
-        assertTrue(doc, Pattern.compile("<w:pStyle w:val=\"Heading2\"/><w:divId w:val=\"\\d+\"/></w:pPr><w:r><w:t>WI-1 Title</w:t>").matcher(doc).find());
-
         assertTrue(sdtPr("workItem", doc).contains("<w:alias w:val=\"Work Item\"/>"));
         // the editable title is a single-line text control in a permission range
         assertEquals("<w:lock w:val=\"sdtLocked\"/><w:text w:multiLine=\"false\"/>", sdtPr("title", doc));

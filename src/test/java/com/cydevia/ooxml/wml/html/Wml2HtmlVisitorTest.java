@@ -111,7 +111,7 @@ public class Wml2HtmlVisitorTest {
         assertArrayEquals(png, v.getImageProvider().getImageData(src));
     }
 
-    /** issue-6: a VML picture (w:pict with v:imagedata) becomes an img whose data the provider returns. */
+    /** A VML picture (w:pict with v:imagedata) becomes an img whose data the provider returns. */
     @Test
     public void convertsVmlPicture() throws Exception {
         WordprocessingMLPackage pkg = newPackage("");
