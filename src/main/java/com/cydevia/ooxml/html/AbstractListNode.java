@@ -344,7 +344,8 @@ public abstract class AbstractListNode extends AbstractHtmlSymbol {
     }
 
     /**
-     * Appends an override so numbering at this level starts again at STARTING_NUMBER.
+     * Adds an override, in ascending ilvl order, so numbering at this level starts again at
+     * STARTING_NUMBER.
      */
     private void restartNumbering(@NotNull Num num, @NotNull BigInteger levelOverride) {
         LvlOverride lvlOverride = getFactory().createNumberingNumLvlOverride();
@@ -352,7 +353,12 @@ public abstract class AbstractListNode extends AbstractHtmlSymbol {
         StartOverride start = getFactory().createNumberingNumLvlOverrideStartOverride();
         start.setVal(BigInteger.valueOf(STARTING_NUMBER));
         lvlOverride.setStartOverride(start);
-        num.getLvlOverride().add(lvlOverride);
+        List<LvlOverride> lvlOverrides = num.getLvlOverride();
+        int index = 0;
+        while (index < lvlOverrides.size() && lvlOverrides.get(index).getIlvl().compareTo(levelOverride) < 0) {
+            index++;
+        }
+        lvlOverrides.add(index, lvlOverride);
     }
 
     /**

@@ -72,7 +72,8 @@ public class HtmlNode extends AbstractHtmlSymbol {
       // Reuses a document already on the part and creates one only if it is missing.
       if (document == null) {
          document = getFactory().createDocument();
-         mdp.addObject(document);
+         document.setBody(getFactory().createBody());
+         mdp.setJaxbElement(document);
       }
       // Document protection and the round-trip data save happen only when a body exists. Without a
       // body the document stays empty.

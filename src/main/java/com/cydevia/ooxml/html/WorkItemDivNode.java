@@ -99,7 +99,7 @@ public class WorkItemDivNode extends DivNode implements IWorkItemNode {
 
     /**
      * Indents top-level paragraphs by setting paragraph indentation. A table is indented as a
-     * whole, so paragraphs inside it are skipped while inTableScope is set.
+     * whole, so paragraphs and nested tables inside it are skipped while inTableScope is set.
      */
     void acceptLevel() {
         INodeVisitor visitor = new AbstractNodeVisitor() {
@@ -116,12 +116,15 @@ public class WorkItemDivNode extends DivNode implements IWorkItemNode {
 
             @Override
             public boolean visitTable(TableNode node) {
-                node.addProperty(getIndentationWriter(node));
+                boolean outerTableScope = inTableScope;
+                if (!outerTableScope) {
+                    node.addProperty(getIndentationWriter(node));
+                }
                 inTableScope = true;
                 // The table's children are visited here with the flag set. Returning false then
                 // stops the default descent, so they are not visited twice.
                 node.acceptChildren(this);
-                inTableScope = false;
+                inTableScope = outerTableScope;
                 return false;
             }
         };

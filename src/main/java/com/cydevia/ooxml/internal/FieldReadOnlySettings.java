@@ -136,19 +136,25 @@ public class FieldReadOnlySettings {
 		}
 		if (!readOnlyFields.isEmpty()) {
 			for (ReadOnlyField field : readOnlyFields) {
-				writer.write(NOT_PREFIX + WORK_ITEM + EXTRA_SEPARATOR + field.wiType + EXTRA_SEPARATOR + field.wiStatus + FIELD_SEPARATOR + field.id);
+				// With no type and no status the slashes are left out, so both read back as null.
+				String extra = field.wiType == null && field.wiStatus == null ? "" : EXTRA_SEPARATOR + field.wiType + EXTRA_SEPARATOR + field.wiStatus;
+				writer.write(NOT_PREFIX + WORK_ITEM + extra + FIELD_SEPARATOR + field.id);
 			}
 		}
 	}
 
 	/**
-	 * The old single property wins when present, and a RuntimeException while parsing it gives the
+	 * A document without custom properties gives the locked, empty default. The old single
+	 * property wins when present, and a RuntimeException while parsing it gives the
 	 * locked, empty default. Otherwise every property whose name starts with the prefix is joined
 	 * with commas in the package's property order and parsed as one string.
 	 */
 	public static FieldReadOnlySettings deserialize(WmlDocument wmlDocument) {
 		StringBuilder sb = new StringBuilder();
 		DocPropsCustomPart propsCustomPart = wmlDocument.getPackage().getDocPropsCustomPart();
+		if (propsCustomPart == null) {
+			return deserialize("");
+		}
 		List<Properties.Property> properties = ((Properties) propsCustomPart.getJaxbElement()).getProperty();
 		String editableFields = propsCustomPart.getProperty(PROP_FIELDS_OLD);
 		if (editableFields != null) {

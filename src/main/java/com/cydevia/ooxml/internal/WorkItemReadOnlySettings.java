@@ -62,6 +62,9 @@ public class WorkItemReadOnlySettings {
 
 	public static WorkItemReadOnlySettings deserialize(WmlDocument wmlDocument, String projectId) {
 		DocPropsCustomPart propsCustomPart = wmlDocument.getPackage().getDocPropsCustomPart();
+		if (propsCustomPart == null) {
+			return new WorkItemReadOnlySettings(projectId);
+		}
 		List<Properties.Property> properties = ((Properties) propsCustomPart.getJaxbElement()).getProperty();
 		WorkItemReadOnlySettings settings = new WorkItemReadOnlySettings(projectId);
 		// Every property whose name starts with the prefix is read, whatever number follows it.

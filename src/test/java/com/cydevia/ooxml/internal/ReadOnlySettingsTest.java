@@ -58,6 +58,11 @@ public class ReadOnlySettingsTest {
         assertEquals("WorkItem.title", doc.getPackage().getDocPropsCustomPart().getProperty("Cydevia Field Info.2"));
         FieldReadOnlySettings fromDoc = FieldReadOnlySettings.deserialize(doc);
         assertEquals(settings.serialize(), fromDoc.serialize());
+
+        FieldReadOnlySettings anyType = new FieldReadOnlySettings();
+        anyType.addEditableFields("status");
+        anyType.addReadOnlyField("status", null, null);
+        assertFalse(FieldReadOnlySettings.deserialize(anyType.serialize()).isFieldEditable("status", null, null));
     }
 
     @Test
@@ -70,9 +75,11 @@ public class ReadOnlySettingsTest {
         assertSettings(legacy);
         assertFalse(legacy.canBeEditable("other"));
 
-        FieldReadOnlySettings none = FieldReadOnlySettings.deserialize(docWithCustomProps(""));
-        assertTrue(none.isDocumentLocked());
-        assertTrue(none.getEditableFields().isEmpty());
+        for (WmlDocument empty : new WmlDocument[] { docWithCustomProps(""), WmlDocument.fromWmlPackage(WordprocessingMLPackage.createPackage()) }) {
+            FieldReadOnlySettings none = FieldReadOnlySettings.deserialize(empty);
+            assertTrue(none.isDocumentLocked());
+            assertTrue(none.getEditableFields().isEmpty());
+        }
     }
 
     @Test
@@ -92,5 +99,6 @@ public class ReadOnlySettingsTest {
         assertFalse(read.isWorkItemReadOnly(new WorkItemId("P", "X-2")));
         assertFalse(read.isEmpty());
         assertTrue(WorkItemReadOnlySettings.deserialize(docWithCustomProps(""), "P").isEmpty());
+        assertTrue(WorkItemReadOnlySettings.deserialize(WmlDocument.fromWmlPackage(WordprocessingMLPackage.createPackage()), "P").isEmpty());
     }
 }

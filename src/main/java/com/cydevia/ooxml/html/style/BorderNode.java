@@ -1,6 +1,8 @@
 package com.cydevia.ooxml.html.style;
 
 import com.cydevia.core.util.css.BorderStyle;
+import com.cydevia.core.util.graphics.Color;
+import com.cydevia.core.util.xml.HTMLColorParser;
 import com.cydevia.ooxml.UnitConverter;
 import com.cydevia.ooxml.html.wml.AbstractStyleSymbol;
 import com.cydevia.ooxml.html.wml.HtmlContext;
@@ -137,10 +139,16 @@ public class BorderNode extends AbstractStyleSymbol {
                 border.setSz(BigInteger.valueOf(UnitConverter.pt2eighthsOfPoint(pt)));
             } else if (value.getPrimitiveType() == CSSPrimitiveValue.CSS_IDENT) {
                 BorderStyle style = BorderStyle.parse(value.getStringValue());
+                Color color = style == null ? HTMLColorParser.parse(value.getStringValue()) : null;
+                if (color != null) {
+                    // A colour keyword such as "red" sets the colour and leaves the style alone.
+                    border.setColor(HTMLColorParser.toHex(color).substring(1));
+                    continue;
+                }
                 STBorder wmlBorder = null;
                 if (style != null) {
-                    // GROOVE maps to DOUBLE. Any style not listed, or an identifier that does not
-                    // parse, ends up as SINGLE.
+                    // GROOVE maps to DOUBLE. Any style not listed, or an identifier that is neither
+                    // a style nor a colour, ends up as SINGLE.
                     switch (style) {
                         case NONE:
                         case HIDDEN:

@@ -44,10 +44,12 @@ public class FontWeightNode extends AbstractStyleSymbol {
 
     @Override
     public BooleanDefaultTrue getStyledObject(CSSPrimitiveValue value) {
-        String valueStr = value.getStringValue();
-        // Only the keywords "bold" and "bolder" count. Numeric weights such as 700, and "lighter",
-        // give null.
-        if (KEY_BOLD.equals(valueStr) || KEY_BOLDER.equals(valueStr)) {
+        // The keywords "bold" and "bolder", and numeric weights from 600 up, count. "normal",
+        // "lighter" and lower weights give null.
+        boolean bold = value.getPrimitiveType() == CSSPrimitiveValue.CSS_NUMBER
+                ? value.getFloatValue(CSSPrimitiveValue.CSS_NUMBER) >= 600
+                : KEY_BOLD.equals(value.getStringValue()) || KEY_BOLDER.equals(value.getStringValue());
+        if (bold) {
             BooleanDefaultTrue b = getFactory().createBooleanDefaultTrue();
             b.setVal(true);
             return b;

@@ -39,8 +39,11 @@ public class TextTransformNode extends AbstractStyleSymbol {
                 BooleanDefaultTrue b = getFactory().createBooleanDefaultTrue();
                 rPr.setCaps(b);
             } else if(KEY_LOWER_CASE.equals(valueStr)){
+                // Word has no lowercase flag; caps are switched off, so an inherited uppercase
+                // no longer applies.
                 BooleanDefaultTrue b = getFactory().createBooleanDefaultTrue();
-                rPr.setSmallCaps(b);
+                b.setVal(false);
+                rPr.setCaps(b);
             }
         }
     }

@@ -223,8 +223,8 @@ public class SdtPrWriter extends AbstractStyleSymbol {
 
 	/**
 	 * When no properties are set, the date-picker defaults are stored in the field and kept for
-	 * later calls. A blank format falls back to the default format. A blank full date leaves the
-	 * full date unset.
+	 * later calls. A blank format falls back to the default format. A blank full date, or one that
+	 * is not an XML date, leaves the full date unset.
 	 */
 	private void createDatePicker(SdtPr sdtPr) {
 		WmlComponent.WmlComponentType dtp = WmlComponent.WmlComponentType.DTP;
@@ -246,7 +246,7 @@ public class SdtPrWriter extends AbstractStyleSymbol {
 			try {
 				XMLGregorianCalendar xgcal = DatatypeFactory.newInstance().newXMLGregorianCalendar(fullDate);
 				datePicker.setFullDate(xgcal);
-			} catch (DatatypeConfigurationException e) {
+			} catch (DatatypeConfigurationException | IllegalArgumentException e) {
 			}
 		}
 		CTSdtDateMappingType sdtMappingType = getFactory().createCTSdtDateMappingType();

@@ -206,6 +206,15 @@ public class Html2WmlTest {
     }
 
     @Test
+    public void numericWeightColourKeywordAndLowercaseStyles() throws Exception {
+        String doc = documentXml(convert("<table style=\"border: 1px dashed red\"><tr><td>x</td></tr></table>"
+                + "<p style=\"font-weight:700\">b</p><p style=\"text-transform:lowercase\">L</p>"));
+        assertTrue(doc, doc.contains("<w:top w:val=\"dashed\" w:color=\"ff0000\" w:sz=\"8\"/>"));
+        assertTrue(doc, doc.contains("<w:b w:val=\"true\"/></w:rPr><w:t>b</w:t>"));
+        assertFalse(doc, doc.contains("smallCaps"));
+    }
+
+    @Test
     public void horizontalRuleIsVmlRect() throws Exception {
         String doc = documentXml(convert("<p>a</p><hr/><hr/>"));
         String id = group("<v:rect [^>]*id=\"rect(\\d+)\"", doc);
