@@ -15,6 +15,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.POIXMLDocumentPart;
+import org.apache.poi.POIXMLException;
+import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
+import org.apache.poi.openxml4j.opc.PackagingURIHelper;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.CellReference;
@@ -184,11 +187,20 @@ public class SmlDocument {
     }
     // add table
     XSSFSheet xSheet = sheet.get();
-    // The part number is the count of existing tables plus one, so with 2 tables already present
-    // the new part gets 3.
+    // The part number is the lowest one no table part in the package has yet, so with parts 1 and
+    // 3 present the new part gets 2.
+    int partNumber = 1;
+    try {
+      while (workBook.getPackage().containPart(
+          PackagingURIHelper.createPartName(XSSFRelation.TABLE.getFileName(partNumber)))) {
+        partNumber++;
+      }
+    } catch (InvalidFormatException e) {
+      throw new POIXMLException(e);
+    }
     Table table = (Table) xSheet.createRelationship(XSSFRelation.TABLE,
         XSSFFactory.getInstance(),
-        getTables().entrySet().size() + 1);
+        partNumber);
     CTTableParts tableParts = xSheet.getCTWorksheet().getTableParts();
     // A worksheet without tables has no tableParts element yet.
     if (tableParts == null) {
@@ -241,10 +253,12 @@ public class SmlDocument {
    */
   private long getNewTableId() {
     long maxId = -1;
-    for (Table table : getTables().values()) {
-      long id = table.getCTTable().getId();
-      if (id > maxId) {
-        maxId = id;
+    for (XSSFSheet sheet : workBook) {
+      for (Table table : getTables(sheet)) {
+        long id = table.getCTTable().getId();
+        if (id > maxId) {
+          maxId = id;
+        }
       }
     }
     return maxId + 1;

@@ -2,14 +2,19 @@ package com.cydevia.ooxml.sml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import org.apache.poi.POIXMLDocumentPart;
+import org.apache.poi.xssf.model.Table;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
@@ -117,6 +122,25 @@ public class SmlTableTest {
         assertEquals("Y", text(removed, "C2"));
         assertEquals("y2", text(removed, "C4"));
         assertNull(text(removed, "D3"));
+    }
+
+    @Test
+    public void tableCreatedBesideSameNamedTablesGetsFreePartAndId() throws IOException {
+        SmlDocument doc = tableDocument();
+        SmlSheet other = doc.createSheet("R");
+        doc.createTable(other, "U", SmlCellReference.get("A1"), SmlCellReference.get("B2"), Arrays.asList("P", "Q"));
+        doc.createTable(doc.getSheet("S"), "U", SmlCellReference.get("E1"), SmlCellReference.get("F2"), Arrays.asList("P", "Q"));
+        doc.createTable(other, "V", SmlCellReference.get("D1"), SmlCellReference.get("E2"), Arrays.asList("P", "Q"));
+
+        SmlDocument saved = reload(doc);
+        Set<Long> ids = new HashSet<Long>();
+        for (XSSFSheet sheet : saved.getWorkBook()) {
+            for (POIXMLDocumentPart part : sheet.getRelations()) {
+                assertTrue(ids.add(((Table) part).getCTTable().getId()));
+            }
+        }
+        assertEquals(4, ids.size());
+        assertEquals("D1:E2", saved.getTable("V").get().getCTTable().getRef());
     }
 
     @Test
