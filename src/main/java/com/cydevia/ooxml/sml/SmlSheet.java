@@ -284,8 +284,10 @@ public class SmlSheet {
       widthInCharacters = column.getWidth();
     } else {
       CTSheetFormatPr pr = sheet.getCTWorksheet().getSheetFormatPr();
-      // Without sheet format properties, 8 characters is used, which converts to 56 px.
-      widthInCharacters = pr == null ? 8 : pr.getDefaultColWidth();
+      // Without sheet format properties or a default column width, the base width is used, 8
+      // characters unless set, which converts to 56 px.
+      widthInCharacters = pr == null ? 8
+          : pr.isSetDefaultColWidth() ? pr.getDefaultColWidth() : pr.getBaseColWidth();
     }
     return charactersToPixels(widthInCharacters);
   }
@@ -314,10 +316,10 @@ public class SmlSheet {
   }
 
   public static double pixelsToCharacters(int widthInPixels) {
-    // (widthInPixels - 5) / 7 is integer division, so 75 px gives 10 characters. The second step
-    // then gives floor(75 / 7 * 256) / 256 = 10.7109375.
+    // (widthInPixels - 5) / 7 is rounded to 2 decimals, so 75 px gives 10 characters. The second
+    // step then gives floor(75 / 7 * 256) / 256 = 10.7109375.
     double charactersCount = (Math.floor(
-        (widthInPixels - 5) / MAXIMUM_DIGIT_WIDTH * 100 + 0.5)) / 100;
+        (widthInPixels - 5d) / MAXIMUM_DIGIT_WIDTH * 100 + 0.5)) / 100;
     return (Math.floor((charactersCount * MAXIMUM_DIGIT_WIDTH + 5) / MAXIMUM_DIGIT_WIDTH * 256))
         / 256D;
   }

@@ -118,6 +118,17 @@ public class SmlDocumentTest {
     }
 
     @Test
+    public void columnWidthInPixelsIsKeptAndUnsetWidthIsTheBaseWidth() throws IOException {
+        SmlDocument doc = sampleWorkbook();
+        doc.getSheet("S").setColumnWidth(2, 78);
+
+        SmlSheet sheet = reload(doc).getSheet("S");
+        assertEquals(78, sheet.getColumnWidth(2));
+        // POI writes sheet format properties without a default column width.
+        assertEquals(56, sheet.getColumnWidth(5));
+    }
+
+    @Test
     public void dxfFormatsGetConsecutiveIdsReadBackAfterReload() throws IOException {
         SmlDocument doc = sampleWorkbook();
         long first = doc.createDxfForFormat("0.00");
