@@ -184,9 +184,10 @@ public class RichTextConverter {
                 boolean hasDefaultFontSize = run.getFontHeightInPoints() == defaultFontSize;
                 
                 Font font = Font.parseFont(run.getFontName(), run.getFontHeightInPoints());
-                // A family is written only when it differs from the default and Font maps it to a
-                // Cydevia name. Otherwise it is dropped silently.
-                if (!hasDefaultFontFamily && font.hasFamily()) {
+                // A family is written only when it or the parent's differs from the default and Font
+                // maps it to a Cydevia name. Otherwise it is dropped silently.
+                if ((!hasDefaultFontFamily || parent != null && !parent.getFontName().equals(defaultFontFamily))
+                        && font.hasFamily()) {
                     if (font.getFontFamily().hasCydeviaName()) {
                         cssStyle.addNewRule(new CSSStyle.Rule(
                             CSSEnum.FONT_FAMILY.getProperty(),
@@ -194,7 +195,8 @@ public class RichTextConverter {
                     }
                 } 
                 
-                if (!hasDefaultFontSize && font.hasSize()) {
+                if ((!hasDefaultFontSize || parent != null && parent.getFontHeightInPoints() != defaultFontSize)
+                        && font.hasSize()) {
                     cssStyle.addNewRule(new CSSStyle.Rule(
                         CSSEnum.FONT_SIZE.getProperty(),
                         font.getFontSize().getSizeString() + "pt"));
