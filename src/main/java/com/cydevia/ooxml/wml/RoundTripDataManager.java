@@ -148,9 +148,11 @@ public class RoundTripDataManager {
 			throw new IllegalArgumentException("tag is null");
 		}
 		
-		// Ids count 1, 2, 3… in call order, starting from zero on every instance, including loaded
-		// ones.
-		BigInteger wmlId = new BigInteger(String.valueOf(++counter));
+		// Ids count 1, 2, 3… in call order and skip any id already in use, such as a loaded one.
+		BigInteger wmlId;
+		do {
+			wmlId = new BigInteger(String.valueOf(++counter));
+		} while (topLevelElsMap.containsKey(wmlId));
 		TopLevelElement topLevelElement = new TopLevelElement(wmlId, htmlId, tag);
 		topLevelEls.add(topLevelElement);
 		topLevelElsMap.put(wmlId, topLevelElement);

@@ -34,6 +34,18 @@ public class RoundTripIdsTest {
     }
 
     @Test
+    public void newIdSkipsTheLoadedOnes() throws Exception {
+        WmlDocument doc = convert("<html><body><p id=\"p1\">end</p></body></html>");
+        BigInteger divId = paragraph(doc, 0).getPPr().getDivId().getVal();
+        RoundTripDataManager manager = doc.getRoundTripDataManager();
+
+        BigInteger newId = manager.assignWmlId("p2", "p");
+
+        assertEquals("p1", manager.getTopLevelElement(divId).getHtmlId());
+        assertEquals("p2", manager.getTopLevelElement(newId).getHtmlId());
+    }
+
+    @Test
     public void workItemHeadingIdSurvivesUnderTagH() throws Exception {
         WmlDocumentBuilder builder = WmlDocumentBuilder.newInstance();
         builder.setProjectId("P");
