@@ -86,6 +86,23 @@ public class WmlDocumentTest {
     }
 
     @Test
+    public void headerContentControlOverSeveralRunsGetsTheValueOnce() throws Exception {
+        WordprocessingMLPackage pkg = TestDocx.createPackage("<w:p/>");
+        HeaderPart header = new HeaderPart(new PartName("/word/header1.xml"));
+        TestDocx.fill(header, "<w:hdr " + W_NS + "><w:sdt><w:sdtPr><w:tag w:val=\"docTitle\"/></w:sdtPr><w:sdtContent>"
+                + "<w:p><w:r><w:t xml:space=\"preserve\">Old </w:t></w:r><w:r><w:t>title</w:t></w:r></w:p>"
+                + "</w:sdtContent></w:sdt></w:hdr>");
+        pkg.getMainDocumentPart().addTargetPart(header);
+        WmlDocument doc = TestDocx.reload(pkg);
+
+        doc.addHeaderFooterInfo(Collections.singletonMap("docTitle", "Spec"));
+
+        String xml = TestDocx.entry(doc.getContent(), "word/header1.xml");
+        assertEquals(1, TestDocx.count(xml, "Spec"));
+        assertFalse(xml.contains("Old") || xml.contains("title"));
+    }
+
+    @Test
     public void customPropertyReplacesExistingOneOfSameName() throws Exception {
         WordprocessingMLPackage pkg = TestDocx.createPackage("<w:p/>");
         DocPropsCustomPart custom = new DocPropsCustomPart();

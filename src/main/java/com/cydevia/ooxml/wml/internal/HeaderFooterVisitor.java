@@ -88,9 +88,10 @@ public final class HeaderFooterVisitor extends AbstractWmlVisitor {
 
     @Override
     public void visitText(WmlNode<Text> text) {
-      // Every text node inside the control receives the whole value, so a control with several
-      // text nodes repeats it.
+      // The first text node inside the control receives the whole value and the later ones are
+      // emptied, so the value appears once however many runs the control holds.
       text.getNode().setValue(value);
+      value = "";
     }
   }
 
