@@ -295,7 +295,9 @@ public final class StyleInspector {
             PropertyResolver propertyResolver = wmlDocument.getMainDocumentPart().getPropertyResolver();
             propertyResolver.activateStyle(styleId);
             style = propertyResolver.getStyle(styleId);
-            addStyle(style, false);
+            if (style != null) {
+                addStyle(style, false);
+            }
         }
         return style != null ? style.getStyleId() : HEADING_PREFIX + String.valueOf(level);
     }
