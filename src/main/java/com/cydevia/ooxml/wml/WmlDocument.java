@@ -497,7 +497,7 @@ public class WmlDocument {
 
 	private static String getTag(SdtPr sdtPr) {
 		// Get the content control's tag if it is set, null otherwise.
-		Tag tag = sdtPr.getTag();
+		Tag tag = sdtPr != null ? sdtPr.getTag() : null;
 		return (tag != null) ? tag.getVal() : null;
 	}
 

@@ -312,7 +312,7 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 					// pushed below, the stack then holds 2 * (n + 1) entries, which is what
 					// endList pops.
 					for (int i = 0; i <= paragraphListItemData.getLevel(); i++) {
-						Element ulEl = DOMHelper.createChildElement(getCurrent(), listType);
+						Element ulEl = DOMHelper.createChildElement(i == 0 ? getCurrent() : listStack.peek(), listType);
 						if (DOMHelper.getAttributeValue(ulEl, "id") == null // in case above is not applied, or simply process the list once
 								&& i == 0) {
 							if (divId != null) {

@@ -77,8 +77,9 @@ public class WmlObjectReader implements IPictureReader {
             if (relId == null) {
                 continue;
             }
-            imageRel = PictureReaderHelper.getImageRelationship(relId, wmlDocument);
-            if (imageRel != null) {
+            Relationship rel = PictureReaderHelper.getImageRelationship(relId, wmlDocument);
+            if (rel != null) {
+                imageRel = rel;
                 contentType = PictureReaderHelper.getPictureContentType(imageRel, wmlDocument);
                 // EMF/WMF pictures are reported in the format the OLE converter produces
                 if (contentType != null && (contentType.equals(HtmlConstants.ImgContentType.EMF.getContentType()) || contentType.equals(HtmlConstants.ImgContentType.WMF.getContentType()))) {

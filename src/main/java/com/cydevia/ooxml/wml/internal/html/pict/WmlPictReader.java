@@ -71,8 +71,9 @@ public class WmlPictReader implements IPictureReader {
             if (relId == null) {
                 continue;
             }
-            imageRel = PictureReaderHelper.getImageRelationship(relId, wmlDocument);
-            if (imageRel != null) {
+            Relationship rel = PictureReaderHelper.getImageRelationship(relId, wmlDocument);
+            if (rel != null) {
+                imageRel = rel;
                 contentType = PictureReaderHelper.getPictureContentType(imageRel, wmlDocument);
                 // No picture name is passed, so the file name always comes from the relationship
                 // target, with its extension matched to the content type.
