@@ -675,17 +675,16 @@ final class Html2WmlParser {
     private IHtmlSymbol parseUl(Element element, Map<String, String> attrs, IHtmlSymbol dSymbol) {
         UnorderedListNode ulNode = new UnorderedListNode(dSymbol, context);
         ulNode.setOuterLevel(getWorkItemLevel());
-        ulNode.setTopLevelId(attrs.get("id"));
+        ulNode.setTopLevelId(getTopLevelElementId(element, attrs));
         dSymbol.addUl(ulNode);
         return parseGenericList(element, attrs, dSymbol, ulNode);
     }
 
     private IHtmlSymbol parseGenericList(Element element, Map<String, String> attrs, IHtmlSymbol dSymbol, IHtmlSymbol listNode) {
-        IHtmlSymbol sSymbol = null;
         for (Node node = peekNext(); node != null; node = peekNext()) {
             if (HtmlUtils.hasParent(node, element) && isTag(HTMLEnum.LI, node)) {
-                sSymbol = parseNode(next(), listNode);
-                listNode.addLi((ListItemNode) sSymbol);
+                // parseLi adds the item to the list itself; a hidden li adds nothing.
+                parseNode(next(), listNode);
             }
             else {
                 break;
@@ -768,7 +767,8 @@ final class Html2WmlParser {
                         vmergeIndices.set(colIdx, null);
                     }
                 }
-                colIdx++;
+                // Moves past every column the origin spans; a span below 1 still moves one.
+                colIdx += Math.max(mergeInfo.colSpan, 1);
             }
         }
     }
@@ -864,10 +864,12 @@ final class Html2WmlParser {
         handleMerge(rowSpan, colSpan, attrs, thNode);
 
         dSymbol.addTh(thNode);
-        // A cell with no child nodes gets only an empty paragraph and returns at once.
+        // A cell with no child nodes gets only an empty paragraph and returns at once, after
+        // moving the column cursor past its span.
         if (!element.hasChildNodes()) {
             ParagraphNode pNode = new ParagraphNode(thNode, context);
             thNode.addParagraph(pNode);
+            tablesInfo.peek().colIdx += colSpan;
             return thNode;
         }
 
@@ -898,6 +900,7 @@ final class Html2WmlParser {
         if (!element.hasChildNodes()) {
             ParagraphNode pNode = new ParagraphNode(tdNode, context);
             tdNode.addParagraph(pNode);
+            tablesInfo.peek().colIdx += colSpan;
             return tdNode;
         }
         for (Node node = peekNext(); node != null; node = peekNext()) {

@@ -118,6 +118,13 @@ public class Html2WmlTest {
     }
 
     @Test
+    public void hiddenListItemIsLeftOut() throws Exception {
+        String doc = documentXml(convert("<ul><li style=\"display:none\">x</li><li>y</li></ul>"));
+        assertTrue(doc, doc.contains("<w:numId w:val=\"1\"/></w:numPr></w:pPr><w:r><w:t>y</w:t>"));
+        assertFalse(doc, doc.contains("<w:t>x</w:t>"));
+    }
+
+    @Test
     public void lockedDocumentAllowsCommentsOnly() throws Exception {
         FieldReadOnlySettings locked = unlocked();
         locked.setDocumentLocked(true);
@@ -197,6 +204,18 @@ public class Html2WmlTest {
         assertEquals(2, second.getContent().size());
         String cell = xml(XmlUtils.unwrap(second.getContent().get(1)));
         assertTrue(cell, cell.contains("<w:vMerge/>"));
+    }
+
+    @Test
+    public void rowSpanContinuesInItsOwnColumn() throws Exception {
+        // empty cells before the merge
+        String row = xml(firstTable(convert("<table><tr><td></td><th></th><td rowspan=\"2\">b</td><td>x</td></tr>"
+                + "<tr><td>c</td><td>d</td><td>y</td></tr></table>")).getContent().get(1));
+        assertTrue(row, Pattern.compile("<w:t>d</w:t>.*<w:vMerge/>.*<w:t>y</w:t>").matcher(row).find());
+        // a merge that also spans columns
+        row = xml(firstTable(convert("<table><tr><td rowspan=\"2\" colspan=\"2\">a</td><td rowspan=\"2\">b</td><td>x</td></tr>"
+                + "<tr><td>y</td></tr></table>")).getContent().get(1));
+        assertTrue(row, Pattern.compile("<w:gridSpan w:val=\"2\"/><w:vMerge/>.*<w:vMerge/>.*<w:t>y</w:t>").matcher(row).find());
     }
 
     @Test
