@@ -196,6 +196,13 @@ public final class CSSParser {
 
     private void parseMargin(CSSValue value, IHtmlSymbol symbol) {
         MarginNode marginNode = new MarginNode(context);
+        // A single value, as in "margin: 40px", is not a list; it is repeated for all four sides.
+        if (StyleUtils.isPrimitiveValue(value)) {
+            String side = value.getCssText();
+            String margin = CSSEnum.MARGIN.getProperty();
+            value = StyleUtils.parseStyleDeclaration(margin + ":" + side + " " + side + " " + side + " " + side)
+                    .getPropertyCSSValue(margin);
+        }
         marginNode.setValue(StyleUtils.getCSSValueList(value));
         symbol.addProperty(marginNode);
     }

@@ -184,15 +184,18 @@ public final class StyleUtils {
             declaration.setProperty(property, hexColor, null);
          } else if (CSSEnum.BORDER_WIDTH.getProperty().equals(property)) {
             expandProperty(property, declaration, "-width"); //$NON-NLS-1$
+            // The shorthand is gone, so the next declaration has moved into its slot.
+            i--;
+            length--;
          }
       }
    }
 
    /**
     * The property must be present, because its value is dereferenced without a check. A single
-    * value is copied to all four sides. Lists of 2, 3 or 4 items are spread by the index
-    * assignments below. Any other list length gives each side the whole list text. The shorthand
-    * is removed afterwards.
+    * value is copied to all four sides. Lists of 2, 3 or 4 items are spread as the CSS shorthands
+    * do. Any other list length gives each side the whole list text. Each side is named with the
+    * suffix after it, so border-width gives border-top-width. The shorthand is removed afterwards.
     */
    private static void expandProperty(String property, CSSStyleDeclaration declaration, String suffix) {
       CSSValue value = declaration.getPropertyCSSValue(property);
@@ -201,25 +204,25 @@ public final class StyleUtils {
          CSSValueList list = (CSSValueList) value;
          if (list.getLength() == 2) {
             values[RectEnum.TOP.idx] = list.item(0);
-            values[RectEnum.RIGHT.idx] = list.item(0);
-            values[RectEnum.BOTTOM.idx] = list.item(1);
+            values[RectEnum.RIGHT.idx] = list.item(1);
+            values[RectEnum.BOTTOM.idx] = list.item(0);
             values[RectEnum.LEFT.idx] = list.item(1);
          } else if (list.getLength() == 3) {
             values[RectEnum.TOP.idx] = list.item(0);
-            values[RectEnum.BOTTOM.idx] = list.item(1);
+            values[RectEnum.BOTTOM.idx] = list.item(2);
             values[RectEnum.LEFT.idx] = list.item(1);
-            values[RectEnum.RIGHT.idx] = list.item(2);
+            values[RectEnum.RIGHT.idx] = list.item(1);
          } else if (list.getLength() == 4) {
             values[RectEnum.TOP.idx] = list.item(0);
-            values[RectEnum.BOTTOM.idx] = list.item(1);
-            values[RectEnum.RIGHT.idx] = list.item(2);
+            values[RectEnum.BOTTOM.idx] = list.item(2);
+            values[RectEnum.RIGHT.idx] = list.item(1);
             values[RectEnum.LEFT.idx] = list.item(3);
          }
       }
 
       for (int i = 0, length = values.length; i < length; i++) {
          if (values[i] != null) {
-            declaration.setProperty(property + "-" + RectEnum.rect[i] + suffix, values[i].getCssText(), null); //$NON-NLS-1$
+            declaration.setProperty(property.replace(suffix, "") + "-" + RectEnum.rect[i] + suffix, values[i].getCssText(), null); //$NON-NLS-1$
          }
       }
       declaration.removeProperty(property);
@@ -421,8 +424,8 @@ public final class StyleUtils {
     * Returns {@link CSSPrimitiveValue} from specified rect.
     */
    private static CSSPrimitiveValue getCSSRectValue(CSSValueList value, RectEnum rect) {
-      if (value.getLength() < rect.idx) {
-         throw new RuntimeException("rect does not exists"); //$NON-NLS-1$
+      if (value.getLength() <= rect.idx) {
+         return null;
       }
       CSSValue cssValue = value.item(rect.idx);
       return (cssValue != null) && (cssValue.getCssValueType() == CSSValue.CSS_PRIMITIVE_VALUE) ? (CSSPrimitiveValue) cssValue

@@ -24,6 +24,7 @@ import org.docx4j.relationships.Relationship;
 import org.docx4j.wml.Tbl;
 import org.docx4j.wml.Tr;
 import org.junit.Test;
+import org.w3c.dom.css.CSSStyleDeclaration;
 
 public class Html2WmlTest {
 
@@ -222,6 +223,29 @@ public class Html2WmlTest {
     public void tableBackgroundColorShadesTheTable() throws Exception {
         Tbl tbl = firstTable(convert("<table style=\"background-color:#ffff00\"><tr><td>a</td></tr></table><p>z</p>"));
         assertEquals("ffff00", tbl.getTblPr().getShd().getFill().toLowerCase());
+    }
+
+    @Test
+    public void inlineStyleShorthandsApply() throws Exception {
+        String doc = documentXml(convert("<p style=\"margin:80px\">a</p><p style=\"border-width:1px;color:red\">b</p>"));
+        assertTrue(doc, doc.contains("<w:ind w:left=\"1416\" w:right=\"1416\"/></w:pPr><w:r><w:t>a</w:t>"));
+        assertTrue(doc, doc.contains("<w:color w:val=\"ff0000\"/></w:rPr><w:t>b</w:t>"));
+    }
+
+    @Test
+    public void borderWidthSpreadsOverSidesInCssOrder() throws Exception {
+        String[][] cases = {
+            { "1px 2px", "1px 2px 1px 2px" },
+            { "1px 2px 3px", "1px 2px 3px 2px" },
+            { "1px 2px 3px 4px", "1px 2px 3px 4px" } };
+        for (String[] c : cases) {
+            CSSStyleDeclaration css = StyleUtils.parseStyleDeclaration("border-width:" + c[0]);
+            String sides = "";
+            for (String side : new String[] { "top", "right", "bottom", "left" }) {
+                sides += " " + css.getPropertyValue("border-" + side + "-width");
+            }
+            assertEquals(c[0], c[1], sides.trim());
+        }
     }
 
     @Test
