@@ -24,6 +24,7 @@ import org.docx4j.relationships.Relationship;
 import org.docx4j.wml.Tbl;
 import org.docx4j.wml.Tr;
 import org.junit.Test;
+import org.w3c.dom.css.CSSStyleDeclaration;
 
 public class Html2WmlTest {
 
@@ -118,6 +119,13 @@ public class Html2WmlTest {
     }
 
     @Test
+    public void hiddenListItemIsLeftOut() throws Exception {
+        String doc = documentXml(convert("<ul><li style=\"display:none\">x</li><li>y</li></ul>"));
+        assertTrue(doc, doc.contains("<w:numId w:val=\"1\"/></w:numPr></w:pPr><w:r><w:t>y</w:t>"));
+        assertFalse(doc, doc.contains("<w:t>x</w:t>"));
+    }
+
+    @Test
     public void lockedDocumentAllowsCommentsOnly() throws Exception {
         FieldReadOnlySettings locked = unlocked();
         locked.setDocumentLocked(true);
@@ -200,18 +208,49 @@ public class Html2WmlTest {
     }
 
     @Test
+    public void rowSpanContinuesInItsOwnColumn() throws Exception {
+        // empty cells before the merge
+        String row = xml(firstTable(convert("<table><tr><td></td><th></th><td rowspan=\"2\">b</td><td>x</td></tr>"
+                + "<tr><td>c</td><td>d</td><td>y</td></tr></table>")).getContent().get(1));
+        assertTrue(row, Pattern.compile("<w:t>d</w:t>.*<w:vMerge/>.*<w:t>y</w:t>").matcher(row).find());
+        // a merge that also spans columns
+        row = xml(firstTable(convert("<table><tr><td rowspan=\"2\" colspan=\"2\">a</td><td rowspan=\"2\">b</td><td>x</td></tr>"
+                + "<tr><td>y</td></tr></table>")).getContent().get(1));
+        assertTrue(row, Pattern.compile("<w:gridSpan w:val=\"2\"/><w:vMerge/>.*<w:vMerge/>.*<w:t>y</w:t>").matcher(row).find());
+    }
+
+    @Test
     public void tableBackgroundColorShadesTheTable() throws Exception {
         Tbl tbl = firstTable(convert("<table style=\"background-color:#ffff00\"><tr><td>a</td></tr></table><p>z</p>"));
         assertEquals("ffff00", tbl.getTblPr().getShd().getFill().toLowerCase());
     }
 
     @Test
-    public void numericWeightColourKeywordAndLowercaseStyles() throws Exception {
-        String doc = documentXml(convert("<table style=\"border: 1px dashed red\"><tr><td>x</td></tr></table>"
-                + "<p style=\"font-weight:700\">b</p><p style=\"text-transform:lowercase\">L</p>"));
+    public void inlineStylesApply() throws Exception {
+        String doc = documentXml(convert("<p style=\"margin:80px\">a</p><p style=\"border-width:1px;color:red\">b</p>"
+                + "<table style=\"border: 1px dashed red\"><tr><td>x</td></tr></table>"
+                + "<p style=\"font-weight:700\">c</p><p style=\"text-transform:lowercase\">L</p>"));
+        assertTrue(doc, doc.contains("<w:ind w:left=\"1416\" w:right=\"1416\"/></w:pPr><w:r><w:t>a</w:t>"));
+        assertTrue(doc, doc.contains("<w:color w:val=\"ff0000\"/></w:rPr><w:t>b</w:t>"));
         assertTrue(doc, doc.contains("<w:top w:val=\"dashed\" w:color=\"ff0000\" w:sz=\"8\"/>"));
-        assertTrue(doc, doc.contains("<w:b w:val=\"true\"/></w:rPr><w:t>b</w:t>"));
+        assertTrue(doc, doc.contains("<w:b w:val=\"true\"/></w:rPr><w:t>c</w:t>"));
         assertFalse(doc, doc.contains("smallCaps"));
+    }
+
+    @Test
+    public void borderWidthSpreadsOverSidesInCssOrder() throws Exception {
+        String[][] cases = {
+            { "1px 2px", "1px 2px 1px 2px" },
+            { "1px 2px 3px", "1px 2px 3px 2px" },
+            { "1px 2px 3px 4px", "1px 2px 3px 4px" } };
+        for (String[] c : cases) {
+            CSSStyleDeclaration css = StyleUtils.parseStyleDeclaration("border-width:" + c[0]);
+            String sides = "";
+            for (String side : new String[] { "top", "right", "bottom", "left" }) {
+                sides += " " + css.getPropertyValue("border-" + side + "-width");
+            }
+            assertEquals(c[0], c[1], sides.trim());
+        }
     }
 
     @Test
