@@ -15,8 +15,9 @@ import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.ResourceBundle;
 
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
@@ -70,36 +71,28 @@ public class WmlDocumentTest {
                 + "<w:p><w:r><w:rPr><w:rStyle w:val=\"PlaceholderText\"/></w:rPr><w:t>Click to enter</w:t></w:r></w:p>"
                 + "</w:sdtContent></w:sdt>"
                 + "<w:sdt><w:sdtPr><w:tag w:val=\"other\"/><w:showingPlcHdr/><w:text/></w:sdtPr><w:sdtContent>"
-                + "<w:p><w:r><w:t>Keep me</w:t></w:r></w:p></w:sdtContent></w:sdt></w:hdr>");
+                + "<w:p><w:r><w:t>Keep me</w:t></w:r></w:p></w:sdtContent></w:sdt>"
+                + "<w:sdt><w:sdtPr><w:tag w:val=\"version\"/></w:sdtPr><w:sdtContent>"
+                + "<w:p><w:r><w:t xml:space=\"preserve\">Old </w:t></w:r><w:r><w:t>version</w:t></w:r></w:p>"
+                + "</w:sdtContent></w:sdt></w:hdr>");
         pkg.getMainDocumentPart().addTargetPart(header);
         WmlDocument doc = TestDocx.reload(pkg);
 
-        doc.addHeaderFooterInfo(Collections.singletonMap("docTitle", "Spec"));
+        Map<String, String> values = new HashMap<String, String>();
+        values.put("docTitle", "Spec");
+        values.put("version", "V2");
+        doc.addHeaderFooterInfo(values);
 
         String xml = TestDocx.entry(doc.getContent(), "word/header1.xml");
         assertEquals(1, TestDocx.count(xml, "Spec"));
+        // a control over several runs gets the value once
+        assertEquals(1, TestDocx.count(xml, "V2"));
+        assertFalse(xml.contains("Old"));
         assertFalse(xml.contains("Click to enter"));
         assertFalse(xml.contains("PlaceholderText"));
         assertTrue(xml.contains("Keep me"));
         // only the untouched control still shows its placeholder
         assertEquals(1, TestDocx.count(xml, "showingPlcHdr"));
-    }
-
-    @Test
-    public void headerContentControlOverSeveralRunsGetsTheValueOnce() throws Exception {
-        WordprocessingMLPackage pkg = TestDocx.createPackage("<w:p/>");
-        HeaderPart header = new HeaderPart(new PartName("/word/header1.xml"));
-        TestDocx.fill(header, "<w:hdr " + W_NS + "><w:sdt><w:sdtPr><w:tag w:val=\"docTitle\"/></w:sdtPr><w:sdtContent>"
-                + "<w:p><w:r><w:t xml:space=\"preserve\">Old </w:t></w:r><w:r><w:t>title</w:t></w:r></w:p>"
-                + "</w:sdtContent></w:sdt></w:hdr>");
-        pkg.getMainDocumentPart().addTargetPart(header);
-        WmlDocument doc = TestDocx.reload(pkg);
-
-        doc.addHeaderFooterInfo(Collections.singletonMap("docTitle", "Spec"));
-
-        String xml = TestDocx.entry(doc.getContent(), "word/header1.xml");
-        assertEquals(1, TestDocx.count(xml, "Spec"));
-        assertFalse(xml.contains("Old") || xml.contains("title"));
     }
 
     @Test
