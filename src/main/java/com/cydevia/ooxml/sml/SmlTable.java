@@ -359,11 +359,11 @@ public class SmlTable {
     }
     
     /**
-     * @param tableColumnIdx table row index (start with 0 for first table row)
+     * @param tableRowIdx table row index (start with 0 for first table row)
      * @return sheet row index
      */
-    public int getRowIndex(int tableColumnIdx) {
-        return firstRowIndex + tableColumnIdx;
+    public int getRowIndex(int tableRowIdx) {
+        return firstRowIndex + tableRowIdx;
     }
 
     /**
