@@ -107,10 +107,9 @@ public class OleConverter implements IOleConverter {
         // clear() resets position to 0 and limit to capacity, so the whole backing buffer is
         // copied whatever the caller's position was; the caller's buffer is left at its end
         // afterwards.
-        ByteBuffer buf = data;
-        buf.clear();
-        byte[] bytes = new byte[buf.capacity()];
-        buf.get(bytes, 0, bytes.length);
+        data.clear();
+        byte[] bytes = new byte[data.capacity()];
+        data.get(bytes, 0, bytes.length);
 
         ByteArrayInputStream inputStream = null;
         ByteArrayOutputStream outputStream = null;

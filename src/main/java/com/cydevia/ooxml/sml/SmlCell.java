@@ -275,8 +275,7 @@ public class SmlCell {
 
             case Cell.CELL_TYPE_STRING:
                 XSSFRichTextString richText = cell.getRichStringCellValue();
-                Text t = RichTextConverter.toText(richText, cell.getCellStyle(), cell.getSheet().getWorkbook());
-                return t;
+                return RichTextConverter.toText(richText, cell.getCellStyle(), cell.getSheet().getWorkbook());
 
             case Cell.CELL_TYPE_NUMERIC:
                 // A numeric cell is a Date only when its number format is a date format; otherwise
@@ -338,8 +337,7 @@ public class SmlCell {
      */
     public static Text roundTrip(Text text) {
         XSSFRichTextString richText = RichTextConverter.fromText(text, null);
-        Text result = RichTextConverter.toText(richText, null, new XSSFWorkbook());
-        return result;
+        return RichTextConverter.toText(richText, null, new XSSFWorkbook());
     }
 
     public long getIndent() {
