@@ -75,8 +75,8 @@ public class RichTextConverter {
                 this.defaultFontFamily = defaultFont.getFontName();
                 this.defaultFontSize = defaultFont.getFontHeightInPoints();
             } else {
-                this.defaultFontFamily = "Calibri";
-                this.defaultFontSize = 11;
+                this.defaultFontFamily = XSSFFont.DEFAULT_FONT_NAME;
+                this.defaultFontSize = XSSFFont.DEFAULT_FONT_SIZE;
             }
         }
         
