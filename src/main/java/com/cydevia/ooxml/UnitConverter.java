@@ -59,8 +59,8 @@ public class UnitConverter {
         return Math.round(percent * 50);
     }
 
-    public static int eighthsOfPoint2pt(int eightsOfPoint) {
-        return Math.round(eightsOfPoint / 8f);
+    public static int eighthsOfPoint2pt(int eighthsOfPoint) {
+        return Math.round(eighthsOfPoint / 8f);
     }
 
     public static int pt2eighthsOfPoint(int pt) {
