@@ -448,7 +448,7 @@ public abstract class AbstractListNode extends AbstractHtmlSymbol {
             Numbering numbering = getFactory().createNumbering();
             ndp.setJaxbElement(numbering);
         }
-        return ((Numbering) ndp.getJaxbElement());
+        return ndp.getJaxbElement();
     }
 
     private void createLvl(@NotNull AbstractNum abstractNum, @NotNull NumberingFormat format,

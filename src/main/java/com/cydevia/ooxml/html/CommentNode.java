@@ -209,7 +209,7 @@ public class CommentNode extends SpanNode implements ICommentNode {
             Comments comments = getFactory().createComments();
             cp.setJaxbElement(comments);
         }
-        return (Comments) cp.getJaxbElement();
+        return cp.getJaxbElement();
     }
 
     /**

@@ -68,7 +68,7 @@ public class HtmlNode extends AbstractHtmlSymbol {
 
    @Override
    protected void writeMainDocumentPartImpl(MainDocumentPart mdp) {
-      Document document = (Document) mdp.getJaxbElement();
+      Document document = mdp.getJaxbElement();
       // Reuses a document already on the part and creates one only if it is missing.
       if (document == null) {
          document = getFactory().createDocument();
@@ -135,6 +135,6 @@ public class HtmlNode extends AbstractHtmlSymbol {
          settingsPart.setJaxbElement(settings);
       }
       
-      return (CTSettings) settingsPart.getJaxbElement();
+      return settingsPart.getJaxbElement();
    }
 }

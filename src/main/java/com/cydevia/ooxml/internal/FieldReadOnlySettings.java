@@ -155,7 +155,7 @@ public class FieldReadOnlySettings {
 		if (propsCustomPart == null) {
 			return deserialize("");
 		}
-		List<Properties.Property> properties = ((Properties) propsCustomPart.getJaxbElement()).getProperty();
+		List<Properties.Property> properties = propsCustomPart.getJaxbElement().getProperty();
 		String editableFields = propsCustomPart.getProperty(PROP_FIELDS_OLD);
 		if (editableFields != null) {
 			try {

@@ -65,7 +65,7 @@ public class WorkItemReadOnlySettings {
 		if (propsCustomPart == null) {
 			return new WorkItemReadOnlySettings(projectId);
 		}
-		List<Properties.Property> properties = ((Properties) propsCustomPart.getJaxbElement()).getProperty();
+		List<Properties.Property> properties = propsCustomPart.getJaxbElement().getProperty();
 		WorkItemReadOnlySettings settings = new WorkItemReadOnlySettings(projectId);
 		// Every property whose name starts with the prefix is read, whatever number follows it.
 		for (Properties.Property prop : properties) {

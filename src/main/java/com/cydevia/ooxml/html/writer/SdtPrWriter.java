@@ -234,7 +234,7 @@ public class SdtPrWriter extends AbstractStyleSymbol {
 		CTSdtDate.DateFormat dateFormat = getFactory().createCTSdtDateDateFormat();
 		String dateFormatStr = properties.get(dtp.getDateFormat());
 		if (dateFormatStr == null || "".equals(dateFormatStr)) {
-			String defaultValue = (String) WmlComponent.getDatePickerDefaults().get(dtp.getDateFormat());
+			String defaultValue = WmlComponent.getDatePickerDefaults().get(dtp.getDateFormat());
 			dateFormat.setVal(defaultValue);
 		} else {
 			dateFormat.setVal(dateFormatStr);
@@ -256,7 +256,7 @@ public class SdtPrWriter extends AbstractStyleSymbol {
 		try {
 			mappingType = STSdtDateMappingType.fromValue(properties.get(dtp.getMappingType()));
 		} catch (IllegalArgumentException e) {
-			String defaultValue = (String) WmlComponent.getDatePickerDefaults().get(dtp.getMappingType());
+			String defaultValue = WmlComponent.getDatePickerDefaults().get(dtp.getMappingType());
 			mappingType = STSdtDateMappingType.fromValue(defaultValue);
 		}
 		sdtMappingType.setVal(mappingType);
@@ -268,7 +268,7 @@ public class SdtPrWriter extends AbstractStyleSymbol {
 		try {
 			calType = STCalendarType.fromValue(properties.get(dtp.getCalendarType()));
 		} catch (IllegalArgumentException e) {
-			String defaultValue = (String) WmlComponent.getDatePickerDefaults().get(dtp.getCalendarType());
+			String defaultValue = WmlComponent.getDatePickerDefaults().get(dtp.getCalendarType());
 			calType = STCalendarType.fromValue(defaultValue);
 		}
 		calendarType.setVal(calType);
