@@ -487,7 +487,7 @@ public abstract class AbstractListNode extends AbstractHtmlSymbol {
 
         int indInt = getContext().getStyleProvider().getNormalTextIndent();
         // Example: normal indent 0, iLvl 1, outerLvl 0 gives 720. With outerLvl 1 it gives 1280.
-        int left = indInt + (iLvl + 1) * BASE_SPACING + (outerLvl > 0 ? outerLvl * 560 : 0);
+        int left = indInt + (iLvl + 1) * BASE_SPACING + (outerLvl > 0 ? outerLvl * WorkItemDivNode.BASE_SPACING : 0);
         indentation.setLeft(BigInteger.valueOf(left));
         indentation.setLeftChars(BigInteger.valueOf(left / 2));
         // Hanging equals one step, so the number sits 360 dxa left of the text.

@@ -98,7 +98,7 @@ public class FieldReadOnlySettings {
 		serialize(new IWriter() {
 			@Override
 			public void write(String string) {
-				wmlDocument.setCustomDocumentProperty(PROP_FIELD_PREFIX + "." + (index[0]++), string);
+				wmlDocument.setCustomDocumentProperty(PROP_FIELD_PREFIX + FIELD_SEPARATOR + (index[0]++), string);
 			}
 		});
 		return wmlDocument;

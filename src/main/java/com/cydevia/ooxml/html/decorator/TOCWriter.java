@@ -4,6 +4,7 @@ import com.cydevia.ooxml.html.wml.AbstractHtmlSymbol;
 import com.cydevia.ooxml.html.wml.HtmlContext;
 import com.cydevia.ooxml.html.wml.IHtmlSymbol;
 import com.cydevia.ooxml.html.wml.INodeVisitor;
+import com.cydevia.ooxml.html.writer.PermWriter;
 import com.cydevia.ooxml.wml.TOCHelper;
 import com.cydevia.ooxml.wml.WmlDocument;
 
@@ -52,7 +53,7 @@ public class TOCWriter extends AbstractHtmlSymbol {
             permId = String.valueOf(getContext().getGlobalCounter().getNewNumber());
             RangePermissionStart permStart = getFactory().createRangePermissionStart();
             permStart.setId(permId);
-            permStart.setEdGrp("everyone");
+            permStart.setEdGrp(PermWriter.EDITING_GROUP);
             mdp.addObject(getFactory().createBodyPermStart(permStart));
         }
         mdp.addObject(getTOCBlock());

@@ -5,6 +5,7 @@ import com.cydevia.ooxml.html.wml.AbstractHtmlSymbol;
 import com.cydevia.ooxml.html.wml.HtmlContext;
 import com.cydevia.ooxml.html.wml.IHtmlSymbol;
 import com.cydevia.ooxml.html.wml.INodeVisitor;
+import com.cydevia.ooxml.html.writer.PermWriter;
 import com.cydevia.ooxml.wml.TOFHelper;
 import com.cydevia.ooxml.wml.WmlDocument;
 
@@ -72,7 +73,7 @@ public class TOFWriter extends AbstractHtmlSymbol
             permId = String.valueOf(getContext().getGlobalCounter().getNewNumber());
             RangePermissionStart permStart = getFactory().createRangePermissionStart();
             permStart.setId(permId);
-            permStart.setEdGrp("everyone");
+            permStart.setEdGrp(PermWriter.EDITING_GROUP);
             mdp.addObject(getFactory().createBodyPermStart(permStart));
         }
         TOFHelper.TofData tofData = getTOFData();
