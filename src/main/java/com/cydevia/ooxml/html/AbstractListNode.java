@@ -274,8 +274,8 @@ public abstract class AbstractListNode extends AbstractHtmlSymbol {
 
     private Num writeNumInstance(HtmlContext context, Numbering numbering) {
         Num num = null;
-        Map<NumberingFormat, Integer> anIds = context.getAssignedNumberingIds(outerLevel);
-        Integer abstractNumId = anIds.get(getNumberingFormat());
+        Map<NumberingFormat, Integer> assignedNumberingIds = context.getAssignedNumberingIds(outerLevel);
+        Integer abstractNumId = assignedNumberingIds.get(getNumberingFormat());
         // Set by createDefaultNumbering for this outerLevel. Without an entry, no Num can be
         // linked.
         if (abstractNumId == null) {

@@ -154,9 +154,9 @@ public class AnchorNode extends AbstractHtmlSymbol {
     private R createFieldRun(STFldCharType type) {
         R run = getFactory().createR();
 
-        FldChar endChar = getFactory().createFldChar();
-        run.getRunContent().add(getWrappedFldChar(endChar));
-        endChar.setFldCharType(type);
+        FldChar fldChar = getFactory().createFldChar();
+        run.getRunContent().add(getWrappedFldChar(fldChar));
+        fldChar.setFldCharType(type);
         return run;
     }
 

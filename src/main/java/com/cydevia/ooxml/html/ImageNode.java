@@ -123,8 +123,8 @@ public class ImageNode extends AbstractHtmlSymbol implements IImageNode {
         return alt != null ? replaceForbiddenCharacters(alt) : "";
     }
 
-    public String replaceForbiddenCharacters(String url) {
-        return url.replaceAll(INVALID_CHARS_REGEX, CHAR_REPLACEMENT);
+    public String replaceForbiddenCharacters(String text) {
+        return text.replaceAll(INVALID_CHARS_REGEX, CHAR_REPLACEMENT);
     }
 
     @Override

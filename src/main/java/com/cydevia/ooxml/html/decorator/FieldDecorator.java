@@ -257,7 +257,7 @@ public class FieldDecorator extends AbstractFieldDecorator {
       // The lock is recomputed only for fields bound to a work item id. Otherwise the lock set
       // earlier stays.
       if (ref != null && ref.getWorkItemId() != null) {
-        fieldProperty.setLock(isFieldLocked(context));
+        fieldProperty.setLock(getFieldLock(context));
       }
       sdtBlock.addProperty(fieldProperty);
 
@@ -283,7 +283,7 @@ public class FieldDecorator extends AbstractFieldDecorator {
    * The content is locked only when the context is not locked and the field is not editable. In
    * every other case only the control itself is locked.
    */
-  private STLock isFieldLocked(HtmlContext context) {
+  private STLock getFieldLock(HtmlContext context) {
     boolean locked = !context.isLocked() && !context.isFieldEditable(field, ref);
     return locked ? STLock.SDT_CONTENT_LOCKED : STLock.SDT_LOCKED;
   }

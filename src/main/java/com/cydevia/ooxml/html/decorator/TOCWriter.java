@@ -29,8 +29,8 @@ public class TOCWriter extends AbstractHtmlSymbol {
     private static final String PROP_TOC_DEFAULT = "toc.default";
     private ResourceBundle properties;
 
-    public TOCWriter(IHtmlSymbol dSymbol, @NotNull HtmlContext context) {
-        super(dSymbol, context);
+    public TOCWriter(IHtmlSymbol parent, @NotNull HtmlContext context) {
+        super(parent, context);
         // ResourceBundle.getBundle throws MissingResourceException here, at construction, if the
         // bundle is absent.
         properties = ResourceBundle.getBundle("com.cydevia.ooxml.html.decorator.toc");

@@ -35,15 +35,15 @@ public class TOFWriter extends AbstractHtmlSymbol
      * String.replace treats this as literal text, not a regular expression, so the braces need no
      * escaping.
      */
-    private static final String SEQUENCE_REGEXP = "{tof_sequence}";
+    private static final String SEQUENCE_PLACEHOLDER = "{tof_sequence}";
     @NotNull
     private ResourceBundle properties;
     @NotNull
     private String sequence = "";
 
-    public TOFWriter(IHtmlSymbol dSymbol, @NotNull HtmlContext context)
+    public TOFWriter(IHtmlSymbol parent, @NotNull HtmlContext context)
     {
-        super(dSymbol, context);
+        super(parent, context);
         properties = ResourceBundle.getBundle("com.cydevia.ooxml.html.decorator.tof");
     }
 
@@ -127,9 +127,9 @@ public class TOFWriter extends AbstractHtmlSymbol
     @NotNull
     private TOFHelper.TofData createDefaultTOFData()
     {
-        String tocTemplate = properties.getString(PROP_TOF_DEFAULT);
-        tocTemplate = tocTemplate.replace(SEQUENCE_REGEXP, sequence);
-        P p = (P) unmarshallString(tocTemplate, P.class);
+        String tofTemplate = properties.getString(PROP_TOF_DEFAULT);
+        tofTemplate = tofTemplate.replace(SEQUENCE_PLACEHOLDER, sequence);
+        P p = (P) unmarshallString(tofTemplate, P.class);
         TOFHelper.TofData tofData = new TOFHelper.TofData();
         tofData.paragraph = p;
         // The default paragraph is always treated as leaving its field open, so a closing
@@ -139,11 +139,11 @@ public class TOFWriter extends AbstractHtmlSymbol
     }
 
     @NotNull
-    private Object unmarshallString(String tocTemplate, Class<?> clazz)
+    private Object unmarshallString(String tofTemplate, Class<?> clazz)
     {
         try
         {
-            return XmlUtils.unmarshalString(tocTemplate, Context.jc, clazz);
+            return XmlUtils.unmarshalString(tofTemplate, Context.jc, clazz);
         }
         catch (JAXBException e)
         {

@@ -29,7 +29,7 @@ import org.jetbrains.annotations.NotNull;
 
 public class SdtPrWriter extends AbstractStyleSymbol {
 
-	private String id = null;
+	private String tag = null;
 	private String alias = null;
 	private WmlComponent.WmlComponentType type = null;
 	private Boolean hidden = null;
@@ -49,11 +49,11 @@ public class SdtPrWriter extends AbstractStyleSymbol {
 	}
 
 	public String getTag() {
-		return id;
+		return tag;
 	}
 
-	public void setTag(String id) {
-		this.id = id;
+	public void setTag(String tag) {
+		this.tag = tag;
 	}
 
 	public String getAlias() {
@@ -113,10 +113,10 @@ public class SdtPrWriter extends AbstractStyleSymbol {
 	}
 
 	private void writeTag(SdtPr sdtPr) {
-		if (id != null) {
-			Tag tag = getFactory().createTag();
-			tag.setVal(id);
-			sdtPr.setTag(tag);
+		if (tag != null) {
+			Tag tagElement = getFactory().createTag();
+			tagElement.setVal(tag);
+			sdtPr.setTag(tagElement);
 		}
 	}
 
