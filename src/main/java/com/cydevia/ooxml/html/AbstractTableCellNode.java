@@ -73,8 +73,7 @@ public abstract class AbstractTableCellNode extends AbstractHtmlSymbol {
 
     @Override
     protected void writeTrImpl(Tr tr) {
-        Tc tc;
-        tc = this.writeInternal(tr);
+        Tc tc = this.writeInternal(tr);
 
         tr.getEGContentCellContent().add(tc);
     }

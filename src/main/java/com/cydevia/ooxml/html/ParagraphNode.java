@@ -105,25 +105,25 @@ public class ParagraphNode extends AbstractHtmlSymbol {
 
     @Override
     protected void writeMainDocumentPartImpl(MainDocumentPart mdp) {
-        org.docx4j.wml.P paragraph = writeParagraphInternal();
+        P paragraph = writeParagraphInternal();
         mdp.addObject(paragraph);
     }
 
     @Override
     protected void writeSdtContentBlockImpl(SdtContentBlock sdtContentBlock) {
-        org.docx4j.wml.P paragraph = writeParagraphInternal();
+        P paragraph = writeParagraphInternal();
         sdtContentBlock.getEGContentBlockContent().add(paragraph);
     }
 
     @Override
     protected void writeTcImpl(Tc tc) {
-        org.docx4j.wml.P paragraph = writeParagraphInternal();
+        P paragraph = writeParagraphInternal();
         tc.getEGBlockLevelElts().add(paragraph);
     }
 
     @Override
     protected void writeCommentImpl(Comments.Comment comment) {
-        org.docx4j.wml.P paragraph = writeParagraphInternal();
+        P paragraph = writeParagraphInternal();
         comment.getEGBlockLevelElts().add(paragraph);
     }
 
@@ -158,10 +158,10 @@ public class ParagraphNode extends AbstractHtmlSymbol {
         if (noSpacing || noSpacingAfter || lineHeight >= 0.0f || lineHeightPoints >= 0) {
             PPrBase.Spacing spacing = getFactory().createPPrBaseSpacing();
             if (noSpacing || noSpacingAfter) {
-                spacing.setAfter(java.math.BigInteger.valueOf(0));
+                spacing.setAfter(BigInteger.valueOf(0));
             }
             if (noSpacing) {
-                spacing.setBefore(java.math.BigInteger.valueOf(0));
+                spacing.setBefore(BigInteger.valueOf(0));
             }
             if (lineHeight >= 0.0f) {
                 spacing.setLineRule(STLineSpacingRule.AUTO);
@@ -285,8 +285,8 @@ public class ParagraphNode extends AbstractHtmlSymbol {
         addProperty(node);
     }
 
-    public void setTopLevelId(String topLeveId) {
-        this.topLevelId = topLeveId;
+    public void setTopLevelId(String topLevelId) {
+        this.topLevelId = topLevelId;
     }
 
     public void setKeepNext(boolean keepNext) {

@@ -37,7 +37,7 @@ public class SpanNode extends AbstractHtmlSymbol {
     }
 
     @Override
-    protected void writePImpl(org.docx4j.wml.P paragraph) {
+    protected void writePImpl(P paragraph) {
         R run = writeRunInternal();
         if (run != null) {
             paragraph.getParagraphContent().add(run);
