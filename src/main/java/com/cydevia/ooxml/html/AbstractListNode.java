@@ -274,8 +274,8 @@ public abstract class AbstractListNode extends AbstractHtmlSymbol {
 
     private Num writeNumInstance(HtmlContext context, Numbering numbering) {
         Num num = null;
-        Map<NumberingFormat, Integer> anIds = context.getAssignedNumberingIds(outerLevel);
-        Integer abstractNumId = anIds.get(getNumberingFormat());
+        Map<NumberingFormat, Integer> assignedNumberingIds = context.getAssignedNumberingIds(outerLevel);
+        Integer abstractNumId = assignedNumberingIds.get(getNumberingFormat());
         // Set by createDefaultNumbering for this outerLevel. Without an entry, no Num can be
         // linked.
         if (abstractNumId == null) {
@@ -448,7 +448,7 @@ public abstract class AbstractListNode extends AbstractHtmlSymbol {
             Numbering numbering = getFactory().createNumbering();
             ndp.setJaxbElement(numbering);
         }
-        return ((Numbering) ndp.getJaxbElement());
+        return ndp.getJaxbElement();
     }
 
     private void createLvl(@NotNull AbstractNum abstractNum, @NotNull NumberingFormat format,
@@ -487,7 +487,7 @@ public abstract class AbstractListNode extends AbstractHtmlSymbol {
 
         int indInt = getContext().getStyleProvider().getNormalTextIndent();
         // Example: normal indent 0, iLvl 1, outerLvl 0 gives 720. With outerLvl 1 it gives 1280.
-        int left = indInt + (iLvl + 1) * BASE_SPACING + (outerLvl > 0 ? outerLvl * 560 : 0);
+        int left = indInt + (iLvl + 1) * BASE_SPACING + (outerLvl > 0 ? outerLvl * WorkItemDivNode.BASE_SPACING : 0);
         indentation.setLeft(BigInteger.valueOf(left));
         indentation.setLeftChars(BigInteger.valueOf(left / 2));
         // Hanging equals one step, so the number sits 360 dxa left of the text.

@@ -98,7 +98,7 @@ public class FieldReadOnlySettings {
 		serialize(new IWriter() {
 			@Override
 			public void write(String string) {
-				wmlDocument.setCustomDocumentProperty(PROP_FIELD_PREFIX + "." + (index[0]++), string);
+				wmlDocument.setCustomDocumentProperty(PROP_FIELD_PREFIX + FIELD_SEPARATOR + (index[0]++), string);
 			}
 		});
 		return wmlDocument;
@@ -155,7 +155,7 @@ public class FieldReadOnlySettings {
 		if (propsCustomPart == null) {
 			return deserialize("");
 		}
-		List<Properties.Property> properties = ((Properties) propsCustomPart.getJaxbElement()).getProperty();
+		List<Properties.Property> properties = propsCustomPart.getJaxbElement().getProperty();
 		String editableFields = propsCustomPart.getProperty(PROP_FIELDS_OLD);
 		if (editableFields != null) {
 			try {

@@ -29,7 +29,7 @@ import org.jetbrains.annotations.NotNull;
 
 public class SdtPrWriter extends AbstractStyleSymbol {
 
-	private String id = null;
+	private String tag = null;
 	private String alias = null;
 	private WmlComponent.WmlComponentType type = null;
 	private Boolean hidden = null;
@@ -49,11 +49,11 @@ public class SdtPrWriter extends AbstractStyleSymbol {
 	}
 
 	public String getTag() {
-		return id;
+		return tag;
 	}
 
-	public void setTag(String id) {
-		this.id = id;
+	public void setTag(String tag) {
+		this.tag = tag;
 	}
 
 	public String getAlias() {
@@ -113,10 +113,10 @@ public class SdtPrWriter extends AbstractStyleSymbol {
 	}
 
 	private void writeTag(SdtPr sdtPr) {
-		if (id != null) {
-			Tag tag = getFactory().createTag();
-			tag.setVal(id);
-			sdtPr.setTag(tag);
+		if (tag != null) {
+			Tag tagElement = getFactory().createTag();
+			tagElement.setVal(tag);
+			sdtPr.setTag(tagElement);
 		}
 	}
 
@@ -234,7 +234,7 @@ public class SdtPrWriter extends AbstractStyleSymbol {
 		CTSdtDate.DateFormat dateFormat = getFactory().createCTSdtDateDateFormat();
 		String dateFormatStr = properties.get(dtp.getDateFormat());
 		if (dateFormatStr == null || "".equals(dateFormatStr)) {
-			String defaultValue = (String) WmlComponent.getDatePickerDefaults().get(dtp.getDateFormat());
+			String defaultValue = WmlComponent.getDatePickerDefaults().get(dtp.getDateFormat());
 			dateFormat.setVal(defaultValue);
 		} else {
 			dateFormat.setVal(dateFormatStr);
@@ -256,7 +256,7 @@ public class SdtPrWriter extends AbstractStyleSymbol {
 		try {
 			mappingType = STSdtDateMappingType.fromValue(properties.get(dtp.getMappingType()));
 		} catch (IllegalArgumentException e) {
-			String defaultValue = (String) WmlComponent.getDatePickerDefaults().get(dtp.getMappingType());
+			String defaultValue = WmlComponent.getDatePickerDefaults().get(dtp.getMappingType());
 			mappingType = STSdtDateMappingType.fromValue(defaultValue);
 		}
 		sdtMappingType.setVal(mappingType);
@@ -268,7 +268,7 @@ public class SdtPrWriter extends AbstractStyleSymbol {
 		try {
 			calType = STCalendarType.fromValue(properties.get(dtp.getCalendarType()));
 		} catch (IllegalArgumentException e) {
-			String defaultValue = (String) WmlComponent.getDatePickerDefaults().get(dtp.getCalendarType());
+			String defaultValue = WmlComponent.getDatePickerDefaults().get(dtp.getCalendarType());
 			calType = STCalendarType.fromValue(defaultValue);
 		}
 		calendarType.setVal(calType);
