@@ -140,7 +140,7 @@ public class TableStyler {
       width = "1px";
     }
 
-    BorderStyle cssStyle = null;
+    BorderStyle borderStyle = null;
     STBorder val = border.getVal();
 
     if (val != null) {
@@ -148,35 +148,35 @@ public class TableStyler {
 
         case NIL:
         case NONE:
-          cssStyle = BorderStyle.NONE;
+          borderStyle = BorderStyle.NONE;
           break;
 
         case SINGLE:
         case THICK:
-          cssStyle = BorderStyle.SOLID;
+          borderStyle = BorderStyle.SOLID;
           break;
 
         case DOUBLE:
-          cssStyle = BorderStyle.SOLID;
+          borderStyle = BorderStyle.SOLID;
           break;
 
         case DOTTED:
-          cssStyle = BorderStyle.DOTTED;
+          borderStyle = BorderStyle.DOTTED;
           break;
 
         case DASHED:
         case DOT_DASH:
         case DOT_DOT_DASH:
         case DASH_SMALL_GAP:
-          cssStyle = BorderStyle.DASHED;
+          borderStyle = BorderStyle.DASHED;
           break;
 
         case OUTSET:
-          cssStyle = BorderStyle.OUTSET;
+          borderStyle = BorderStyle.OUTSET;
           break;
 
         case INSET:
-          cssStyle = BorderStyle.INSET;
+          borderStyle = BorderStyle.INSET;
           break;
 
         default:
@@ -184,8 +184,8 @@ public class TableStyler {
     }
 
     // Any value not mapped above, including a missing val, is drawn as solid.
-    if (cssStyle == null) {
-      cssStyle = BorderStyle.SOLID;
+    if (borderStyle == null) {
+      borderStyle = BorderStyle.SOLID;
     }
 
     Color color = Styler.parseColor(border.getColor(), border.getThemeColor());
@@ -194,7 +194,7 @@ public class TableStyler {
     if (color == null) {
       color = Color.getColor(0, 0, 0);
     }
-    return width + " " + cssStyle.getValue() + " " + HTMLColorParser.toRGB(color);
+    return width + " " + borderStyle.getValue() + " " + HTMLColorParser.toRGB(color);
   }
 
   /**
@@ -469,7 +469,7 @@ public class TableStyler {
   }
 
   private String getPPrCnfStyle(WmlNode<Tc> cell) {
-    CnfStyleVisistor visitor = new CnfStyleVisistor();
+    CnfStyleVisitor visitor = new CnfStyleVisitor();
     wmlDocument.acceptVisitor(cell, visitor);
     return visitor.getCnfStyleStr();
   }
@@ -482,7 +482,7 @@ public class TableStyler {
    * Keeps the first non-null paragraph cnfStyle found in the cell. A paragraph without one leaves
    * the search open for later paragraphs.
    */
-  private static class CnfStyleVisistor extends AbstractWmlVisitor {
+  private static class CnfStyleVisitor extends AbstractWmlVisitor {
     private String cnfStyleStr = null;
 
     @Override
