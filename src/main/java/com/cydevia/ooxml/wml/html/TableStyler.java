@@ -192,7 +192,7 @@ public class TableStyler {
 
     // A border with no readable colour is drawn black.
     if (color == null) {
-      color = Color.getColor(0, 0, 0);
+      color = Color.BLACK;
     }
     return width + " " + borderStyle.getValue() + " " + HTMLColorParser.toRGB(color);
   }

@@ -70,7 +70,7 @@ public class PictureReaderHelper {
             // Only a recognised image content type changes the extension. An unknown content type
             // leaves the name as it is.
             HtmlConstants.ImgContentType imgContentType = HtmlConstants.ImgContentType.fromContentType(contentType);
-            if (imgContentType != null && !HtmlUtils.isFilePreview((String) ObjectUtils.notNull(pictureFileName))) {
+            if (imgContentType != null && !HtmlUtils.isFilePreview(ObjectUtils.notNull(pictureFileName))) {
                 // file previews keep their extension
                 pictureFileName = imgContentType.fixFileExtension(pictureFileName);
             }
