@@ -231,11 +231,11 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 		ParagraphStyle pStyle = styleInspector.getParagraphStyle(paragraph.getNode());
 		Element pEl;
 		Integer outlineLevel = delegate.getCurrentParagraphLevel();
-		boolean paragaphIsHeading = delegate.isCurrentParagraphHeading();
-		boolean paragaphIsTitle = pStyle.isNonEmptyTitle();
-		if (paragaphIsTitle) {
+		boolean paragraphIsHeading = delegate.isCurrentParagraphHeading();
+		boolean paragraphIsTitle = pStyle.isNonEmptyTitle();
+		if (paragraphIsTitle) {
 			pEl = targetDocument.createElement("h1"); // treat title as heading1 for the moment
-		} else if (paragaphIsHeading) {
+		} else if (paragraphIsHeading) {
 			// Outline levels start at 0, so level 0 becomes h1.
 			pEl = HtmlUtils.createHeadingElement(targetDocument, outlineLevel + 1);
 		} else {
@@ -257,13 +257,13 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 			RoundTripDataManager.TopLevelElement topLevelElement = roundTripDataManager.getTopLevelElement(divId);
 			// The stored id is reused only when the recorded tag matches the element created here.
 			// Headings of any level are recorded under the tag "h".
-			String tagName = (paragaphIsHeading || paragaphIsTitle) ? HtmlUtils.HEADING_TAG : pEl.getTagName();
+			String tagName = (paragraphIsHeading || paragraphIsTitle) ? HtmlUtils.HEADING_TAG : pEl.getTagName();
 			if (topLevelElement != null && topLevelElement.getTag().equals(tagName)) {
 				pEl.setAttribute("id", topLevelElement.getHtmlId());
 			}
 		}
 		CSSStyle cssStyle = CSSStyle.loadFromElement(pEl);
-		if (!paragaphIsHeading && !paragaphIsTitle) {
+		if (!paragraphIsHeading && !paragraphIsTitle) {
 			JcEnumeration alignment = pStyle.getAlignment();
 			if (alignment == JcEnumeration.CENTER) {
 				cssStyle.addNewRule(new CSSStyle.Rule("text-align", "center"));
@@ -287,7 +287,7 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 		if (paragraphListItemData != null) {
 			// Headings, titles and paragraphs with an outline level end any open list and are not
 			// added as list items.
-			if (paragaphIsHeading || paragaphIsTitle || outlineLevel != null) { // headings and titles end the list
+			if (paragraphIsHeading || paragraphIsTitle || outlineLevel != null) { // headings and titles end the list
 				if (listStarted) {
 					endList();
 				}
@@ -540,16 +540,16 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 		if (bgColor == null) {
 			bgColor = rStyle.getBackgroundColor();
 		}
-		Color cbgColor = bgColor != null ? bgColor : getInheritedBackgroundColor();
+		Color effectiveBgColor = bgColor != null ? bgColor : getInheritedBackgroundColor();
 		// A black background with no explicit text color gets white text. A luminance of 0 is
 		// below 128.
-		if (DEFAULT_TEXT_COLOR.equals(cbgColor) && color == null) {
+		if (DEFAULT_TEXT_COLOR.equals(effectiveBgColor) && color == null) {
 			// black background without an explicit text color: pick a readable text color
-			color = getTextColorForBackground(cbgColor);
+			color = getTextColorForBackground(effectiveBgColor);
 		}
 		// White text with no background anywhere gets black text, so it stays readable on the
 		// default white page.
-		if (DEFAULT_BACKGROUND_COLOR.equals(color) && cbgColor == null) {
+		if (DEFAULT_BACKGROUND_COLOR.equals(color) && effectiveBgColor == null) {
 			// white text without any background: pick a text color readable on the default background
 			color = getTextColorForBackground(DEFAULT_BACKGROUND_COLOR);
 		}
@@ -985,7 +985,7 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 		}
 		if (complexField.isTOF()) {
 			//tof data for header replacer/caption number
-			if (fixTableOfStyles(complexField) == null) { // no sequence switch
+			if (readTofSequence(complexField) == null) { // no sequence switch
 				return;
 			}
 			currentTofField = complexField;
@@ -1005,7 +1005,7 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 	}
 
 	@Nullable
-	private String fixTableOfStyles(@NotNull ComplexField complexField) {
+	private String readTofSequence(@NotNull ComplexField complexField) {
 		tofSequence = complexField.getSequence();
 		return tofSequence;
 	}
