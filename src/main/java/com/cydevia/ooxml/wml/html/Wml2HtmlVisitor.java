@@ -427,7 +427,7 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 		// Whole Word indent steps become 40px each. 1500 twips gives 2 steps, so 80px. Anything
 		// below 708 twips gives 0px.
 		int indentCount = indentation / WORD_INDENT;
-		return new StringBuilder().append( indentCount * 40 ).append("px").toString();
+		return indentCount * 40 + "px";
 	}
 
 	private void endList() {
@@ -528,7 +528,7 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 				cssStyle.addNewRule(new CSSStyle.Rule(CSSEnum.FONT_FAMILY.getProperty(), font.getFontFamily().getCydeviaName()));
 			}
 			if (font.hasSize()) {
-				cssStyle.addNewRule(new CSSStyle.Rule(CSSEnum.FONT_SIZE.getProperty(), new StringBuilder().append(font.getFontSize().getSizeString()).append("pt").toString()));
+				cssStyle.addNewRule(new CSSStyle.Rule(CSSEnum.FONT_SIZE.getProperty(), font.getFontSize().getSizeString() + "pt"));
 			}
 		}
 		if (rStyle.isCapitals()) {
@@ -678,7 +678,7 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 		String className = getClassName(child.getNode().getClass());
 		// A system property such as wordImport.ignore.R.Cr set to true suppresses the mark for
 		// that run child class.
-		if (!Boolean.getBoolean(new StringBuilder().append("wordImport.ignore.").append(className).toString())) {
+		if (!Boolean.getBoolean("wordImport.ignore." + className)) {
 			insertUnsupportedContentMark(true, className);
 		}
 	}
@@ -790,7 +790,7 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 				// TODO: enrich fn_ (add fn_ncl and fn_ncr) and put footnote inside new anchor after <sup>s.
 				Element currentElement = getCurrent();
 				Element supElement = targetDocument.createElement(HTMLEnum.SUP.getTagName());
-				supElement.appendChild(targetDocument.createTextNode(new StringBuilder().append("(").append(footnoteText).append(")").toString()));
+				supElement.appendChild(targetDocument.createTextNode("(" + footnoteText + ")"));
 				// The current element is replaced by a sup with the footnote text in parentheses,
 				// at the end of its parent. Footnote text "See x" becomes "(See x)".
 				currentElement.getParentNode().appendChild(supElement);
@@ -838,8 +838,8 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 				HTMLRectangle shape = picReader.getShape();
 				if (shape != null) {
 					CSSStyle style = CSSStyle.loadFromElement(imgEl);
-					style.addNewRule(new CSSStyle.Rule("width", new StringBuilder().append(String.valueOf(shape.getWidth().getPixels())).append("px").toString()));
-					style.addNewRule(new CSSStyle.Rule("height", new StringBuilder().append(String.valueOf(shape.getHeight().getPixels())).append("px").toString()));
+					style.addNewRule(new CSSStyle.Rule("width", shape.getWidth().getPixels() + "px"));
+					style.addNewRule(new CSSStyle.Rule("height", shape.getHeight().getPixels() + "px"));
 					style.saveToElement(imgEl);
 				}
 			}
@@ -900,7 +900,7 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 		Element imgEl = DOMHelper.createChildElement(getCurrent(), HTML_IMG);
 		imgEl.setAttribute(HTML_IMG_SRC, UNSUPPORTED_OBJECT_IMAGE_URL);
 		if (className != null) {
-			imgEl.setAttribute("title", new StringBuilder().append(UNSUPPORTED_CONTENT).append(className).toString());
+			imgEl.setAttribute("title", UNSUPPORTED_CONTENT + className);
 		}
 		if (!inline) {
 			DOMHelper.createChildElement(getCurrent(), HTML_BR);
@@ -1230,7 +1230,7 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 
 		@Override
 		public String toString() {
-			return new StringBuilder().append("[ParentInfo:").append(parentEl).append("]").toString();
+			return "[ParentInfo:" + parentEl + "]";
 		}
 	}
 
