@@ -501,16 +501,16 @@ public class CurrentRevisionVisitorWrapper extends AbstractWmlVisitor implements
 	}
 
 	@Override
-	public void visitMath(WmlNode<CTOMath> object) {
+	public void visitMath(WmlNode<CTOMath> math) {
 		if (!isInDeletedText()) {
-			visitor.visitMath(object);
+			visitor.visitMath(math);
 		}
 	}
 
 	@Override
-	public void visitMathPara(WmlNode<CTOMathPara> object) {
+	public void visitMathPara(WmlNode<CTOMathPara> mathPara) {
 		if (!isInDeletedText()) {
-			visitor.visitMathPara(object);
+			visitor.visitMathPara(mathPara);
 		}
 	}
 
