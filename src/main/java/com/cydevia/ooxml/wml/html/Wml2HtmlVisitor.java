@@ -231,11 +231,11 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 		ParagraphStyle pStyle = styleInspector.getParagraphStyle(paragraph.getNode());
 		Element pEl;
 		Integer outlineLevel = delegate.getCurrentParagraphLevel();
-		boolean paragaphIsHeading = delegate.isCurrentParagraphHeading();
-		boolean paragaphIsTitle = pStyle.isNonEmptyTitle();
-		if (paragaphIsTitle) {
+		boolean paragraphIsHeading = delegate.isCurrentParagraphHeading();
+		boolean paragraphIsTitle = pStyle.isNonEmptyTitle();
+		if (paragraphIsTitle) {
 			pEl = targetDocument.createElement("h1"); // treat title as heading1 for the moment
-		} else if (paragaphIsHeading) {
+		} else if (paragraphIsHeading) {
 			// Outline levels start at 0, so level 0 becomes h1.
 			pEl = HtmlUtils.createHeadingElement(targetDocument, outlineLevel + 1);
 		} else {
@@ -257,13 +257,13 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 			RoundTripDataManager.TopLevelElement topLevelElement = roundTripDataManager.getTopLevelElement(divId);
 			// The stored id is reused only when the recorded tag matches the element created here.
 			// Headings of any level are recorded under the tag "h".
-			String tagName = (paragaphIsHeading || paragaphIsTitle) ? HtmlUtils.HEADING_TAG : pEl.getTagName();
+			String tagName = (paragraphIsHeading || paragraphIsTitle) ? HtmlUtils.HEADING_TAG : pEl.getTagName();
 			if (topLevelElement != null && topLevelElement.getTag().equals(tagName)) {
 				pEl.setAttribute("id", topLevelElement.getHtmlId());
 			}
 		}
 		CSSStyle cssStyle = CSSStyle.loadFromElement(pEl);
-		if (!paragaphIsHeading && !paragaphIsTitle) {
+		if (!paragraphIsHeading && !paragraphIsTitle) {
 			JcEnumeration alignment = pStyle.getAlignment();
 			if (alignment == JcEnumeration.CENTER) {
 				cssStyle.addNewRule(new CSSStyle.Rule("text-align", "center"));
@@ -287,7 +287,7 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 		if (paragraphListItemData != null) {
 			// Headings, titles and paragraphs with an outline level end any open list and are not
 			// added as list items.
-			if (paragaphIsHeading || paragaphIsTitle || outlineLevel != null) { // headings and titles end the list
+			if (paragraphIsHeading || paragraphIsTitle || outlineLevel != null) { // headings and titles end the list
 				if (listStarted) {
 					endList();
 				}
@@ -427,7 +427,7 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 		// Whole Word indent steps become 40px each. 1500 twips gives 2 steps, so 80px. Anything
 		// below 708 twips gives 0px.
 		int indentCount = indentation / WORD_INDENT;
-		return new StringBuilder().append( indentCount * 40 ).append("px").toString();
+		return indentCount * 40 + "px";
 	}
 
 	private void endList() {
@@ -528,7 +528,7 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 				cssStyle.addNewRule(new CSSStyle.Rule(CSSEnum.FONT_FAMILY.getProperty(), font.getFontFamily().getCydeviaName()));
 			}
 			if (font.hasSize()) {
-				cssStyle.addNewRule(new CSSStyle.Rule(CSSEnum.FONT_SIZE.getProperty(), new StringBuilder().append(font.getFontSize().getSizeString()).append("pt").toString()));
+				cssStyle.addNewRule(new CSSStyle.Rule(CSSEnum.FONT_SIZE.getProperty(), font.getFontSize().getSizeString() + "pt"));
 			}
 		}
 		if (rStyle.isCapitals()) {
@@ -540,16 +540,16 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 		if (bgColor == null) {
 			bgColor = rStyle.getBackgroundColor();
 		}
-		Color cbgColor = bgColor != null ? bgColor : getInheritedBackgroundColor();
+		Color effectiveBgColor = bgColor != null ? bgColor : getInheritedBackgroundColor();
 		// A black background with no explicit text color gets white text. A luminance of 0 is
 		// below 128.
-		if (DEFAULT_TEXT_COLOR.equals(cbgColor) && color == null) {
+		if (DEFAULT_TEXT_COLOR.equals(effectiveBgColor) && color == null) {
 			// black background without an explicit text color: pick a readable text color
-			color = getTextColorForBackground(cbgColor);
+			color = getTextColorForBackground(effectiveBgColor);
 		}
 		// White text with no background anywhere gets black text, so it stays readable on the
 		// default white page.
-		if (DEFAULT_BACKGROUND_COLOR.equals(color) && cbgColor == null) {
+		if (DEFAULT_BACKGROUND_COLOR.equals(color) && effectiveBgColor == null) {
 			// white text without any background: pick a text color readable on the default background
 			color = getTextColorForBackground(DEFAULT_BACKGROUND_COLOR);
 		}
@@ -678,7 +678,7 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 		String className = getClassName(child.getNode().getClass());
 		// A system property such as wordImport.ignore.R.Cr set to true suppresses the mark for
 		// that run child class.
-		if (!Boolean.getBoolean(new StringBuilder().append("wordImport.ignore.").append(className).toString())) {
+		if (!Boolean.getBoolean("wordImport.ignore." + className)) {
 			insertUnsupportedContentMark(true, className);
 		}
 	}
@@ -790,7 +790,7 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 				// TODO: enrich fn_ (add fn_ncl and fn_ncr) and put footnote inside new anchor after <sup>s.
 				Element currentElement = getCurrent();
 				Element supElement = targetDocument.createElement(HTMLEnum.SUP.getTagName());
-				supElement.appendChild(targetDocument.createTextNode(new StringBuilder().append("(").append(footnoteText).append(")").toString()));
+				supElement.appendChild(targetDocument.createTextNode("(" + footnoteText + ")"));
 				// The current element is replaced by a sup with the footnote text in parentheses,
 				// at the end of its parent. Footnote text "See x" becomes "(See x)".
 				currentElement.getParentNode().appendChild(supElement);
@@ -838,8 +838,8 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 				HTMLRectangle shape = picReader.getShape();
 				if (shape != null) {
 					CSSStyle style = CSSStyle.loadFromElement(imgEl);
-					style.addNewRule(new CSSStyle.Rule("width", new StringBuilder().append(String.valueOf(shape.getWidth().getPixels())).append("px").toString()));
-					style.addNewRule(new CSSStyle.Rule("height", new StringBuilder().append(String.valueOf(shape.getHeight().getPixels())).append("px").toString()));
+					style.addNewRule(new CSSStyle.Rule("width", shape.getWidth().getPixels() + "px"));
+					style.addNewRule(new CSSStyle.Rule("height", shape.getHeight().getPixels() + "px"));
 					style.saveToElement(imgEl);
 				}
 			}
@@ -900,7 +900,7 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 		Element imgEl = DOMHelper.createChildElement(getCurrent(), HTML_IMG);
 		imgEl.setAttribute(HTML_IMG_SRC, UNSUPPORTED_OBJECT_IMAGE_URL);
 		if (className != null) {
-			imgEl.setAttribute("title", new StringBuilder().append(UNSUPPORTED_CONTENT).append(className).toString());
+			imgEl.setAttribute("title", UNSUPPORTED_CONTENT + className);
 		}
 		if (!inline) {
 			DOMHelper.createChildElement(getCurrent(), HTML_BR);
@@ -985,7 +985,7 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 		}
 		if (complexField.isTOF()) {
 			//tof data for header replacer/caption number
-			if (fixTableOfStyles(complexField) == null) { // no sequence switch
+			if (readTofSequence(complexField) == null) { // no sequence switch
 				return;
 			}
 			currentTofField = complexField;
@@ -1005,7 +1005,7 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 	}
 
 	@Nullable
-	private String fixTableOfStyles(@NotNull ComplexField complexField) {
+	private String readTofSequence(@NotNull ComplexField complexField) {
 		tofSequence = complexField.getSequence();
 		return tofSequence;
 	}
@@ -1230,7 +1230,7 @@ public class Wml2HtmlVisitor extends DelegatingWmlVisitor<OutlineVisitor> {
 
 		@Override
 		public String toString() {
-			return new StringBuilder().append("[ParentInfo:").append(parentEl).append("]").toString();
+			return "[ParentInfo:" + parentEl + "]";
 		}
 	}
 
