@@ -66,12 +66,12 @@ public abstract class AbstractNodeVisitor implements INodeVisitor {
      * that node type; the others keep true.
      */
     @Override
-    public boolean visitHtml(HtmlNode children) {
+    public boolean visitHtml(HtmlNode htmlNode) {
         return true;
     }
 
     @Override
-    public boolean visitBody(BodyNode children) {
+    public boolean visitBody(BodyNode bodyNode) {
         return true;
     };
 
@@ -121,7 +121,7 @@ public abstract class AbstractNodeVisitor implements INodeVisitor {
     }
 
     @Override
-    public boolean visitText(TextNode imageNode) {
+    public boolean visitText(TextNode textNode) {
         return true;
     }
 
@@ -178,7 +178,7 @@ public abstract class AbstractNodeVisitor implements INodeVisitor {
     }
 
     @Override
-    public boolean visitFieldsContainer(FieldsContainerDecorator fieldDecorator) {
+    public boolean visitFieldsContainer(FieldsContainerDecorator fieldsContainerDecorator) {
         return true;
     }
 
@@ -207,7 +207,7 @@ public abstract class AbstractNodeVisitor implements INodeVisitor {
     @Override
     public boolean visitTOC(TOCWriter tocWriter) { return true; }
     @Override
-    public boolean visitTOF(TOFWriter tocWriter) { return true; }
+    public boolean visitTOF(TOFWriter tofWriter) { return true; }
 
     /**
      * Null until setContext is called, so subclasses must not read it from their constructors.
