@@ -325,16 +325,16 @@ public final class StyleUtils {
       CSSPrimitiveValue top = getCSSRectValue(value, RectEnum.TOP);
       T topObj = symbol.getStyledObject(top);
 
-      CSSPrimitiveValue bottom = getCSSRectValue(value, RectEnum.RIGHT);
-      T bottomObj = symbol.getStyledObject(bottom);
-
-      CSSPrimitiveValue right = getCSSRectValue(value, RectEnum.BOTTOM);
+      CSSPrimitiveValue right = getCSSRectValue(value, RectEnum.RIGHT);
       T rightObj = symbol.getStyledObject(right);
+
+      CSSPrimitiveValue bottom = getCSSRectValue(value, RectEnum.BOTTOM);
+      T bottomObj = symbol.getStyledObject(bottom);
 
       CSSPrimitiveValue left = getCSSRectValue(value, RectEnum.LEFT);
       T leftObj = symbol.getStyledObject(left);
 
-      return new Rect<T>(topObj, bottomObj, rightObj, leftObj);
+      return new Rect<T>(topObj, rightObj, bottomObj, leftObj);
    }
 
    public static <T> T getValueFromRect(CSSValueList values, IStyleSymbol symbol) {
