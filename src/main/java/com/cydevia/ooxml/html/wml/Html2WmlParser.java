@@ -519,8 +519,7 @@ final class Html2WmlParser {
             }
         };
         Element el = parent instanceof Element ? (Element) parent : null;
-        IHtmlSymbol sSymbol = parseParagraph(el, attrs, dSymbol, decorator);
-        return sSymbol;
+        return parseParagraph(el, attrs, dSymbol, decorator);
     }
 
     private IHtmlSymbol parseHeading(Element element, Map<String, String> attrs, IHtmlSymbol dSymbol) {
@@ -657,7 +656,7 @@ final class Html2WmlParser {
         // Only the exact class "continue" marks a continuation. Such a list takes its numbering
         // from the last ordered list that was not a continuation; when none has been seen it gets
         // no reference. The tracked list is kept for the whole parse.
-        boolean isContinueList = CONTINUE_LIST .equals(className);
+        boolean isContinueList = CONTINUE_LIST.equals(className);
         if (isContinueList && lastProcessedOLNotContinue != null) {
             olNode.setNumberingReferenceNode(lastProcessedOLNotContinue);
         }
@@ -1048,7 +1047,7 @@ final class Html2WmlParser {
         boolean hasChildren = false;
         for (Node node = peekNext(); node != null; node = peekNext()) {
             if (HtmlUtils.hasParent(node, element) && isBlock(node)) {
-                hasChildren = true;;
+                hasChildren = true;
                 parseNode(next(), wiNode);
             }
             else if (HtmlUtils.hasParent(node, element) && isInline(node)) {
@@ -1384,7 +1383,7 @@ final class Html2WmlParser {
         try {
             // The "icon" query parameter of the image URL marks a file preview; any value other
             // than "true" gives false.
-            boolean preview = Boolean.parseBoolean(((UrlParser) ObjectUtils.notNull(UrlParser.parse(imageSrc))).getQueryParam("icon"));
+            boolean preview = Boolean.parseBoolean(ObjectUtils.notNull(UrlParser.parse(imageSrc)).getQueryParam("icon"));
             imageNode.setFilePreview(preview);
         } catch (Exception e) {
             // A source that cannot be parsed is logged and leaves the preview flag unchanged;

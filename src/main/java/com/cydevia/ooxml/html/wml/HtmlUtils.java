@@ -90,7 +90,7 @@ public final class HtmlUtils {
     public static Document parseHTML(String htmlDocStr) {
         try {
           String primaryClean = htmlCleaner(htmlDocStr);
-          org.w3c.tidy.Tidy tidy = new Tidy();
+          Tidy tidy = new Tidy();
           tidy.setTidyMark(false);
           tidy.setQuoteNbsp(true);
           tidy.setInputEncoding("UTF-8");
@@ -98,9 +98,8 @@ public final class HtmlUtils {
           // Tidy's messages go to an in-memory buffer that is never read, so they are discarded.
           tidy.setErrout(new PrintWriter(new ByteArrayOutputStream()));
           // Only the returned DOM is used; Tidy's printed output goes to a discarded buffer.
-          org.w3c.dom.Document htmlDoc = tidy.parseDOM(new ByteArrayInputStream(primaryClean.getBytes("UTF-8")),
+          return tidy.parseDOM(new ByteArrayInputStream(primaryClean.getBytes("UTF-8")),
                   new ByteArrayOutputStream());
-          return htmlDoc;
         } catch (IOException ex) {
           throw new RuntimeException(ex);
         }

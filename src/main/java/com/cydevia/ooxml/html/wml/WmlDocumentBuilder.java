@@ -37,8 +37,7 @@ public final class WmlDocumentBuilder {
      * @return a new instance.
      */
     public static WmlDocumentBuilder newInstance() {
-        WmlDocumentBuilder builder = new WmlDocumentBuilder();
-        return builder;
+        return new WmlDocumentBuilder();
     }
 
     /**
