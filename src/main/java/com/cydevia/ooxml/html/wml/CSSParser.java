@@ -227,9 +227,9 @@ public final class CSSParser {
 
     private void parseVerticalAlign(CSSValue value, IHtmlSymbol symbol) {
         // The vertical-align parser may return null. In that case the declaration adds nothing.
-        IStyleSymbol parse = new CSSVerticalAlignParser(context, value).parse();
-        if (parse != null) {
-            symbol.addProperty(parse);
+        IStyleSymbol verticalAlignNode = new CSSVerticalAlignParser(context, value).parse();
+        if (verticalAlignNode != null) {
+            symbol.addProperty(verticalAlignNode);
         }
     }
 
