@@ -160,7 +160,7 @@ final class Html2WmlParser {
         List<Element> imgEls = DOMHelper.getContainedElements(wiElement, "img");
         for (Element imgEl : imgEls) {
             Map<String, String> attrs =  HtmlUtils.normalize(imgEl.getAttributes());
-            CSSStyle cssStyle = CSSStyle.parse(attrs.get("style"));
+            CSSStyle cssStyle = CSSStyle.parse(attrs.get(HtmlUtils.ATTR_STYLE));
             CSSStyle.Rule displayRule = cssStyle.getRule("display");
             CSSStyle.Rule marginRule = cssStyle.getRule("margin");
             // Only display: block images are wrapped. The margin picks the alignment: "auto 0px
@@ -178,7 +178,7 @@ final class Html2WmlParser {
                 }
                 // wrap
                 Element divEl = imgEl.getOwnerDocument().createElement("div");
-                divEl.setAttribute("style", "text-align: " + align);
+                divEl.setAttribute(HtmlUtils.ATTR_STYLE, "text-align: " + align);
                 // The div takes the image's place before the image moves into it, so the image
                 // keeps its position among its siblings.
                 imgEl.getParentNode().insertBefore(divEl, imgEl);
@@ -205,9 +205,9 @@ final class Html2WmlParser {
         for (Element child : DOMHelper.getContainedElements(topLevelEl)) {
             Map<String, String> childAttrs = HtmlUtils.normalize(child.getAttributes());
             if (isWorkItemField(childAttrs)) {
-                String id = childAttrs.get("id");
+                String id = childAttrs.get(HtmlUtils.ATTR_ID);
                 String fieldId = getWorkItemField(id);
-                if ("title".equals(fieldId)) {
+                if (HtmlUtils.WORKITEM_KEY_TITLE.equals(fieldId)) {
                     Element titleEl = child;
                     Element firstTitleChild = getFirstChildElement(child);
                     // A title with no child element is left unchanged, even when it holds text.
@@ -230,8 +230,8 @@ final class Html2WmlParser {
                             Element titleSpan = doc.createElement(HTMLEnum.SPAN.getTagName());
                             // The title element is already detached here, but its attributes are
                             // still readable.
-                            titleSpan.setAttribute("id", titleEl.getAttribute("id"));
-                            titleSpan.setAttribute("style", titleEl.getAttribute("style"));
+                            titleSpan.setAttribute(HtmlUtils.ATTR_ID, titleEl.getAttribute(HtmlUtils.ATTR_ID));
+                            titleSpan.setAttribute(HtmlUtils.ATTR_STYLE, titleEl.getAttribute(HtmlUtils.ATTR_STYLE));
                             for (Node childNode : DOMHelper.getNodes(titleEl.getChildNodes())) {
                                 titleEl.removeChild(childNode);
                                 titleSpan.appendChild(childNode);
@@ -243,10 +243,10 @@ final class Html2WmlParser {
                             }
                         }
                         else if (isText(child.getFirstChild())) {
-                            String attrValue = child.getAttribute("id");
-                            child.removeAttribute("id");
+                            String attrValue = child.getAttribute(HtmlUtils.ATTR_ID);
+                            child.removeAttribute(HtmlUtils.ATTR_ID);
                             Element span = doc.createElement(HTMLEnum.SPAN.getTagName());
-                            span.setAttribute("id", attrValue);
+                            span.setAttribute(HtmlUtils.ATTR_ID, attrValue);
                             for (Node childNode : DOMHelper.getNodes(child.getChildNodes())) {
                                 child.removeChild(childNode);
                                 span.appendChild(childNode);
@@ -254,7 +254,7 @@ final class Html2WmlParser {
                             child.appendChild(span);
                             // The br is added only when the moved id is exactly the title field
                             // id.
-                            if (span.getAttribute("id").equals("cydevia_editor_field=title")) {
+                            if (span.getAttribute(HtmlUtils.ATTR_ID).equals(HtmlUtils.CYDEVIA_EDITOR_FIELD + HtmlUtils.WORKITEM_KEY_TITLE)) {
                                 child.appendChild(doc.createElement(HTMLEnum.BR.getTagName()));
                             }
                         }
@@ -466,7 +466,7 @@ final class Html2WmlParser {
     private IHtmlSymbol parseBlockQuote(Element element, Map<String, String> attrs, IHtmlSymbol dSymbol) {
         // Replaces any inline style of the blockquote with italic text and 40px left and right
         // margins.
-        attrs.put("style", "font-style: italic; margin: 0px 40px 0px 40px;");
+        attrs.put(HtmlUtils.ATTR_STYLE, "font-style: italic; margin: 0px 40px 0px 40px;");
         return parseParagraph(element, attrs, dSymbol, null);
     }
 
@@ -538,12 +538,12 @@ final class Html2WmlParser {
 
     private IHtmlSymbol parseWorkItemHeading(Element element, Map<String, String> attrs, IHtmlSymbol dSymbol) {
         WorkItemHeadingNode hNode = new WorkItemHeadingNode(dSymbol, context);
-        ModuleWorkItemReference ref = ModuleWorkItemReference.fromString(attrs.get("id"), projectId);
+        ModuleWorkItemReference ref = ModuleWorkItemReference.fromString(attrs.get(HtmlUtils.ATTR_ID), projectId);
         hNode.setWorkItemId(ref.getWorkItemId());
         dSymbol.addWorkItemHeading(hNode);
 
         ParagraphNode pNode = new ParagraphNode(hNode, context);
-        pNode.setTopLevelId(attrs.get("id"));
+        pNode.setTopLevelId(attrs.get(HtmlUtils.ATTR_ID));
         pNode.setHeading(true);
         hNode.addParagraph(pNode);
 
@@ -581,10 +581,10 @@ final class Html2WmlParser {
         if (decorator != null) {
             decorator.perform(pNode);
         }
-        if ("cydevia-rte-caption-paragraph".equals(attrs.get("class"))) {
+        if (HtmlUtils.CYDEVIA_CAPTION_PARAGRAPH_CLASS.equals(attrs.get(HtmlUtils.ATTR_CLASS))) {
             pNode.setCaption(true);
         }
-        final String keepNext = attrs.get("data-keep-next");
+        final String keepNext = attrs.get(HtmlUtils.ATTR_KEEP_NEXT);
         if (keepNext != null) {
             pNode.setKeepNext(Boolean.parseBoolean(keepNext));
         }
@@ -593,7 +593,7 @@ final class Html2WmlParser {
         if (shouldKeepNext(element)) {
             pNode.setKeepNext(true);
         }
-        final String noPageBreak = attrs.get("data-no-page-break");
+        final String noPageBreak = attrs.get(HtmlUtils.ATTR_NO_PAGE_BREAK);
         if (noPageBreak != null && Boolean.parseBoolean(noPageBreak)) {
             pNode.setKeepLines(true);
         }
@@ -626,7 +626,7 @@ final class Html2WmlParser {
             node = node.getParentNode();
             if (isTag(HTMLEnum.TABLE, node) && node instanceof Element) {
                 Element element = (Element) node;
-                final String id = element.getAttribute("id");
+                final String id = element.getAttribute(HtmlUtils.ATTR_ID);
                 if (id != null && id.contains("noPageBreak=yes")) return true;
             }
             if (isTag(HTMLEnum.TR, node) && node instanceof Element) {
@@ -643,7 +643,7 @@ final class Html2WmlParser {
      * Only direct children of body pass their id on as a top-level id.
      */
     private static String getTopLevelElementId(Element element, Map<String, String> attrs) {
-        return isTopLevelElement(element) ? attrs.get("id") : null;
+        return isTopLevelElement(element) ? attrs.get(HtmlUtils.ATTR_ID) : null;
     }
 
     private static boolean isTopLevelElement(Element element) {
@@ -652,7 +652,7 @@ final class Html2WmlParser {
 
     private IHtmlSymbol parseOl(Element element, Map<String, String> attrs, IHtmlSymbol dSymbol) {
         OrderedListNode olNode = new OrderedListNode(dSymbol, context);
-        String className = element.getAttribute("class");
+        String className = element.getAttribute(HtmlUtils.ATTR_CLASS);
         // Only the exact class "continue" marks a continuation. Such a list takes its numbering
         // from the last ordered list that was not a continuation; when none has been seen it gets
         // no reference. The tracked list is kept for the whole parse.
@@ -932,7 +932,7 @@ final class Html2WmlParser {
         // cells in later rows can repeat it.
         if (rowSpan > 1) {
             cellNode.setRowSpan(true);
-            tablesInfo.peek().addMergeInfo(rowSpan, columnSpan, attrs.get("style"));
+            tablesInfo.peek().addMergeInfo(rowSpan, columnSpan, attrs.get(HtmlUtils.ATTR_STYLE));
         }
     }
 
@@ -973,7 +973,7 @@ final class Html2WmlParser {
         // only its "heading-" class tells the two apart. The class goes into the style, e.g.
         // "heading-2" becomes "heading:heading-2;".
         if (isWorkItemHeading(element, attrs)) {
-            appendStyle(attrs, "heading:" + attrs.get("class") + ";");
+            appendStyle(attrs, "heading:" + attrs.get(HtmlUtils.ATTR_CLASS) + ";");
             sSymbol = parseWorkItemHeading(element, attrs, dSymbol);
         }
         else if (isWorkItemDiv(element, attrs)) {
@@ -1002,7 +1002,7 @@ final class Html2WmlParser {
      * id as the top-level id.
      */
     private IHtmlSymbol parsePageBreakElement(Element element, Map<String, String> attrs, IHtmlSymbol dSymbol) {
-        final String idStr = attrs.get("id");
+        final String idStr = attrs.get(HtmlUtils.ATTR_ID);
 
         ParagraphNode paragraphNode = new ParagraphNode(dSymbol, context);
         paragraphNode.setTopLevelId(idStr);
@@ -1019,7 +1019,7 @@ final class Html2WmlParser {
     }
 
     private boolean isPageBreakElement(Element element, Map<String, String> attrs) {
-        if (isTag(HTMLEnum.DIV, element) && isIdContains(attrs, "cydevia_wiki macro name=page_break")) {
+        if (isTag(HTMLEnum.DIV, element) && isIdContains(attrs, HtmlUtils.CYDEVIA_PAGEBREAK_ID)) {
             return true;
         }
         return false;
@@ -1039,7 +1039,7 @@ final class Html2WmlParser {
         WorkItemDivNode wiNode = new WorkItemDivNode(dSymbol, context);
         // workItemRef is what makes inWorkItem() true for the fields and fields containers below;
         // it is cleared once this div is finished.
-        workItemRef = ModuleWorkItemReference.fromString(attrs.get("id"), projectId);
+        workItemRef = ModuleWorkItemReference.fromString(attrs.get(HtmlUtils.ATTR_ID), projectId);
         context.getWorkItemSettings().addWorkItemReference(workItemRef);
         wiNode.setWorkItemReference(workItemRef);
         wiNode.setIndentation(true);
@@ -1074,7 +1074,7 @@ final class Html2WmlParser {
                         // true data-no-page-break on the work item div also keeps that paragraph
                         // with the next one.
                         node.setNoSpacing();
-                        final String noPageBreak = attrs.get("data-no-page-break");
+                        final String noPageBreak = attrs.get(HtmlUtils.ATTR_NO_PAGE_BREAK);
                         if (noPageBreak != null && Boolean.parseBoolean(noPageBreak)) {
                             node.setKeepNext(true);
                         }
@@ -1153,7 +1153,7 @@ final class Html2WmlParser {
     private IHtmlSymbol parseTOFElement(Node element, Map<String, String> attrs, IHtmlSymbol dSymbol) {
         TOFWriter decorator = new TOFWriter(dSymbol, context);
         // data-sequence is optional; without it the writer keeps its default.
-        final String sequence = attrs.get("data-sequence");
+        final String sequence = attrs.get(HtmlUtils.ATTR_CAPTION_SEQUENCE);
         if (sequence != null) decorator.setSequence(sequence);
         dSymbol.addContent(decorator);
         parseDummyNode(element, dSymbol);
@@ -1197,7 +1197,7 @@ final class Html2WmlParser {
     }
 
     private IHtmlSymbol parseWorkItemField(Element element, Map<String, String> attrs, IHtmlSymbol dSymbol) {
-        String id = attrs.get("id");
+        String id = attrs.get(HtmlUtils.ATTR_ID);
         final String fieldId = getWorkItemField(id);
         // Kept in a field so images parsed inside record the field they belong to; reset to null
         // when the field is done.
@@ -1210,7 +1210,7 @@ final class Html2WmlParser {
         fieldDecorator.check();
         // Test steps get an extra empty paragraph with 0.4 line height and no spacing after the
         // field content.
-        if ("_internal_testSteps".equals(fieldId)) {
+        if (HtmlUtils.WORKITEM_KEY_TEST_STEPS_INTERNAL.equals(fieldId)) {
             ParagraphNode pNode = new ParagraphNode(fieldDecorator, context);
             pNode.setNoSpacing();
             pNode.setLineHeight(0.4f);
@@ -1277,7 +1277,7 @@ final class Html2WmlParser {
     private IHtmlSymbol parseCaption(Element element, Map<String, String> attrs, IHtmlSymbol dSymbol) {
         CaptionNode captionNode = new CaptionNode(dSymbol, context);
         dSymbol.addCaption(captionNode);
-        captionNode.setSequence(attrs.get("data-sequence"));
+        captionNode.setSequence(attrs.get(HtmlUtils.ATTR_CAPTION_SEQUENCE));
         for (Node child = peekNext(); child != null; child = peekNext()) {
             if (HtmlUtils.hasParent(child, element) && isInline(child)) {
                 captionNode.addContent(parseNode(next(), captionNode));
@@ -1356,7 +1356,7 @@ final class Html2WmlParser {
         // Inside an HTML block, comment marker images stay ordinary images.
         if (!inHtmlBlock && isComment(element, attrs)) {
             CommentNode cNode = new CommentNode(dSymbol, context);
-            cNode.setCommentId(getCommentId(attrs.get("id")));
+            cNode.setCommentId(getCommentId(attrs.get(HtmlUtils.ATTR_ID)));
             dSymbol.addSpan(cNode);
             return cNode;
         }
@@ -1364,7 +1364,7 @@ final class Html2WmlParser {
         SpanNode spanNode = new SpanNode(dSymbol, context);
         dSymbol.addSpan(spanNode);
         String imageSrc = getImageSrc(attrs);
-        String keepNext = attrs.get("data-keep-next");
+        String keepNext = attrs.get(HtmlUtils.ATTR_KEEP_NEXT);
         ImageNode imageNode = new ImageNode(spanNode, context);
         if (keepNext != null) imageNode.setKeepNext(Boolean.parseBoolean(keepNext));
         imageNode.setFieldId(fieldId);
@@ -1374,7 +1374,7 @@ final class Html2WmlParser {
         setupPreview(imageNode, imageSrc);
         imageNode.setSize(getImageSize(attrs));
         imageNode.setWorkItemReference(workItemRef);
-        imageNode.setDownloadUrl(attrs.get("download-url"));
+        imageNode.setDownloadUrl(attrs.get(HtmlUtils.ATTR_DOWNLOAD_URL));
         spanNode.addImg(imageNode);
         return imageNode;
     }
@@ -1383,7 +1383,7 @@ final class Html2WmlParser {
         try {
             // The "icon" query parameter of the image URL marks a file preview; any value other
             // than "true" gives false.
-            boolean preview = Boolean.parseBoolean(ObjectUtils.notNull(UrlParser.parse(imageSrc)).getQueryParam("icon"));
+            boolean preview = Boolean.parseBoolean(ObjectUtils.notNull(UrlParser.parse(imageSrc)).getQueryParam(HtmlUtils.PARAMETER_ICON));
             imageNode.setFilePreview(preview);
         } catch (Exception e) {
             // A source that cannot be parsed is logged and leaves the preview flag unchanged;
@@ -1393,7 +1393,7 @@ final class Html2WmlParser {
     }
 
     private HTMLRectangle getImageSize(Map<String, String> attrs) {
-        CSSStyle style = CSSStyle.parse(attrs.get("style"));
+        CSSStyle style = CSSStyle.parse(attrs.get(HtmlUtils.ATTR_STYLE));
         CSSStyle.Rule widthRule = style.getRule("width");
         HTMLSize width = widthRule != null ? HTMLSize.fromString(widthRule.getValue()) : null;
         CSSStyle.Rule heightRule = style.getRule("height");
@@ -1441,13 +1441,13 @@ final class Html2WmlParser {
     }
 
     private void parseStyle(Map<String, String> attrs, IHtmlSymbol sSymbol) {
-        String stylesStr = attrs.get("style");
+        String stylesStr = attrs.get(HtmlUtils.ATTR_STYLE);
         stylesStr = processBorder(attrs, stylesStr);
         parseStyle(stylesStr, sSymbol);
     }
 
     private static String processBorder(Map<String, String> attrs, String stylesStr) {
-        String border = attrs.get("border");
+        String border = attrs.get(HtmlUtils.ATTR_BORDER);
         if (border != null && ObjectHelper.isInteger(border) && !border.equals("0")) {
             String borderString = BORDER_STYLE_START + border + BORDER_STYLE_END;
             if (!ObjectUtils.emptyString(stylesStr)) {
@@ -1661,7 +1661,7 @@ final class Html2WmlParser {
 
     private static boolean isWorkItemDiv(Node node, Map<String, String> attrs) {
         if (isTag(HTMLEnum.DIV, node)
-                && isIdContains(attrs, "cydevia_wiki macro name=module-workitem;params=")) {
+                && isIdContains(attrs, HtmlUtils.CYDEVIA_MODULE_WORKITEM)) {
             return true;
         }
         return false;
@@ -1669,8 +1669,8 @@ final class Html2WmlParser {
 
     private static boolean isWorkItemHeading(Node node, Map<String, String> attrs) {
         if ((isHeading(node)
-                || isTag(HTMLEnum.DIV, node) && startsWith(attrs.get("class"), "heading-"))
-                && isIdContains(attrs, "cydevia_wiki macro name=module-workitem;params=")) {
+                || isTag(HTMLEnum.DIV, node) && startsWith(attrs.get(HtmlUtils.ATTR_CLASS), HtmlUtils.CYDEVIA_HEADING_CLASS_PREFIX))
+                && isIdContains(attrs, HtmlUtils.CYDEVIA_MODULE_WORKITEM)) {
             return true;
         }
         return false;
@@ -1681,11 +1681,11 @@ final class Html2WmlParser {
      * prefix and are excluded.
      */
     private static boolean isHtmlBlock(Node node, Map<String, String> attrs) {
-        final String idStr = attrs.get("id");
+        final String idStr = attrs.get(HtmlUtils.ATTR_ID);
         if (idStr != null && isTag(HTMLEnum.DIV, node)
-                && idStr.indexOf("cydevia_editor_html_block") > -1
-                && idStr.indexOf("cydevia_editor_html_block_content") == -1
-                && idStr.indexOf("cydevia_editor_html_block_source") == -1) {
+                && idStr.indexOf(HtmlUtils.CYDEVIA_EDITOR_HTML_BLOCK) > -1
+                && idStr.indexOf(HtmlUtils.CYDEVIA_EDITOR_HTML_BLOCK_CONTENT) == -1
+                && idStr.indexOf(HtmlUtils.CYDEVIA_EDITOR_HTML_BLOCK_SOURCE) == -1) {
             return true;
         }
         return false;
@@ -1695,9 +1695,9 @@ final class Html2WmlParser {
      * The TOC macro needs an exact id match.
      */
     private boolean isTOCElement(Element element, Map<String, String> attrs) {
-        final String idStr = attrs.get("id");
+        final String idStr = attrs.get(HtmlUtils.ATTR_ID);
         if (idStr != null && isTag(HTMLEnum.DIV, element)
-                && idStr.equals("cydevia_wiki macro name=toc")) {
+                && idStr.equals(HtmlUtils.CYDEVIA_TOC_ID)) {
             return true;
         }
         return false;
@@ -1707,20 +1707,20 @@ final class Html2WmlParser {
      * A prefix match, so TOF ids with parameters after the name also match.
      */
     private boolean isTOFElement(Element element, Map<String, String> attrs) {
-        final String idStr = attrs.get("id");
+        final String idStr = attrs.get(HtmlUtils.ATTR_ID);
         if (idStr != null && isTag(HTMLEnum.DIV, element)
-                && idStr.startsWith("cydevia_wiki macro name=tof")) {
+                && idStr.startsWith(HtmlUtils.CYDEVIA_TOF_ID)) {
             return true;
         }
         return false;
     }
 
     private static boolean isHtmlBlockSource(Node node, Map<String, String> attrs) {
-        return isIdContains(attrs, "cydevia_editor_html_block_source");
+        return isIdContains(attrs, HtmlUtils.CYDEVIA_EDITOR_HTML_BLOCK_SOURCE);
     }
 
     private static boolean isComment(Node node, Map<String, String> attrs) {
-        return isIdContains(attrs, "cydevia-comment:");
+        return isIdContains(attrs, HtmlUtils.CYDEVIA_COMMENT);
     }
 
 
@@ -1736,7 +1736,7 @@ final class Html2WmlParser {
     }
 
     private static boolean isIdContains(Map<String, String> attrs, String value) {
-        final String idStr = attrs.get("id");
+        final String idStr = attrs.get(HtmlUtils.ATTR_ID);
         if (idStr != null && idStr.indexOf(value) > -1) {
             return true;
         }
@@ -1751,7 +1751,7 @@ final class Html2WmlParser {
     }
 
     private static String getImageSrc(Map<String, String> attrs) {
-        return attrs.get("src");
+        return attrs.get(HtmlUtils.ATTR_SRC);
     }
 
     private static String getImageName(String src) {
@@ -1765,11 +1765,11 @@ final class Html2WmlParser {
     }
 
     private static String getImageAlt(Map<String, String> attrs) {
-        return attrs.get("alt");
+        return attrs.get(HtmlUtils.ATTR_ALT);
     }
 
     private static String getAnchorHref(Map<String, String> attrs) {
-        return attrs.get("href");
+        return attrs.get(HtmlUtils.ATTR_HREF);
     }
 
     private static AnchorNode.LinkType getHrefType(String href) {
@@ -1777,14 +1777,14 @@ final class Html2WmlParser {
     }
 
     private static String getHtmlBlockId(Node node, Map<String, String> attrs) {
-        final String idStr = attrs.get("id");
+        final String idStr = attrs.get(HtmlUtils.ATTR_ID);
         // Cuts the prefix length off the front, e.g. "cydevia_editor_html_block42" gives "42".
-        return idStr != null ? idStr.substring("cydevia_editor_html_block".length()) : null;
+        return idStr != null ? idStr.substring(HtmlUtils.CYDEVIA_EDITOR_HTML_BLOCK.length()) : null;
     }
 
     private static boolean isWorkItemFieldsContainer(Map<String, String> attrs) {
-        final String id = attrs.get("id");
-        if (id != null && id.startsWith("cydevia_editor_fields_container")) {
+        final String id = attrs.get(HtmlUtils.ATTR_ID);
+        if (id != null && id.startsWith(HtmlUtils.CYDEVIA_EDITOR_FIELDS_CONTAINER)) {
             return true;
         }
         return false;
@@ -1795,16 +1795,16 @@ final class Html2WmlParser {
      * as not at the end.
      */
     private static boolean isWorkItemFieldsContainerAtEnd(Map<String, String> attrs) {
-        final String id = attrs.get("id");
-        if (id != null && id.equals("cydevia_editor_fields_container_end")) {
+        final String id = attrs.get(HtmlUtils.ATTR_ID);
+        if (id != null && id.equals(HtmlUtils.CYDEVIA_EDITOR_FIELDS_CONTAINER_END)) {
             return true;
         }
         return false;
     }
 
     private static boolean isWorkItemField(Map<String, String> attrs) {
-        final String id = attrs.get("id");
-        if (id != null && id.indexOf("cydevia_editor_field=") > -1) {
+        final String id = attrs.get(HtmlUtils.ATTR_ID);
+        if (id != null && id.indexOf(HtmlUtils.CYDEVIA_EDITOR_FIELD) > -1) {
             return true;
         }
         return false;
@@ -1813,52 +1813,52 @@ final class Html2WmlParser {
     private static String getWorkItemField(String id) {
         // Cuts the prefix length off the front, e.g. "cydevia_editor_field=title" gives "title";
         // the id is expected to start with the prefix.
-        return id != null ? id.substring("cydevia_editor_field=".length()) : null;
+        return id != null ? id.substring(HtmlUtils.CYDEVIA_EDITOR_FIELD.length()) : null;
     }
 
     private static boolean isWorkItemLink(Map<String, String> attrs) {
-        final String id = attrs.get("id");
-        if (id != null && id.indexOf("cydevia_wiki macro name=workitem;params=") > -1) {
+        final String id = attrs.get(HtmlUtils.ATTR_ID);
+        if (id != null && id.indexOf(HtmlUtils.CYDEVIA_WORKITEM) > -1) {
             return true;
         }
         return false;
     }
 
     private static String getWorkItemLinkParams(Map<String, String> attrs) {
-        final String id = attrs.get("id");
-        return id != null ? id.substring("cydevia_wiki macro name=workitem;params=".length()) : null;
+        final String id = attrs.get(HtmlUtils.ATTR_ID);
+        return id != null ? id.substring(HtmlUtils.CYDEVIA_WORKITEM.length()) : null;
     }
 
     private static boolean isDocumentLink(Map<String, String> attrs) {
-        final String id = attrs.get("id");
-        if (id != null && id.startsWith("WIKI_LINK:")) {
+        final String id = attrs.get(HtmlUtils.ATTR_ID);
+        if (id != null && id.startsWith(HtmlUtils.CYDEVIA_DOCUMENT_LINK_PREFIX)) {
             return true;
         }
         return false;
     }
 
     private static boolean isCaption(@NotNull Map<String, String> attrs) {
-        final String cssClass = attrs.get("class");
-        if (cssClass != null && cssClass.startsWith("cydevia-rte-caption")) {
+        final String cssClass = attrs.get(HtmlUtils.ATTR_CLASS);
+        if (cssClass != null && cssClass.startsWith(HtmlUtils.CYDEVIA_CAPTION_CLASS)) {
             return true;
         }
         return false;
     }
 
     private static String getDocumentLinkParams(Map<String, String> attrs) {
-        final String id = attrs.get("id");
-        return id != null ? id.substring("WIKI_LINK:".length()) : null;
+        final String id = attrs.get(HtmlUtils.ATTR_ID);
+        return id != null ? id.substring(HtmlUtils.CYDEVIA_DOCUMENT_LINK_PREFIX.length()) : null;
     }
 
     /**
      * Cuts the prefix length off the front, e.g. "cydevia-comment:7" gives "7".
      */
     private static String getCommentId(String id) {
-        return id != null ? id.substring("cydevia-comment:".length()) : null;
+        return id != null ? id.substring(HtmlUtils.CYDEVIA_COMMENT.length()) : null;
     }
 
     private static boolean hasStyle(Map<String, String> attrs) {
-        String stylesStr = attrs.get("style");
+        String stylesStr = attrs.get(HtmlUtils.ATTR_STYLE);
         if (stylesStr == null || "".equals(stylesStr.trim())) {
             return false;
         }
@@ -1866,7 +1866,7 @@ final class Html2WmlParser {
     }
 
     private static void appendStyle(Map<String, String> attrs, String styleCss) {
-        String stylesStr = attrs.get("style");
+        String stylesStr = attrs.get(HtmlUtils.ATTR_STYLE);
         if (stylesStr != null) {
             StringBuilder sb = new StringBuilder();
             // The added CSS goes in front of the existing style; e.g. a b element with style
@@ -1874,20 +1874,20 @@ final class Html2WmlParser {
             sb.append(styleCss).append(stylesStr);
             styleCss = sb.toString();
         }
-        attrs.put("style", styleCss);
+        attrs.put(HtmlUtils.ATTR_STYLE, styleCss);
     }
 
     private static void copyStyles(Map<String, String> sourceAttrs, Node target) {
-        String styleStr = sourceAttrs.get("style");
+        String styleStr = sourceAttrs.get(HtmlUtils.ATTR_STYLE);
         if (styleStr != null && target instanceof Element) {
             Element targetEl = (Element) target;
-            String targetStyle = targetEl.getAttribute("style");
+            String targetStyle = targetEl.getAttribute(HtmlUtils.ATTR_STYLE);
             StringBuilder sb = new StringBuilder();
             // The source style goes after the target's; e.g. target "color:red" and source
             // "font-weight:bold;" give "color:red;font-weight:bold;".
             sb.append(targetStyle != null ? (targetStyle + ";" ): "")
                 .append(styleStr);
-            targetEl.setAttribute("style", sb.toString());
+            targetEl.setAttribute(HtmlUtils.ATTR_STYLE, sb.toString());
         }
     }
 

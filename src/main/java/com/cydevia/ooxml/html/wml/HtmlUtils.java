@@ -139,7 +139,7 @@ public final class HtmlUtils {
    */
   public static String normalize(String nodeName) {
     int idx = -1;
-    if ((idx = nodeName.indexOf(":")) > -1) {
+    if ((idx = nodeName.indexOf(COLON)) > -1) {
       nodeName = nodeName.substring(idx + 1, nodeName.length());
     }
     return nodeName.toLowerCase();

@@ -194,7 +194,7 @@ public class SimpleASTFlattener implements INodeVisitor {
 	public boolean visitAnchor(AnchorNode node) {
 		String url = node.getUrl();
 		Map<String, String> attrs = new HashMap<>();
-		attrs.put("href", url);
+		attrs.put(HtmlUtils.ATTR_HREF, url);
 		appendNode(node, attrs);
 		return false;
 	}
@@ -234,8 +234,8 @@ public class SimpleASTFlattener implements INodeVisitor {
 		String src = node.getSrc();
 		String alt = node.getAlt();
 		Map<String, String> attrs = new HashMap<>();
-		attrs.put("src", src);
-		attrs.put("alt", alt);
+		attrs.put(HtmlUtils.ATTR_SRC, src);
+		attrs.put(HtmlUtils.ATTR_ALT, alt);
 		appendNode(node, attrs);
 		return false;
 	}

@@ -503,7 +503,7 @@ public final class StyleUtils {
    public static boolean isVisibleElement(Map<String, String> attrs) {
       // The match is exact and case-sensitive on "display" and "none". The first such rule makes
       // the element invisible.
-      String styles = attrs.get("style"); //$NON-NLS-1$
+      String styles = attrs.get(HtmlUtils.ATTR_STYLE);
       CSSStyle style = CSSStyle.parse(styles);
       List<CSSStyle.Rule> rules = style.getRules();
       if (rules.size() != 0) {
