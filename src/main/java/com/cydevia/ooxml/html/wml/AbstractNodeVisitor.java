@@ -73,7 +73,7 @@ public abstract class AbstractNodeVisitor implements INodeVisitor {
     @Override
     public boolean visitBody(BodyNode bodyNode) {
         return true;
-    };
+    }
 
     @Override
     public boolean visitAnchor(AnchorNode anchorNode) {
