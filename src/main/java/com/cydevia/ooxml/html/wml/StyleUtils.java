@@ -325,16 +325,16 @@ public final class StyleUtils {
       CSSPrimitiveValue top = getCSSRectValue(value, RectEnum.TOP);
       T topObj = symbol.getStyledObject(top);
 
-      CSSPrimitiveValue bottom = getCSSRectValue(value, RectEnum.RIGHT);
-      T bottomObj = symbol.getStyledObject(bottom);
-
-      CSSPrimitiveValue right = getCSSRectValue(value, RectEnum.BOTTOM);
+      CSSPrimitiveValue right = getCSSRectValue(value, RectEnum.RIGHT);
       T rightObj = symbol.getStyledObject(right);
+
+      CSSPrimitiveValue bottom = getCSSRectValue(value, RectEnum.BOTTOM);
+      T bottomObj = symbol.getStyledObject(bottom);
 
       CSSPrimitiveValue left = getCSSRectValue(value, RectEnum.LEFT);
       T leftObj = symbol.getStyledObject(left);
 
-      return new Rect<T>(topObj, bottomObj, rightObj, leftObj);
+      return new Rect<T>(topObj, rightObj, bottomObj, leftObj);
    }
 
    public static <T> T getValueFromRect(CSSValueList values, IStyleSymbol symbol) {
@@ -503,7 +503,7 @@ public final class StyleUtils {
    public static boolean isVisibleElement(Map<String, String> attrs) {
       // The match is exact and case-sensitive on "display" and "none". The first such rule makes
       // the element invisible.
-      String styles = attrs.get("style"); //$NON-NLS-1$
+      String styles = attrs.get(HtmlUtils.ATTR_STYLE);
       CSSStyle style = CSSStyle.parse(styles);
       List<CSSStyle.Rule> rules = style.getRules();
       if (rules.size() != 0) {
