@@ -129,7 +129,7 @@ public class TOCHelper {
             FieldInstruction fieldInstruction = FieldInstruction.parse(instruction);
             String fieldCode = fieldInstruction != null ? fieldInstruction.getCode() : null;
             // TOC fields with a sequence switch are tables of figures, not tables of content
-            if ("TOC".equals(fieldCode) && (fieldInstruction == null || !fieldInstruction.getSwitchNames().contains("\\c"))) {
+            if (FieldInstruction.FIELD_CODE_TOC.equals(fieldCode) && (fieldInstruction == null || !fieldInstruction.getSwitchNames().contains(TOFHelper.SEQUENCE_SWITCH))) {
                 tocInstruction = instruction;
             }
         }
@@ -183,7 +183,7 @@ public class TOCHelper {
             // The same holds for the other overrides below.
             super.startParagraph(paragraph);
 
-            lastParagraphInToc = complexFieldVisitor.inField("TOC", true);
+            lastParagraphInToc = complexFieldVisitor.inField(FieldInstruction.FIELD_CODE_TOC, true);
             currentParagraph = paragraph.getNode();
             return true;
         }
@@ -191,7 +191,7 @@ public class TOCHelper {
         @Override
         public void endParagraph(WmlNode<P> paragraph) {
             super.endParagraph(paragraph);
-            if (complexFieldVisitor.inField("TOC", true)) {
+            if (complexFieldVisitor.inField(FieldInstruction.FIELD_CODE_TOC, true)) {
                 // Only paragraphs that were inside the TOC field both at start and at end are
                 // removed. The paragraph that opens the field and the one that closes it stay.
                 if (lastParagraphInToc) {
@@ -204,7 +204,7 @@ public class TOCHelper {
         public void visitInstrText(WmlNode<Text> instrText) {
             super.visitInstrText(instrText);
 
-            if (complexFieldVisitor.inField("TOC", false)) {
+            if (complexFieldVisitor.inField(FieldInstruction.FIELD_CODE_TOC, false)) {
                 // Keeps the first paragraph holding a TOC instruction; later instruction pieces do
                 // not move it.
                 if (tocParagraph == null) {
@@ -217,7 +217,7 @@ public class TOCHelper {
         public boolean startRun(WmlNode<R> run) {
             super.startRun(run);
 
-            lastRunInToc = complexFieldVisitor.inField("TOC", true);
+            lastRunInToc = complexFieldVisitor.inField(FieldInstruction.FIELD_CODE_TOC, true);
             return true;
         }
 
@@ -225,7 +225,7 @@ public class TOCHelper {
         public void endRun(WmlNode<R> run) {
             super.endRun(run);
 
-            if (complexFieldVisitor.inField("TOC", true)) {
+            if (complexFieldVisitor.inField(FieldInstruction.FIELD_CODE_TOC, true)) {
                 if (lastRunInToc) {
                     WmlDocument.removeNode(run);
                 }
@@ -236,7 +236,7 @@ public class TOCHelper {
         public boolean startHyperlink(WmlNode<P.Hyperlink> hyperlink) {
             super.startHyperlink(hyperlink);
 
-            if (complexFieldVisitor.inField("TOC", true)) {
+            if (complexFieldVisitor.inField(FieldInstruction.FIELD_CODE_TOC, true)) {
                 WmlDocument.removeNode(hyperlink);
                 // The whole hyperlink is dropped, and its runs are not visited.
                 return false;

@@ -148,7 +148,7 @@ public class TOFHelper {
                 FieldInstruction fieldInstruction = FieldInstruction.parse(simpleFieldNode.getNode().getInstr());
                 String fieldCode = fieldInstruction != null ? fieldInstruction.getCode() : null;
                 String templateSequence = fieldInstruction != null ? fieldInstruction.getSwitch(SEQUENCE_SWITCH) : null;
-                if (fieldInstruction != null && "TOC".equals(fieldCode) && StringUtils.getNullIfEmptyTrimmed(templateSequence) != null && !this.data.containsKey(templateSequence)) {
+                if (fieldInstruction != null && FieldInstruction.FIELD_CODE_TOC.equals(fieldCode) && StringUtils.getNullIfEmptyTrimmed(templateSequence) != null && !this.data.containsKey(templateSequence)) {
                     currentTofData = new TofData();
                     currentTofData.paragraph = potentialTofParagraph;
                     currentTofData.isFieldSimple = true;
@@ -164,7 +164,7 @@ public class TOFHelper {
             // Still inside the TOC field at paragraph end means the field continues into a later
             // paragraph. The flag is set only for the paragraph where the table was found, since
             // currentTofData is cleared right after.
-            if (currentTofData != null && delegatingVisitor.inField("TOC", true)) {
+            if (currentTofData != null && delegatingVisitor.inField(FieldInstruction.FIELD_CODE_TOC, true)) {
                 currentTofData.endInAnotherParagraph = true;
             }
             currentTofData = null;
@@ -179,7 +179,7 @@ public class TOFHelper {
             String instruction = text.getNode().getValue();
             FieldInstruction fieldInstruction = FieldInstruction.parse(instruction);
             String fieldCode = fieldInstruction != null ? fieldInstruction.getCode() : null;
-            if (fieldInstruction != null && "TOC".equals(fieldCode)) {
+            if (fieldInstruction != null && FieldInstruction.FIELD_CODE_TOC.equals(fieldCode)) {
                 String templateSequence = fieldInstruction.getSwitch(SEQUENCE_SWITCH);
                 // Blank sequences are ignored. The first paragraph for a sequence wins, and later
                 // tables with the same sequence are not recorded.
@@ -263,7 +263,7 @@ public class TOFHelper {
             FieldInstruction fieldInstruction = FieldInstruction.parse(instruction);
             String fieldCode = fieldInstruction != null ? fieldInstruction.getCode() : null;
             // Null means not a TOC instruction, so the caller leaves it and keeps looking.
-            if ("TOC".equals(fieldCode) && instruction != null) {
+            if (FieldInstruction.FIELD_CODE_TOC.equals(fieldCode) && instruction != null) {
                 return replaceSequence(instruction, fieldInstruction);
             }
             return null;
@@ -358,7 +358,7 @@ public class TOFHelper {
         public boolean startRun(WmlNode<R> run) {
             super.startRun(run);
 
-            lastRunInTof = complexFieldVisitor.inField("TOC", true);
+            lastRunInTof = complexFieldVisitor.inField(FieldInstruction.FIELD_CODE_TOC, true);
             return true;
         }
 
@@ -371,7 +371,7 @@ public class TOFHelper {
             super.endRun(run);
             // Removes runs that lie inside the TOC field from start to end, and also every run
             // outside any complex field.
-            if ((complexFieldVisitor.inField("TOC", true) && lastRunInTof) || !isInComplexField()) {
+            if ((complexFieldVisitor.inField(FieldInstruction.FIELD_CODE_TOC, true) && lastRunInTof) || !isInComplexField()) {
                 WmlDocument.removeNode(run);
             }
         }
@@ -382,7 +382,7 @@ public class TOFHelper {
 
             // Hyperlinks survive only inside a complex field other than the TOC field. All others
             // are removed without being visited.
-            if (!complexFieldVisitor.inField("TOC", true) && isInComplexField()) {
+            if (!complexFieldVisitor.inField(FieldInstruction.FIELD_CODE_TOC, true) && isInComplexField()) {
                 return true;
             } else {
                 WmlDocument.removeNode(hyperlink);
@@ -416,7 +416,7 @@ public class TOFHelper {
         public boolean startParagraph(WmlNode<P> paragraph) {
             super.startParagraph(paragraph);
 
-            lastParagraphInToc = complexFieldVisitor.inField("TOC", true);
+            lastParagraphInToc = complexFieldVisitor.inField(FieldInstruction.FIELD_CODE_TOC, true);
             currentParagraph = paragraph.getNode();
             return true;
         }
@@ -426,7 +426,7 @@ public class TOFHelper {
             super.endParagraph(paragraph);
             // Same rule as for runs: only paragraphs inside the TOC field at both start and end
             // are removed.
-            if (complexFieldVisitor.inField("TOC", true)) {
+            if (complexFieldVisitor.inField(FieldInstruction.FIELD_CODE_TOC, true)) {
                 if (lastParagraphInToc) {
                     WmlDocument.removeNode(paragraph);
                 }
@@ -436,7 +436,7 @@ public class TOFHelper {
         @Override
         public void visitInstrText(WmlNode<Text> instrText) {
             super.visitInstrText(instrText);
-            if (complexFieldVisitor.inField("TOC", false)) {
+            if (complexFieldVisitor.inField(FieldInstruction.FIELD_CODE_TOC, false)) {
                 // Keeps the first paragraph holding a TOC instruction.
                 if (tocParagraph == null) {
                     tocParagraph = currentParagraph;
@@ -448,14 +448,14 @@ public class TOFHelper {
         public boolean startRun(WmlNode<R> run) {
             super.startRun(run);
 
-            lastRunInToc = complexFieldVisitor.inField("TOC", true);
+            lastRunInToc = complexFieldVisitor.inField(FieldInstruction.FIELD_CODE_TOC, true);
             return true;
         }
 
         @Override
         public void endRun(WmlNode<R> run) {
             super.endRun(run);
-            if (complexFieldVisitor.inField("TOC", true)) {
+            if (complexFieldVisitor.inField(FieldInstruction.FIELD_CODE_TOC, true)) {
                 if (lastRunInToc) {
                     WmlDocument.removeNode(run);
                 }
@@ -466,7 +466,7 @@ public class TOFHelper {
         public boolean startHyperlink(WmlNode<P.Hyperlink> hyperlink) {
             super.startHyperlink(hyperlink);
 
-            if (complexFieldVisitor.inField("TOC", true)) {
+            if (complexFieldVisitor.inField(FieldInstruction.FIELD_CODE_TOC, true)) {
                 WmlDocument.removeNode(hyperlink);
                 return false;
             } else {
