@@ -119,7 +119,7 @@ public class NumberingInspector {
 		lvlText.setVal(levelText);
 		lvl.setLvlText(lvlText);
 		Lvl.Suff suff = factory.createLvlSuff();
-		suff.setVal("space");
+		suff.setVal(WmlConstants.NUMBERING_LVL_SUFF_SPACE);
 		lvl.setSuff(suff);
 		return lvl;
 	}

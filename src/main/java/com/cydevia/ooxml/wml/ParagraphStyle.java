@@ -200,7 +200,7 @@ public class ParagraphStyle {
 	}
 
 	private boolean isTitle() {
-		return "Title".equals(getStyleName());
+		return StyleInspector.TITLE_PARAGRAPH_STYLE_NAME.equals(getStyleName());
 	}
 
 	public String getStyleName() {

@@ -118,7 +118,7 @@ public class SdtReader {
                 if (pr instanceof JAXBElement) {
                     @SuppressWarnings({ "rawtypes", "unchecked" })
                     JAXBElement<?> jaxb = (JAXBElement)pr;
-                    if (jaxb.getValue() instanceof BooleanDefaultTrue && "showingPlcHdr".equals(jaxb.getName().getLocalPart())) {
+                    if (jaxb.getValue() instanceof BooleanDefaultTrue && WmlConstants.LOCAL_QNAME_SHOWING_PLACEHOLDER.equals(jaxb.getName().getLocalPart())) {
                         placeholder = true;
                         iter.remove();
                     }

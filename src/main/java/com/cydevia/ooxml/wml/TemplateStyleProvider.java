@@ -166,7 +166,7 @@ public class TemplateStyleProvider implements IStyleProvider
         {
             // The fallback is not cached in stylesMap, but the existence check keeps the style
             // from being added twice.
-            styleId = "Caption";
+            styleId = StyleInspector.CAPTION_STYLE_ID;
             if (styleInspector.getStyle(styleId) == null)
             {
                 styleInspector.addNewStyle(createCaptionStyle());

@@ -370,7 +370,7 @@ public class WmlDocument {
 			Text text = textNode.getNode();
 			// A non-null parent is assumed to be a JAXBElement; its element name tells field
 			// instruction text apart from ordinary text.
-			if (text.getParent() != null && "instrText".equals(((JAXBElement<?>) text.getParent()).getName().getLocalPart())) {
+			if (text.getParent() != null && WmlConstants.LOCAL_QNAME_INSTR_TEXT.equals(((JAXBElement<?>) text.getParent()).getName().getLocalPart())) {
 				visitor.visitInstrText(textNode);
 			} else {
 				visitor.visitText(textNode);
@@ -418,7 +418,7 @@ public class WmlDocument {
 			FieldInstruction fieldInstruction = FieldInstruction.parse(simpleFieldNode.getNode().getInstr());
 			// SEQ fields are reported to the visitor before their start callback, in addition to
 			// the normal simple-field traversal.
-			if ("SEQ".equals(fieldInstruction.getCode())) {
+			if (FieldInstruction.FIELD_CODE_SEQ.equals(fieldInstruction.getCode())) {
 				visitor.visitInstrAtr(simpleFieldNode);
 			}
 			if (visitor.startSimpleField(simpleFieldNode)) {
