@@ -44,7 +44,7 @@ public class NumberingInspector {
 					throw new RuntimeException(ex);
 				}
 			}
-			numbering = (Numbering) ndp.getJaxbElement();
+			numbering = ndp.getJaxbElement();
 			if (numbering == null) {
 				numbering = factory.createNumbering();
 				ndp.setJaxbElement(numbering);

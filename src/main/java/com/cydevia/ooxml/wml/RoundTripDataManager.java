@@ -367,7 +367,7 @@ public class RoundTripDataManager {
 			throw new RuntimeException(ex);
 		}
 		webSettingsPart.setJaxbElement(factory.createCTWebSettings());
-		return (CTWebSettings) webSettingsPart.getJaxbElement();
+		return webSettingsPart.getJaxbElement();
 	}
 
 	public void setHeadingStyleIds(List<StyleRef> headingStyleIds) {

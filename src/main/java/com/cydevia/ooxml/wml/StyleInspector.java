@@ -117,7 +117,7 @@ public final class StyleInspector {
         if (stylesPart == null) {
             return;
         }
-        Styles styles = (Styles)stylesPart.getJaxbElement();
+        Styles styles = stylesPart.getJaxbElement();
         for (Style style : styles.getStyle()) {
             addStyle(style, false);
         }

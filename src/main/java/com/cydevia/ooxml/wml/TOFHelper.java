@@ -110,7 +110,7 @@ public class TOFHelper {
             result.endInAnotherParagraph = this.endInAnotherParagraph;
             result.isFieldSimple = this.isFieldSimple;
             // Deep copy, so edits to the clone's paragraph leave the document paragraph untouched.
-            result.paragraph = (P) XmlUtils.deepCopy(this.paragraph);
+            result.paragraph = XmlUtils.deepCopy(this.paragraph);
             return result;
         }
     }

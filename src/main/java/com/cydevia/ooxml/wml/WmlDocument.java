@@ -178,7 +178,7 @@ public class WmlDocument {
 	 */
 	public void setCustomDocumentProperty(String name, String value) {
 		DocPropsCustomPart docPropsCustomPart = wmlPackage.getDocPropsCustomPart();
-		Properties properties = (Properties) docPropsCustomPart.getJaxbElement();
+		Properties properties = docPropsCustomPart.getJaxbElement();
 		List<Properties.Property> propertiesList = properties.getProperty();
 
 		Iterator<Properties.Property> iter = propertiesList.iterator();
@@ -238,7 +238,7 @@ public class WmlDocument {
 
 			CommentsPart commentsPart = getMainDocumentPart().getCommentsPart();
 			if (commentsPart != null) {
-				Comments comments = (Comments) commentsPart.getJaxbElement();
+				Comments comments = commentsPart.getJaxbElement();
 				if (comments != null) {
 					for (Comments.Comment comment : comments.getComment()) {
 						commentsMap.put(comment.getId(), comment);
@@ -518,12 +518,12 @@ public class WmlDocument {
 	 * A header without content yields an empty list, so the caller visits nothing.
 	 */
 	private static List<Object> getBlockLevelElements(HeaderPart part) {
-		Hdr header = (Hdr) part.getJaxbElement();
+		Hdr header = part.getJaxbElement();
 		return (header != null) ? header.getEGBlockLevelElts() : new ArrayList<>();
 	}
 
 	private static List<Object> getBlockLevelElements(FooterPart part) {
-		Ftr footer = (Ftr) part.getJaxbElement();
+		Ftr footer = part.getJaxbElement();
 		return (footer != null) ? footer.getEGBlockLevelElts() : new ArrayList<>();
 	}
 
