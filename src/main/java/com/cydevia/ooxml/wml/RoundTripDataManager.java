@@ -262,12 +262,12 @@ public class RoundTripDataManager {
 			// The section is omitted when null or empty; load then yields an empty list.
 			if (headingStyleIds != null && !headingStyleIds.isEmpty()) {	
 				Element stylesEl = DOMHelper.createChildElement(rootEl, EL_HEADING_STYLES);
-				for (StyleRef styleId : headingStyleIds) {
+				for (StyleRef styleRef : headingStyleIds) {
 					Element styleEl = DOMHelper.createChildElement(stylesEl, EL_STYLE);
 					Element idEl = DOMHelper.createChildElement(styleEl, EL_STYLE_ID);
-					idEl.appendChild(doc.createTextNode(styleId.getId()));
+					idEl.appendChild(doc.createTextNode(styleRef.getId()));
 					Element nameEl = DOMHelper.createChildElement(styleEl, EL_STYLE_NAME);
-					nameEl.appendChild(doc.createTextNode(styleId.getName()));
+					nameEl.appendChild(doc.createTextNode(styleRef.getName()));
 				}
 			}
 			

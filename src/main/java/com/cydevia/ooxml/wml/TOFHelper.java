@@ -125,11 +125,11 @@ public class TOFHelper {
         public Map<String, P> tofSequenceToParagraph = new LinkedHashMap<>();
         @Nullable
         private P potentialTofParagraph;
-        private ComplexFieldVisitor delegatingVisitor = new ComplexFieldVisitor();
+        private ComplexFieldVisitor complexFieldVisitor = new ComplexFieldVisitor();
         private TofData currentTofData;
 
         public TOFSearchingVisitor() {
-            this.setDelegate(delegatingVisitor);
+            this.setDelegate(complexFieldVisitor);
         }
 
         @Override
@@ -164,7 +164,7 @@ public class TOFHelper {
             // Still inside the TOC field at paragraph end means the field continues into a later
             // paragraph. The flag is set only for the paragraph where the table was found, since
             // currentTofData is cleared right after.
-            if (currentTofData != null && delegatingVisitor.inField(FieldInstruction.FIELD_CODE_TOC, true)) {
+            if (currentTofData != null && complexFieldVisitor.inField(FieldInstruction.FIELD_CODE_TOC, true)) {
                 currentTofData.endInAnotherParagraph = true;
             }
             currentTofData = null;

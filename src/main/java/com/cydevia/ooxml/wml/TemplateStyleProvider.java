@@ -392,12 +392,12 @@ public class TemplateStyleProvider implements IStyleProvider
     /**
      * JAXBException is rethrown unchecked, so callers do not declare it.
      */
-    private Object unmarshallString(String tocTemplate, Class<?> clazz)
+    private Object unmarshallString(String xml, Class<?> clazz)
     {
         try
         {
             return XmlUtils.unmarshalString(
-                    tocTemplate,
+                    xml,
                     Context.jc,
                     clazz);
         }
