@@ -139,7 +139,7 @@ public class NumberingInspector {
 	 * numbering style, and the lookup restarts from there.
 	 */
 	private Lvl getLvl(int numberingId, int level, String styleId) {
-		Numbering.Num num = getNumbering(numberingId);
+		Numbering.Num num = getNum(numberingId);
 		if (num == null) {
 			return null;
 		}
@@ -177,7 +177,7 @@ public class NumberingInspector {
 		return null;
 	}
 
-	private Numbering.Num getNumbering(int numberingId) {
+	private Numbering.Num getNum(int numberingId) {
 		for (Numbering.Num num : getNumbering().getNum()) {
 			if (num.getNumId().intValue() == numberingId) {
 				return num;
