@@ -190,15 +190,15 @@ public class WmlDocument {
 			}
 		}
 
-		Properties.Property moduleProp = new Properties.Property();
+		Properties.Property newProperty = new Properties.Property();
 
-		moduleProp.setFmtid("{D5CDD505-2E9C-101B-9397-08002B2CF9AE}");
+		newProperty.setFmtid("{D5CDD505-2E9C-101B-9397-08002B2CF9AE}");
 		// The id is taken after the removal loop, from the properties as they are now.
-		moduleProp.setPid(properties.getNextId());
-		moduleProp.setName(name);
-		moduleProp.setLpwstr((value != null) ? value : "");
+		newProperty.setPid(properties.getNextId());
+		newProperty.setName(name);
+		newProperty.setLpwstr((value != null) ? value : "");
 
-		propertiesList.add(moduleProp);
+		propertiesList.add(newProperty);
 	}
 
 	/**
