@@ -328,9 +328,7 @@ public class TemplateStyleProvider implements IStyleProvider
             abstractNumbering.getLvl().add(lvl);
         }
         
-        Numbering.Num numbering = numberingInspector.createNumbering(abstractNumbering.getAbstractNumId());
-        
-        return numbering;
+        return numberingInspector.createNumbering(abstractNumbering.getAbstractNumId());
     }
     
     /**
