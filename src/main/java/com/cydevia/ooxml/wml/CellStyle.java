@@ -48,14 +48,14 @@ public class CellStyle {
      * empty set, so no conditional formatting applies from that level.
      */
     public CellStyle(Tc cell,
-            String trPrCnfStyle,
+            String trPrCnfStyleStr,
             String tcPrCnfStyleStr,
             String pPrCnfStyleStr,
             CellCoordinates cellCoord,
             TableStyle tableStyle)
     {
         this.cell = cell;
-        this.trPrCnfStyle = CnfStyle.fromString(trPrCnfStyle);
+        this.trPrCnfStyle = CnfStyle.fromString(trPrCnfStyleStr);
         this.tcPrCnfStyle = CnfStyle.fromString(tcPrCnfStyleStr);
         this.pPrCnfStyle = CnfStyle.fromString(pPrCnfStyleStr);
         this.cellCoord = cellCoord;
