@@ -44,7 +44,7 @@ public class NumberingInspector {
 					throw new RuntimeException(ex);
 				}
 			}
-			numbering = (Numbering) ndp.getJaxbElement();
+			numbering = ndp.getJaxbElement();
 			if (numbering == null) {
 				numbering = factory.createNumbering();
 				ndp.setJaxbElement(numbering);
@@ -119,7 +119,7 @@ public class NumberingInspector {
 		lvlText.setVal(levelText);
 		lvl.setLvlText(lvlText);
 		Lvl.Suff suff = factory.createLvlSuff();
-		suff.setVal("space");
+		suff.setVal(WmlConstants.NUMBERING_LVL_SUFF_SPACE);
 		lvl.setSuff(suff);
 		return lvl;
 	}
@@ -139,7 +139,7 @@ public class NumberingInspector {
 	 * numbering style, and the lookup restarts from there.
 	 */
 	private Lvl getLvl(int numberingId, int level, String styleId) {
-		Numbering.Num num = getNumbering(numberingId);
+		Numbering.Num num = getNum(numberingId);
 		if (num == null) {
 			return null;
 		}
@@ -177,7 +177,7 @@ public class NumberingInspector {
 		return null;
 	}
 
-	private Numbering.Num getNumbering(int numberingId) {
+	private Numbering.Num getNum(int numberingId) {
 		for (Numbering.Num num : getNumbering().getNum()) {
 			if (num.getNumId().intValue() == numberingId) {
 				return num;

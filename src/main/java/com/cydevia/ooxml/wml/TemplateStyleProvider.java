@@ -166,7 +166,7 @@ public class TemplateStyleProvider implements IStyleProvider
         {
             // The fallback is not cached in stylesMap, but the existence check keeps the style
             // from being added twice.
-            styleId = "Caption";
+            styleId = StyleInspector.CAPTION_STYLE_ID;
             if (styleInspector.getStyle(styleId) == null)
             {
                 styleInspector.addNewStyle(createCaptionStyle());
@@ -328,9 +328,7 @@ public class TemplateStyleProvider implements IStyleProvider
             abstractNumbering.getLvl().add(lvl);
         }
         
-        Numbering.Num numbering = numberingInspector.createNumbering(abstractNumbering.getAbstractNumId());
-        
-        return numbering;
+        return numberingInspector.createNumbering(abstractNumbering.getAbstractNumId());
     }
     
     /**
@@ -392,12 +390,12 @@ public class TemplateStyleProvider implements IStyleProvider
     /**
      * JAXBException is rethrown unchecked, so callers do not declare it.
      */
-    private Object unmarshallString(String tocTemplate, Class<?> clazz)
+    private Object unmarshallString(String xml, Class<?> clazz)
     {
         try
         {
             return XmlUtils.unmarshalString(
-                    tocTemplate,
+                    xml,
                     Context.jc,
                     clazz);
         }

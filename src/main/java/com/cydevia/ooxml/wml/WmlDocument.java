@@ -178,7 +178,7 @@ public class WmlDocument {
 	 */
 	public void setCustomDocumentProperty(String name, String value) {
 		DocPropsCustomPart docPropsCustomPart = wmlPackage.getDocPropsCustomPart();
-		Properties properties = (Properties) docPropsCustomPart.getJaxbElement();
+		Properties properties = docPropsCustomPart.getJaxbElement();
 		List<Properties.Property> propertiesList = properties.getProperty();
 
 		Iterator<Properties.Property> iter = propertiesList.iterator();
@@ -190,15 +190,15 @@ public class WmlDocument {
 			}
 		}
 
-		Properties.Property moduleProp = new Properties.Property();
+		Properties.Property newProperty = new Properties.Property();
 
-		moduleProp.setFmtid("{D5CDD505-2E9C-101B-9397-08002B2CF9AE}");
+		newProperty.setFmtid("{D5CDD505-2E9C-101B-9397-08002B2CF9AE}");
 		// The id is taken after the removal loop, from the properties as they are now.
-		moduleProp.setPid(properties.getNextId());
-		moduleProp.setName(name);
-		moduleProp.setLpwstr((value != null) ? value : "");
+		newProperty.setPid(properties.getNextId());
+		newProperty.setName(name);
+		newProperty.setLpwstr((value != null) ? value : "");
 
-		propertiesList.add(moduleProp);
+		propertiesList.add(newProperty);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class WmlDocument {
 
 			CommentsPart commentsPart = getMainDocumentPart().getCommentsPart();
 			if (commentsPart != null) {
-				Comments comments = (Comments) commentsPart.getJaxbElement();
+				Comments comments = commentsPart.getJaxbElement();
 				if (comments != null) {
 					for (Comments.Comment comment : comments.getComment()) {
 						commentsMap.put(comment.getId(), comment);
@@ -370,7 +370,7 @@ public class WmlDocument {
 			Text text = textNode.getNode();
 			// A non-null parent is assumed to be a JAXBElement; its element name tells field
 			// instruction text apart from ordinary text.
-			if (text.getParent() != null && "instrText".equals(((JAXBElement<?>) text.getParent()).getName().getLocalPart())) {
+			if (text.getParent() != null && WmlConstants.LOCAL_QNAME_INSTR_TEXT.equals(((JAXBElement<?>) text.getParent()).getName().getLocalPart())) {
 				visitor.visitInstrText(textNode);
 			} else {
 				visitor.visitText(textNode);
@@ -418,7 +418,7 @@ public class WmlDocument {
 			FieldInstruction fieldInstruction = FieldInstruction.parse(simpleFieldNode.getNode().getInstr());
 			// SEQ fields are reported to the visitor before their start callback, in addition to
 			// the normal simple-field traversal.
-			if ("SEQ".equals(fieldInstruction.getCode())) {
+			if (FieldInstruction.FIELD_CODE_SEQ.equals(fieldInstruction.getCode())) {
 				visitor.visitInstrAtr(simpleFieldNode);
 			}
 			if (visitor.startSimpleField(simpleFieldNode)) {
@@ -518,12 +518,12 @@ public class WmlDocument {
 	 * A header without content yields an empty list, so the caller visits nothing.
 	 */
 	private static List<Object> getBlockLevelElements(HeaderPart part) {
-		Hdr header = (Hdr) part.getJaxbElement();
+		Hdr header = part.getJaxbElement();
 		return (header != null) ? header.getEGBlockLevelElts() : new ArrayList<>();
 	}
 
 	private static List<Object> getBlockLevelElements(FooterPart part) {
-		Ftr footer = (Ftr) part.getJaxbElement();
+		Ftr footer = part.getJaxbElement();
 		return (footer != null) ? footer.getEGBlockLevelElts() : new ArrayList<>();
 	}
 
